@@ -1,0 +1,8 @@
+package velvalix.diccionario;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class Dc {
+
+}
