@@ -71,6 +71,25 @@ configura() {
 	echo "org.eclipse.ui/defaultPerspectiveId=velvaLix.perspectiva" > "$conf/personalizacion.ini"
 }
 
+# Claves y certificado de los sustitutos, almacen de confianza para el cliente y fichero de hosts
+servidores() {
+	mkdir -p "$stubs/datos"
+	[ -f "$destino/velvaLix-1.0.0.jar" ] || (cd "$raiz" && mvn -q -B package -Dexec.skip)
+	javac -d "$stubs" -cp "$destino/classes" "$raiz"/stubs/*.java
+	if [ ! -f "$stubs/confianza.p12" ]; then
+		keytool -genkeypair -alias sustituto -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+			-ext SAN=dns:localhost,dns:plantillas.example,ip:127.0.0.1 -storetype PKCS12 \
+			-keystore "$stubs/servidor.p12" -storepass changeit
+		keytool -exportcert -alias sustituto -keystore "$stubs/servidor.p12" -storepass changeit -file "$stubs/servidor.crt"
+		keytool -importcert -noprompt -alias sustituto -file "$stubs/servidor.crt" -storetype PKCS12 \
+			-keystore "$stubs/confianza.p12" -storepass changeit
+	fi
+	printf '127.0.0.1 localhost plantillas.example\n' > "$stubs/hosts"
+	java -cp "$stubs:$destino/classes" ServidorSpgn 1520 "$stubs/servidor.p12" changeit "$stubs/datos" &
+	java -cp "$stubs" ServidorPlantillas 443 "$stubs/servidor.p12" changeit &
+	sleep 2
+}
+
 lanza() {
 	local ws=$1
 	shift
@@ -88,11 +107,16 @@ case ${1:-arranca} in
 		lanza "${2:-$destino/workspace}"
 		;;
 	servidores)
+		servidores
+		wait
 		;;
 	pruebas)
 		export TIEMPO=1500
 		preparaPlugins pruebas
 		configura
+		rm -rf "$stubs/datos"
+		servidores
+		trap 'kill $(jobs -p) 2>/dev/null' EXIT
 		rm -rf "$destino/workspace-pruebas" "$destino/pruebas.txt"
 		lanza "$destino/workspace-pruebas" -Dvelvalix.resultado="$destino/pruebas.txt" || true
 		grep -q ' 0 failed' "$destino/pruebas.txt"

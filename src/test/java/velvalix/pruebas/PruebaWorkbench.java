@@ -1,5 +1,9 @@
 package velvalix.pruebas;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -7,6 +11,8 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
@@ -54,6 +60,65 @@ public abstract class PruebaWorkbench {
 			}
 		}
 		return false;
+	}
+
+	/** Pulsa el boton de conectar/desconectar del navegador y espera al estado pedido */
+	static boolean pulsaConectar(int estadoEsperado) {
+		ui(() -> navegador().getBtnConectar().notifyListeners(SWT.Selection, new Event()));
+		return espera(() -> estadoEsperado == (int) navegador().getEstado("keyEstadoCliente"), 30000);
+	}
+
+	static void conecta() {
+		if (2 != (int) ui(() -> navegador().getEstado("keyEstadoCliente"))) {
+			assertTrue("sin conexion con el sustituto", pulsaConectar(2));
+		}
+	}
+
+	static void desconecta() {
+		if (0 != (int) ui(() -> navegador().getEstado("keyEstadoCliente"))) {
+			assertTrue(pulsaConectar(0));
+		}
+	}
+
+	/** Algun mensaje de la tabla de avisos del editor de conexion contiene el texto */
+	static boolean hayMensaje(String texto, long ms) {
+		return espera(() -> {
+			for (TableItem i : navegador().getEditorConexion().getTblMsg().getItems()) {
+				if (i.getText(1).contains(texto)) {
+					return true;
+				}
+			}
+			return false;
+		}, ms);
+	}
+
+	/** Escribe en un campo como el usuario: texto y la tecla soltada que lo registra */
+	static void escribe(Text campo, String texto) {
+		campo.setText(texto);
+		campo.notifyListeners(SWT.KeyUp, new Event());
+	}
+
+	/** Campo privado de un objeto: los widgets del editor que el usuario ve y no tienen getter */
+	@SuppressWarnings("unchecked")
+	static <T> T campo(Object o, String nombre) {
+		try {
+			Field f = o.getClass().getDeclaredField(nombre);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(nombre, e);
+		}
+	}
+
+	/** Llama a un metodo privado: el paso que hay detras de un cuadro modal */
+	static Object llama(Object o, String nombre, Object... args) {
+		for (Method m : o.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(nombre) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return ui(() -> m.invoke(o, args));
+			}
+		}
+		throw new IllegalArgumentException(nombre);
 	}
 
 	static IWorkbenchPage pagina() {
