@@ -36,11 +36,11 @@ public class ConexionTest extends PruebaWorkbench {
 	@Test
 	public void conectaYDesconecta() {
 		conecta();
-		// el estado lo pinta el hilo de Estado cada 10 s
-		assertTrue(espera(() -> estado().startsWith("CONECTADO OK"), 15000));
-		assertTrue(hayMensaje("Login Ok", 5000));
+		// el estado y los avisos los pinta el hilo de Estado cada 10 s
+		assertTrue(estado(), espera(() -> estado().startsWith("CONECTADO OK"), 25000));
+		assertTrue(hayMensaje("Login Ok", 15000));
 		desconecta();
-		assertTrue(espera(() -> estado().startsWith("Sin Conexion"), 15000));
+		assertTrue(espera(() -> estado().startsWith("Sin Conexion"), 25000));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class EjecutorPruebas implements IStartup {
 
-	static final Class<?>[] pruebas = { NavegadorTest.class, ConexionTest.class };
+	static final Class<?>[] pruebas = { NavegadorTest.class, ConexionTest.class, TagsTest.class, ConfiguracionTest.class };
 
 	@Override
 	public void earlyStartup() {

@@ -9,8 +9,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -119,6 +126,66 @@ public abstract class PruebaWorkbench {
 			}
 		}
 		throw new IllegalArgumentException(nombre);
+	}
+
+	// MessageBox usa las constantes de SWT como respuesta del dialogo GTK
+	static final int SI = SWT.YES, ACEPTAR = SWT.OK;
+
+	/**
+	 * Contesta como el usuario al cuadro nativo (GTK) abierto, un MessageBox. Los tests lanzan en
+	 * asincrono la accion que lo abre.
+	 */
+	static void contesta(int respuesta) {
+		assertTrue("no aparece el cuadro de dialogo", espera(() -> {
+			long lista = GTK.gtk_window_list_toplevels();
+			try {
+				for (int i = 0; i < OS.g_list_length(lista); i++) {
+					long w = OS.g_list_nth_data(lista, i);
+					long pTipo = OS.G_OBJECT_TYPE_NAME(w);
+					byte[] tipo = new byte[C.strlen(pTipo)];
+					C.memmove(tipo, pTipo, tipo.length);
+					if (new String(tipo).endsWith("Dialog") && GTK.gtk_widget_get_visible(w)) {
+						OS.g_signal_emit_by_name(w, "response\0".getBytes(), respuesta);
+						return true;
+					}
+				}
+				return false;
+			} finally {
+				OS.g_list_free(lista);
+			}
+		}, 15000));
+	}
+
+	/** Contesta a un InputDialog de JFace como el usuario: escribe el texto y pulsa Aceptar */
+	static void escribeEnDialogo(String texto) {
+		asincrono(() -> {
+			for (Shell d : Display.getDefault().getShells()) {
+				if (d.getData() instanceof InputDialog) {
+					buscaTexto(d).setText(texto);
+					d.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+	}
+
+	static Text buscaTexto(Composite c) {
+		for (Control h : c.getChildren()) {
+			if (h instanceof Text) {
+				return (Text) h;
+			}
+			if (h instanceof Composite) {
+				Text t = buscaTexto((Composite) h);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Lanza en el hilo grafico sin esperar: para acciones que abren un cuadro modal */
+	static void asincrono(Runnable r) {
+		Display.getDefault().asyncExec(r);
 	}
 
 	static IWorkbenchPage pagina() {

@@ -1123,11 +1123,13 @@ public class EditorModulos extends EditorPart {
 
 	
 	/**
-	 * Only a null argument has any effect. It looks up the view with id velvaLix.vistaNavegador.
-	 * getPart(false) does not restore the view, so navegador changes only if that view already
-	 * exists.
+	 * A null argument looks up the view with id velvaLix.vistaNavegador. getPart(false) does not
+	 * restore the view, so navegador changes only if that view already exists.
 	 */
 	public void setNavegador(VistaNavegador vistaNavegador) {
+		if (vistaNavegador != null) {
+			navegador = vistaNavegador;
+		}
 		if (vistaNavegador == null) {
 			IViewReference view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().
 					findViewReference("velvaLix.vistaNavegador");

@@ -1588,6 +1588,13 @@ public class EditorTags extends EditorPart {
 		lblEstado=new Label(tb, SWT.NONE);
 		lblEstado.setText("");
 		lblfeUlSinc=new Label(tb,SWT.NONE);
+		// cada etiqueta va en su propio elemento de la barra, como el campo de busqueda
+		ToolItem itemEstado=new ToolItem(tb, SWT.SEPARATOR);
+		itemEstado.setWidth(300);
+		itemEstado.setControl(lblEstado);
+		ToolItem itemSinc=new ToolItem(tb, SWT.SEPARATOR);
+		itemSinc.setWidth(200);
+		itemSinc.setControl(lblfeUlSinc);
 	
 		tb.addListener(SWT.Resize, e->{});
 		
@@ -1791,7 +1798,7 @@ public class EditorTags extends EditorPart {
 
 				TreeItem t=new TreeItem(parent,SWT.NONE,posicion);
 				t.setText(path[0]);
-				creaItemTag(t, Arrays. copyOfRange(path, 1, path.length),tipo);				
+				return creaItemTag(t, Arrays. copyOfRange(path, 1, path.length),tipo);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -461,12 +461,27 @@ public class ClienteSpgn extends Thread {
 	}
 
 	private void atiendeRespuestaEliminaEmail(byte[] datos) {
+		atiendeRespuestaEmail(datos);
 	}
 
 	private void atiendeRespuestaModificaEmail(byte[] datos) {
+		atiendeRespuestaEmail(datos);
 	}
 
 	private void atiendeRespuestaCreaEmail(byte[] datos) {
+		atiendeRespuestaEmail(datos);
+	}
+
+	// las altas, cambios y bajas de correo desactivan el arbol hasta que llega la respuesta
+	private void atiendeRespuestaEmail(byte[] datos) {
+		isError(datos[2]);
+		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
+		this.navegador.ejecutaGrafico(()->{
+			this.navegador.getEditorCorreo().setEnableControl(true);
+			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
+			mb.setMessage(respuesta);
+			mb.open();
+		});
 	}
 
 	private void atiendeRespuestaListaEmail(byte[] datos) {
@@ -538,8 +553,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -550,8 +565,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -562,8 +577,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
+			this.navegador.getEditorTemporizadores().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -596,8 +611,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -608,8 +623,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -620,8 +635,8 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
+			this.navegador.getEditorBBDD().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();

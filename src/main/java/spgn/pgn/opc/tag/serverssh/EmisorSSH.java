@@ -46,8 +46,10 @@ public class EmisorSSH extends Thread{
 	
 		// Closing a socket's output stream closes the socket. When this method ends, run() waits
 		// until setSocket supplies an open one.
-		try (OutputStream outServer = socket.getOutputStream()) {
-			while (socket != null && socket.isClosed() == false) {
+		// The loop keeps to the socket whose stream it writes, so a new socket gets a new stream.
+		Socket actual = socket;
+		try (OutputStream outServer = actual.getOutputStream()) {
+			while (socket == actual && actual.isClosed() == false) {
 				estado=estadoInactivo;
 				try {
 					if(mensajesEnviar.size()<=0) {

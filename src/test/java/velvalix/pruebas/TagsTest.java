@@ -1,0 +1,184 @@
+package velvalix.pruebas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+import org.junit.Before;
+import org.junit.Test;
+
+import spgn.pgn.util.csv.TagCSV;
+import velvalix.colores.Colores;
+import velvalix.editors.tags.EditorTags;
+
+public class TagsTest extends PruebaWorkbench {
+
+	EditorTags eT;
+
+	@Before
+	public void abreTags() {
+		conecta();
+		eT = (EditorTags) abre("Tags");
+		refresca();
+	}
+
+	org.eclipse.swt.widgets.Tree arbol() {
+		return campo(eT, "arbolTags");
+	}
+
+	TreeItem item(String ruta) {
+		return (TreeItem) llama(eT, "getItemByPath", ruta);
+	}
+
+	/** Rellena el formulario de detalle y pide la tag al SCADA (el paso tras la confirmacion) */
+	void creaTag(String dir, String nombre, int tipo, String descripcion) {
+		ui(() -> {
+			Map<String, Widget> campos = campo(eT, "camposDetalle");
+			llama(eT, "limpiaDetalle");
+			((Text) campos.get("nombre")).setText(nombre);
+			((Text) campos.get("directorio")).setText(dir);
+			((Text) campos.get("descripcion")).setText(descripcion);
+			((Text) campos.get("dispositivo")).setText("local");
+			((Text) campos.get("memoria")).setText("memoria");
+			((Combo) campos.get("tipo")).select(tipo);
+			((Button) campos.get("HabilitarEscritura")).setSelection(true);
+		});
+		asincrono(() -> llama(eT, "listenerCreaTag"));
+		contesta(SI);
+	}
+
+	/** Elige un elemento del menu contextual del arbol sobre la ruta */
+	void menu(String ruta, String opcion) {
+		ui(() -> arbol().setSelection(item(ruta)));
+		asincrono(() -> {
+			for (org.eclipse.swt.widgets.MenuItem mi : arbol().getMenu().getItems()) {
+				if (opcion.equals(mi.getText())) {
+					mi.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+	}
+
+	void refresca() {
+		ui(() -> ((Widget) campo(eT, "btnActualizar")).notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** Doble clic en la tag: se contesta al dialogo del valor como lo haria el usuario */
+	void escribeValor(String ruta, String valor) {
+		ui(() -> {
+			arbol().setSelection(item(ruta));
+			Shell s = navegador().getParent().getShell();
+			s.getDisplay().asyncExec(() -> {
+				for (Shell d : s.getShells()) {
+					if ("Cambia Valor".equals(d.getText())) {
+						buscaTexto(d).setText(valor);
+						d.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			});
+			arbol().notifyListeners(SWT.MouseDoubleClick, new Event());
+		});
+	}
+
+	@Test
+	public void creaRefrescaEscribeYModifica() {
+		creaTag("prueba/zona", "Motor", 12, "motor uno");
+		creaTag("prueba/zona", "Bomba", 0, "bomba");
+		assertTrue(espera(() -> item("prueba/zona/Motor") != null && item("prueba/zona/Bomba") != null, 10000));
+		assertTrue(espera(() -> "real".equals(item("prueba/zona/Motor").getText(1)), 5000));
+		assertEquals("bool", ui(() -> item("prueba/zona/Bomba").getText(1)));
+
+		escribeValor("prueba/zona/Motor", "42.5");
+		refresca();
+		assertTrue(espera(() -> "42.5".equals(item("prueba/zona/Motor").getText(3)), 10000));
+
+		// clic en la tag: el detalle (op 10) llena el formulario con su tipo
+		ui(() -> {
+			arbol().setSelection(item("prueba/zona/Motor"));
+			Event e = new Event();
+			e.button = 1;
+			arbol().notifyListeners(SWT.MouseUp, e);
+		});
+		Map<String, Widget> campos = ui(() -> campo(eT, "camposDetalle"));
+		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
+		assertEquals("real", ui(() -> ((Combo) campos.get("tipo")).getText()));
+		assertEquals("motor uno", ui(() -> ((Text) campos.get("descripcion")).getText()));
+
+		ui(() -> ((Text) campos.get("descripcion")).setText("motor cambiado"));
+		asincrono(() -> llama(eT, "listenerModificaTag"));
+		contesta(SI);
+		assertTrue(espera(() -> item("prueba/zona/Motor") != null, 10000));
+		ui(() -> {
+			arbol().setSelection(item("prueba/zona/Motor"));
+			Event e = new Event();
+			e.button = 1;
+			arbol().notifyListeners(SWT.MouseUp, e);
+		});
+		assertTrue(espera(() -> ((Text) campos.get("descripcion")).getText().equals("motor cambiado"), 5000));
+	}
+
+	@Test
+	public void subeCSVCopiaRutaYElimina() {
+		String cab = TagCSV.getLineaCabeceras() + "\n";
+		String buena = "Valvula;carga;word;entrada;si;no;local;memoria;0;0;;1;1;1;1;1;no;1;s\n";
+		String mala = "valvula;carga;word;;;;;;;;;;;;;;;;\n";
+		subeCSV(cab + buena + mala);
+		refresca();
+		assertFalse(espera(() -> item("carga/Valvula") != null, 3000));
+		subeCSV(cab + buena);
+		refresca();
+		assertTrue(espera(() -> item("carga/Valvula") != null, 10000));
+		assertEquals("word", ui(() -> item("carga/Valvula").getText(1)));
+
+		menu("carga/Valvula", "PATH");
+		assertTrue(espera(() -> {
+			try {
+				return "carga/Valvula".equals(java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+						.getData(java.awt.datatransfer.DataFlavor.stringFlavor));
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+
+		menu("carga/Valvula", "ELIMINAR");
+		contesta(SI);
+		assertTrue(espera(() -> item("carga/Valvula") == null, 10000));
+		menu("carga", "ELIMINAR");
+		contesta(SI);
+		assertTrue(espera(() -> item("carga") == null, 10000));
+	}
+
+	/** Lo que envia listernerSubirCSV tras elegir el fichero y "solo nuevas"; el SCADA contesta con su validacion */
+	void subeCSV(String csv) {
+		byte[] datos = ("\u0001::" + csv).getBytes();
+		ui(() -> navegador().getCliente().solicita((byte) 16, datos));
+		contesta(ACEPTAR);
+	}
+
+	@Test
+	public void buscaPorNombre() {
+		creaTag("busca", "Sensor", 1, "sensor");
+		assertTrue(espera(() -> item("busca/Sensor") != null, 10000));
+		// asincrono: la busqueda termina con un cuadro de mensaje que espera al usuario
+		ui(() -> {
+			Text t = campo(eT, "txtBuscar");
+			t.setText("sensor");
+			Event e = new Event();
+			e.keyCode = SWT.CR;
+			t.getDisplay().asyncExec(() -> t.notifyListeners(SWT.KeyDown, e));
+		});
+		contesta(ACEPTAR);
+		assertTrue(espera(() -> Colores.cRojo.equals(item("busca/Sensor").getBackground(0)), 5000));
+	}
+
+}
