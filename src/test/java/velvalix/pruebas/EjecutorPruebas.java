@@ -31,6 +31,13 @@ public class EjecutorPruebas implements IStartup {
 			e.printStackTrace();
 		}
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> PlatformUI.getWorkbench().close());
+		// un cuadro modal que siga abierto no deja cerrar el workbench: se termina igualmente
+		try {
+			Thread.sleep(60000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		Runtime.getRuntime().halt(0);
 	}
 
 }
