@@ -128,7 +128,7 @@ public class TagsTest extends PruebaWorkbench {
 	}
 
 	@Test
-	public void subeCSVCopiaRutaYElimina() {
+	public void subeCSVCopiaRutaYElimina() throws InterruptedException {
 		String cab = TagCSV.getLineaCabeceras() + "\n";
 		String buena = "Valvula;carga;word;entrada;si;no;local;memoria;0;0;;1;1;1;1;1;no;1;s\n";
 		String mala = "valvula;carga;word;;;;;;;;;;;;;;;;\n";
@@ -153,6 +153,8 @@ public class TagsTest extends PruebaWorkbench {
 		menu("carga/Valvula", "ELIMINAR");
 		contesta(SI);
 		assertTrue(espera(() -> item("carga/Valvula") == null, 10000));
+		// la resincronizacion que sigue al borrado de la tag aun lista "carga": se deja terminar
+		Thread.sleep(2000);
 		menu("carga", "ELIMINAR");
 		contesta(SI);
 		assertTrue(espera(() -> item("carga") == null, 10000));

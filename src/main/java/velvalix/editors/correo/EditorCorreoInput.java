@@ -1,44 +1,14 @@
 package velvalix.editors.correo;
 
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.ui.IEditorInput;
-import org.eclipse.ui.IPersistableElement;
+import velvalix.editors.EntradaEditor;
 
 /**
- * Entrada de los editores que abre LanzadorEditores. Mantiene el equals por identidad, porque
- * openEditor busca los editores abiertos por su entrada y varios editores comparten esta clase.
+ * Entrada de los editores que abre LanzadorEditores; cada editor necesita su propio tipo.
  */
-public class EditorCorreoInput implements IEditorInput {
+public class EditorCorreoInput extends EntradaEditor {
 
-	@Override
-	public <T> T getAdapter(Class<T> adapter) {
-		return null;
-	}
-
-	@Override
-	public boolean exists() {
-		return false;
-	}
-
-	@Override
-	public ImageDescriptor getImageDescriptor() {
-		return null;
-	}
-
-	@Override
-	public String getName() {
-		return "CORREO";
-	}
-
-	// Sin elemento persistente el editor no se guarda para la siguiente sesion
-	@Override
-	public IPersistableElement getPersistable() {
-		return null;
-	}
-
-	@Override
-	public String getToolTipText() {
-		return getName();
+	public EditorCorreoInput() {
+		super("CORREO");
 	}
 
 }
