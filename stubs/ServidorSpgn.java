@@ -70,6 +70,9 @@ public class ServidorSpgn {
 		for (String n : new String[] { "RegistroDB", "AlarmasDB", "EventosDB", "UsuariosDB" }) {
 			bbdd.put(n, nuevaBBDD(n));
 		}
+		// el SCADA trae sus alarmas; la tabla del cliente solo crece editando la ultima fila
+		alarmas.put(0, propiedades("id", "0", "habilitada", "si", "descripcion", "Alarma general", "nivel", "1",
+				"repetir", "no", "minutos", "15", "activa", "false"));
 		usuarios.put("defecto", propiedades("USUARIO", "defecto", "CLAVE", "", "COMENTARIO", "", "NIVEL", "0",
 				"MINUTOS", "0", "PROTEGIDO", "1", "FEULMOD", ""));
 	}
@@ -323,6 +326,7 @@ public class ServidorSpgn {
 					reglas.add(r + PROP + "FEULMOD=" + System.currentTimeMillis());
 				}
 			}
+			responde(out, id, 0, 48, "Reglas guardadas");
 		}
 		// Correo
 		case 36 -> responde(out, id, 0, 36, lista(correos));
@@ -364,7 +368,7 @@ public class ServidorSpgn {
 			for (int pct : new int[] { 50, 100 }) {
 				responde(out, id, 0, 43, ((char) 42 + SEP + pct).getBytes());
 			}
-			responde(out, id, 0, 41, listaArchivos(publicados));
+			responde(out, id, 0, 42, nombre);
 		}
 		case 44 -> {
 			Files.copy(publicados.resolve(c[0]), publicados.resolve(c[1]));
@@ -396,8 +400,12 @@ public class ServidorSpgn {
 				p.setProperty("FEULMOD", "" + System.currentTimeMillis());
 				usuarios.put(p.getProperty("USUARIO"), p);
 			}
+			responde(out, id, 0, 50, "OK");
 		}
-		case 51 -> usuarios.remove(t);
+		case 51 -> {
+			usuarios.remove(t);
+			responde(out, id, 0, 51, t);
+		}
 		case 52 -> {
 			if (c.length >= 4 && c[0].equals(usuarioLogin) && c[1].equals(claveLogin) && !c[2].isEmpty()) {
 				usuarioLogin = c[2];
@@ -414,7 +422,10 @@ public class ServidorSpgn {
 			responde(out, id, 0, 54, String.join("\n", lineas.subList(Math.max(0, lineas.size() - n), lineas.size())));
 		}
 		case 55 -> responde(out, id, 0, 55, t + SEP + Files.readString(logs.resolve(t)) + "\n");
-		case 56 -> Files.write(logs.resolve(t), new byte[0]);
+		case 56 -> {
+			Files.write(logs.resolve(t), new byte[0]);
+			responde(out, id, 0, 56, t);
+		}
 		default -> responde(out, id, UtilSSH.errorOperacionNoSoportada, op, "");
 		}
 	}

@@ -7,6 +7,10 @@ import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
@@ -67,12 +71,37 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		assertTrue(elemento + " guardado", espera(() -> valor.equals(propiedades("Nuevo").getProperty(clave)), 10000));
 	}
 
+	void renombra(String metodo, String nuevo) {
+		selecciona("Nuevo");
+		accion(metodo, false, nuevo);
+		refresca();
+		assertTrue("renombrado", espera(() -> item(nuevo) != null && item("Nuevo") == null, 10000));
+	}
+
+	void elimina(String metodo, String nombre) {
+		selecciona(nombre);
+		accion(metodo, true, null);
+		refresca();
+		assertTrue("eliminado", espera(() -> item(nombre) == null && ((Tree) campo(editor, arbol)).isEnabled(), 10000));
+	}
+
 	@Test
 	public void dispositivos() {
 		arbol = "treeRed";
 		mapa = "propDispositivos";
 		ciclo("Dispositivos", "listenerCreaDispositivo", "listenerModificaDispositivo", true, "ip",
 				"10.1.1.7");
+		renombra("listenerCambiaNombreDispositivo", "Renombrado");
+		elimina("listenerEliminaDispositivo", "Renombrado");
+	}
+
+	@Test
+	public void basesDeDatos() {
+		arbol = "treeBBDD";
+		mapa = "propBBDD";
+		ciclo("Bases de Datos", "listenerCreaBBDD", "listenerModificaBBDD", false, "tiempoDatosHistoricos", "90");
+		renombra("listenerCambiaNombreBBDD", "Historico");
+		elimina("listenerEliminaBBDD", "Historico");
 	}
 
 	@Test
@@ -81,6 +110,64 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		mapa = "propTimer";
 		ciclo("Temporizadores", "listenerCreaTimer", "listenerModificaTimer", false,
 				"segundos", "30");
+		elimina("listenerEliminaTimer", "Nuevo");
+	}
+
+	static void pulsa(Object editor, String boton) {
+		asincrono(() -> ((Widget) campo(editor, boton)).notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** Alarmas: se edita la ultima fila, Enter abre una nueva y se guardan las dos */
+	@Test
+	public void alarmas() {
+		Object eA = abre("Alarmas");
+		Table tabla = campo(eA, "tbl");
+		pulsa(eA, "btnAct");
+		assertTrue(espera(() -> tabla.getItemCount() > 0 && !tabla.getItem(0).getText(2).isEmpty(), 10000));
+		ui(() -> {
+			TableItem ultima = tabla.getItem(tabla.getItemCount() - 1);
+			Text t = (Text) clicCelda(tabla, ultima, 2);
+			t.setText("Alarma de planta");
+			Event e = new Event();
+			e.detail = SWT.TRAVERSE_RETURN;
+			t.notifyListeners(SWT.Traverse, e);
+			// el editor pasa a la celda siguiente: el usuario pulsa fuera
+			tabla.getChildren()[0].notifyListeners(SWT.FocusOut, new Event());
+		});
+		int nueva = ui(() -> tabla.getItemCount() - 1);
+		ui(() -> escribeCelda(tabla, tabla.getItem(nueva), 2, "Alarma nueva"));
+		pulsa(eA, "btnSaveAlarmas");
+		contesta(ACEPTAR);
+		assertTrue("alarmas guardadas y recargadas", espera(() -> tabla.getItemCount() > nueva
+				&& "Alarma de planta".equals(tabla.getItem(nueva - 1).getText(2))
+				&& "Alarma nueva".equals(tabla.getItem(nueva).getText(2))
+				&& !((ToolItem) campo(eA, "btnSaveAlarmas")).getEnabled(), 10000));
+	}
+
+	/** Reglas de alarma (3.2): nueva, guardada, eliminada y guardada de nuevo */
+	@Test
+	public void reglasDeAlarma() {
+		Object eA = abre("Alarmas");
+		Table reglas = campo(eA, "tblReglas");
+		llama(eA, "addItemFinalTablaReglas");
+		String[] valores = { null, "si", "Regla de prueba", "A", "1-5", "cuenta", "jefe@planta.es", "30", "60", "si",
+				"si", "si", "8-17" };
+		for (int col = 1; col < valores.length; col++) {
+			int c = col;
+			ui(() -> escribeCelda(reglas, reglas.getItem(0), c, valores[c]));
+		}
+		pulsa(eA, "btnSaveReglas");
+		assertTrue("regla guardada", espera(() -> reglas.getItemCount() == 1
+				&& "Regla de prueba".equals(reglas.getItem(0).getText(2))
+				&& !((ToolItem) campo(eA, "btnSaveReglas")).getEnabled(), 10000));
+		pulsa(eA, "btnActReglas");
+		assertTrue("refresco", espera(() -> reglas.getItemCount() == 1
+				&& "Regla de prueba".equals(reglas.getItem(0).getText(2)), 10000));
+
+		ui(() -> reglas.setSelection(0));
+		llama(eA, "atiendeListenerEliminaAlarma");
+		pulsa(eA, "btnSaveReglas");
+		assertTrue("regla eliminada", espera(() -> reglas.getItemCount() == 0, 10000));
 	}
 
 }

@@ -1,7 +1,9 @@
 package velvalix.pruebas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -12,12 +14,16 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -78,6 +84,10 @@ public abstract class PruebaWorkbench {
 	static void conecta() {
 		if (2 != (int) ui(() -> navegador().getEstado("keyEstadoCliente"))) {
 			assertTrue("sin conexion con el sustituto", pulsaConectar(2));
+			// al conectar se abren y sincronizan solos Tags y Modulos: se espera a que esten
+			espera(() -> navegador().getEditorModulos() != null && navegador().getEditorTags() != null, 10000);
+			ui(() -> {
+			});
 		}
 	}
 
@@ -131,40 +141,93 @@ public abstract class PruebaWorkbench {
 	// MessageBox usa las constantes de SWT como respuesta del dialogo GTK
 	static final int SI = SWT.YES, ACEPTAR = SWT.OK;
 
+	/** El cuadro nativo (GTK) visible: un MessageBox o un FileDialog; 0 si no hay ninguno */
+	static long dialogoNativo() {
+		long lista = GTK.gtk_window_list_toplevels();
+		try {
+			for (int i = 0; i < OS.g_list_length(lista); i++) {
+				long w = OS.g_list_nth_data(lista, i);
+				long pTipo = OS.G_OBJECT_TYPE_NAME(w);
+				byte[] tipo = new byte[C.strlen(pTipo)];
+				C.memmove(tipo, pTipo, tipo.length);
+				if (new String(tipo).endsWith("Dialog") && GTK.gtk_widget_get_visible(w)) {
+					return w;
+				}
+			}
+			return 0;
+		} finally {
+			OS.g_list_free(lista);
+		}
+	}
+
 	/**
-	 * Contesta como el usuario al cuadro nativo (GTK) abierto, un MessageBox. Los tests lanzan en
+	 * Contesta como el usuario al cuadro nativo abierto, un MessageBox. Los tests lanzan en
 	 * asincrono la accion que lo abre.
 	 */
 	static void contesta(int respuesta) {
+		long[] w = new long[1];
 		assertTrue("no aparece el cuadro de dialogo", espera(() -> {
-			long lista = GTK.gtk_window_list_toplevels();
-			try {
-				for (int i = 0; i < OS.g_list_length(lista); i++) {
-					long w = OS.g_list_nth_data(lista, i);
-					long pTipo = OS.G_OBJECT_TYPE_NAME(w);
-					byte[] tipo = new byte[C.strlen(pTipo)];
-					C.memmove(tipo, pTipo, tipo.length);
-					if (new String(tipo).endsWith("Dialog") && GTK.gtk_widget_get_visible(w)) {
-						OS.g_signal_emit_by_name(w, "response\0".getBytes(), respuesta);
-						return true;
-					}
-				}
-				return false;
-			} finally {
-				OS.g_list_free(lista);
+			w[0] = dialogoNativo();
+			if (w[0] != 0) {
+				OS.g_signal_emit_by_name(w[0], "response\0".getBytes(), respuesta);
 			}
+			return w[0] != 0;
 		}, 15000));
+		// el cuadro sigue visible hasta que SWT atiende la respuesta
+		espera(() -> dialogoNativo() != w[0], 5000);
+	}
+
+	/**
+	 * Elige el fichero en el FileDialog abierto (GTK) y pulsa Aceptar: uno que existe se selecciona
+	 * en su carpeta, uno nuevo se escribe como nombre en la carpeta.
+	 */
+	static void eligeFichero(File f) {
+		assertTrue("no aparece el selector de ficheros", espera(() -> {
+			long w = dialogoNativo();
+			if (w != 0) {
+				if (f.exists()) {
+					byte[] b = (f.getAbsolutePath() + "\0").getBytes();
+					long ruta = OS.g_malloc(b.length);
+					C.memmove(ruta, b, b.length);
+					GTK3.gtk_file_chooser_set_filename(w, ruta);
+					OS.g_free(ruta);
+				} else {
+					GTK3.gtk_file_chooser_set_current_folder_uri(w, (f.getParentFile().toURI() + "\0").getBytes());
+					GTK.gtk_file_chooser_set_current_name(w, (f.getName() + "\0").getBytes());
+				}
+			}
+			return w != 0;
+		}, 15000));
+		// la seleccion de GTK llega cuando ha leido la carpeta
+		assertTrue("el selector no toma el fichero", espera(() -> {
+			long w = dialogoNativo();
+			long nombre = GTK3.gtk_file_chooser_get_filename(w);
+			if (nombre != 0) {
+				OS.g_free(nombre);
+				OS.g_signal_emit_by_name(w, "response\0".getBytes(), GTK.GTK_RESPONSE_ACCEPT);
+			}
+			return nombre != 0;
+		}, 15000));
+		espera(() -> dialogoNativo() == 0, 5000);
+	}
+
+	/** El InputDialog de JFace abierto, o null */
+	static Shell dialogo() {
+		for (Shell d : Display.getDefault().getShells()) {
+			if (d.getData() instanceof InputDialog && d.isVisible()) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** Contesta a un InputDialog de JFace como el usuario: escribe el texto y pulsa Aceptar */
 	static void escribeEnDialogo(String texto) {
-		asincrono(() -> {
-			for (Shell d : Display.getDefault().getShells()) {
-				if (d.getData() instanceof InputDialog) {
-					buscaTexto(d).setText(texto);
-					d.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-				}
-			}
+		assertTrue("no aparece el dialogo", espera(() -> dialogo() != null, 15000));
+		ui(() -> {
+			Shell d = dialogo();
+			buscaTexto(d).setText(texto);
+			d.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 		});
 	}
 
@@ -211,6 +274,31 @@ public abstract class PruebaWorkbench {
 			}
 			throw new IllegalArgumentException(texto);
 		});
+	}
+
+	/** Clic izquierdo en el centro de la celda: el editor en linea queda como hijo de la tabla */
+	static Control clicCelda(Table t, TableItem i, int col) {
+		t.showItem(i);
+		Rectangle r = i.getBounds(col);
+		Event e = new Event();
+		e.button = 1;
+		e.x = r.x + r.width / 2;
+		e.y = r.y + r.height / 2;
+		t.notifyListeners(SWT.MouseDown, e);
+		Control[] hijos = t.getChildren();
+		assertEquals("editor de la celda " + col + " en " + r, 1, hijos.length);
+		return hijos[0];
+	}
+
+	/** Escribe en la celda y sale de ella, como el usuario al pulsar en otro sitio */
+	static void escribeCelda(Table t, TableItem i, int col, String texto) {
+		Control c = clicCelda(t, i, col);
+		if (c instanceof Button) {
+			((Button) c).setSelection(true);
+		} else {
+			((Text) c).setText(texto);
+		}
+		c.notifyListeners(SWT.FocusOut, new Event());
 	}
 
 }

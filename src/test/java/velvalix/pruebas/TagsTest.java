@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -128,14 +130,14 @@ public class TagsTest extends PruebaWorkbench {
 	}
 
 	@Test
-	public void subeCSVCopiaRutaYElimina() throws InterruptedException {
+	public void subeCSVCopiaRutaYElimina() throws Exception {
 		String cab = TagCSV.getLineaCabeceras() + "\n";
 		String buena = "Valvula;carga;word;entrada;si;no;local;memoria;0;0;;1;1;1;1;1;no;1;s\n";
 		String mala = "valvula;carga;word;;;;;;;;;;;;;;;;\n";
-		subeCSV(cab + buena + mala);
+		subeCSV(cab + buena + mala, SWT.NO);
 		refresca();
 		assertFalse(espera(() -> item("carga/Valvula") != null, 3000));
-		subeCSV(cab + buena);
+		subeCSV(cab + buena, SI);
 		refresca();
 		assertTrue(espera(() -> item("carga/Valvula") != null, 10000));
 		assertEquals("word", ui(() -> item("carga/Valvula").getText(1)));
@@ -160,11 +162,28 @@ public class TagsTest extends PruebaWorkbench {
 		assertTrue(espera(() -> item("carga") == null, 10000));
 	}
 
-	/** Lo que envia listernerSubirCSV tras elegir el fichero y "solo nuevas"; el SCADA contesta con su validacion */
-	void subeCSV(String csv) {
-		byte[] datos = ("\u0001::" + csv).getBytes();
-		ui(() -> navegador().getCliente().solicita((byte) 16, datos));
+	/** Boton "Sube un archivo CSV": el fichero, todas (SI) o solo nuevas (NO), y la respuesta del SCADA */
+	void subeCSV(String csv, int todas) throws Exception {
+		File f = File.createTempFile("tags", ".csv");
+		Files.writeString(f.toPath(), csv);
+		asincrono(() -> llama(eT, "listernerSubirCSV"));
+		eligeFichero(f);
+		contesta(todas);
 		contesta(ACEPTAR);
+	}
+
+	@Test
+	public void descargaDirectorioCSV() throws Exception {
+		creaTag("exporta", "Caudal", 12, "caudal");
+		creaTag("exporta", "Nivel", 12, "nivel");
+		assertTrue(espera(() -> item("exporta/Caudal") != null && item("exporta/Nivel") != null, 10000));
+		File csv = new File(Files.createTempDirectory("tags").toFile(), "exporta.csv");
+		menu("exporta", "DESCARGAR CSV");
+		contesta(ACEPTAR);
+		eligeFichero(csv);
+		assertTrue("csv escrito", espera(() -> csv.length() > 0, 10000));
+		String texto = Files.readString(csv.toPath());
+		assertTrue(texto, texto.contains("Caudal") && texto.contains("Nivel"));
 	}
 
 	@Test

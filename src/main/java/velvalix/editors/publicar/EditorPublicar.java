@@ -39,6 +39,7 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
@@ -482,6 +483,12 @@ public class EditorPublicar extends EditorPart {
 	}
 
 	public void setNavegador(VistaNavegador navegador) {
+		// sin navegador se busca la vista, como en EditorModulos: el primer Resize llega antes
+		// de que LanzadorEditores lo entregue
+		if (navegador == null) {
+			navegador = (VistaNavegador) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.findView("velvaLix.vistaNavegador");
+		}
 		this.navegador = navegador;
 	}
 

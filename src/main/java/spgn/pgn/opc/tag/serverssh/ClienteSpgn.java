@@ -520,9 +520,9 @@ public class ClienteSpgn extends Thread {
 	private void atiendeRespuestaModificaAlarmas(byte[] datos) {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
+		// el editor de alarmas vacia la tabla al guardar: se vuelve a pedir la lista
+		solicita((byte) 32, null);
 		this.navegador.ejecutaGrafico(()->{
-			this.navegador.getEditorDispositivos().setEnableControl(true);
-			this.navegador.getEditorDispositivos().setEnableControl(true);
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
 			mb.open();
@@ -1100,7 +1100,7 @@ public class ClienteSpgn extends Thread {
 		if (patron.length == 0)
 			return -1;
 		int primeraVez = binarySearch(datos, indice, patron[0]);
-		while (primeraVez < datos.length - patron.length && primeraVez > 0) {
+		while (primeraVez <= datos.length - patron.length && primeraVez > 0) {
 			boolean algunDistinto = false;
 			for (int i = 0; i < patron.length; i++) {
 				byte primero = datos[primeraVez + i];

@@ -92,6 +92,21 @@ public class ClienteSpgn3punto2 {
 			case UtilSSH.opeListaVersion:
 				atiendeRespuestaListaVersion(datos);
 				break;
+			// Tras publicar, guardar reglas o usuarios, borrar usuarios y limpiar un log se vuelve a
+			// pedir la lista, que es la que cierra la espera del editor
+			case UtilSSH.opeModificaReglasAlarmas:
+				cli.solicita(UtilSSH.opeListaReglasAlarmas, new byte[0]);
+				break;
+			case UtilSSH.opePublicaArchivo:
+				cli.solicita(UtilSSH.opeListaArchivosPublicados, new byte[0]);
+				break;
+			case UtilSSH.opeCreaModificaUsuario:
+			case UtilSSH.opeBorraUsuario:
+				cli.solicita(UtilSSH.opeListaUsuarios, new byte[0]);
+				break;
+			case UtilSSH.opeLimpiaArchivosLog:
+				cli.solicita(UtilSSH.opeListaArchivosLog, new byte[0]);
+				break;
 			default:
 				break;
 			}
