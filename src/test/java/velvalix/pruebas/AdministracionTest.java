@@ -158,14 +158,16 @@ public class AdministracionTest extends PruebaWorkbench {
 				ui(() -> escribeCelda(tabla, nueva, c, valores[c]));
 			}
 		}
+		assertEquals("Mayusculas+Tab desde CLAVE", 0, (int) ui(() -> columnaAnterior(tabla, fila(tabla, "Tecnico"), 1)));
 		ToolItem guardar = campo(eU, "btnSaveUsr");
 		assertTrue("guardar activo", ui(() -> guardar.getEnabled()));
 		pulsa(guardar);
-		assertTrue("usuarios guardados y tabla recargada", espera(() -> {
+		boolean guardados = espera(() -> {
 			TableItem f = fila(tabla, "Operador");
 			return f != null && "secreta".equals(f.getData("clave")) && "si".equals(f.getText(5))
 					&& hay(tabla, "Tecnico") && !guardar.getEnabled();
-		}, 10000));
+		}, 10000);
+		assertTrue("usuarios guardados y tabla recargada: " + ui(() -> volcado(tabla) + guardar.getEnabled()), guardados);
 
 		ui(() -> tabla.setSelection(fila(tabla, "Operador")));
 		asincrono(() -> llama(eU, "listenerEliminaUsr"));
@@ -198,6 +200,17 @@ public class AdministracionTest extends PruebaWorkbench {
 			TableItem f = fila(tabla, "spgn.log");
 			return f != null && Long.parseLong(f.getText(1).split("B")[0].trim()) < antes;
 		}, 10000));
+	}
+
+	static String volcado(Table t) {
+		StringBuilder b = new StringBuilder();
+		for (TableItem i : t.getItems()) {
+			for (int c = 0; c < t.getColumnCount(); c++) {
+				b.append(i.getText(c)).append('|');
+			}
+			b.append(i.getData("clave")).append("; ");
+		}
+		return b.toString();
 	}
 
 }

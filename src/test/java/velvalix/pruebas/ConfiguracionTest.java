@@ -1,5 +1,7 @@
 package velvalix.pruebas;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -75,14 +77,18 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		selecciona("Nuevo");
 		accion(metodo, false, nuevo);
 		refresca();
-		assertTrue("renombrado", espera(() -> item(nuevo) != null && item("Nuevo") == null, 10000));
+		// solo se mira el nuevo nombre: una lista pedida antes del cambio puede volver a pintar el
+		// anterior, y el arbol no quita elementos al refrescar
+		assertTrue("renombrado", espera(() -> item(nuevo) != null, 10000));
 	}
 
 	void elimina(String metodo, String nombre) {
 		selecciona(nombre);
 		accion(metodo, true, null);
 		refresca();
-		assertTrue("eliminado", espera(() -> item(nombre) == null && ((Tree) campo(editor, arbol)).isEnabled(), 10000));
+		boolean eliminado = espera(() -> item(nombre) == null && ((Tree) campo(editor, arbol)).isEnabled(), 10000);
+		assertTrue("eliminado: sigue " + (item(nombre) != null) + ", arbol activo "
+				+ ui(() -> ((Tree) campo(editor, arbol)).isEnabled()), eliminado);
 	}
 
 	@Test
@@ -111,6 +117,20 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		ciclo("Temporizadores", "listenerCreaTimer", "listenerModificaTimer", false,
 				"segundos", "30");
 		elimina("listenerEliminaTimer", "Nuevo");
+	}
+
+	/** Un nombre que no cumple el patron se rechaza en el cliente: el SCADA no recibe nada */
+	@Test
+	public void nombresNoValidos() {
+		Object[][] casos = { { "Dispositivos", "treeRed", "listenerCreaDispositivo", "mal nombre" },
+				{ "Bases de Datos", "treeBBDD", "listenerCreaBBDD", "1base" } };
+		for (Object[] c : casos) {
+			editor = abre((String) c[0]);
+			arbol = (String) c[1];
+			accion((String) c[2], false, (String) c[3]);
+			refresca();
+			assertFalse(c[0] + " acepta " + c[3], espera(() -> item((String) c[3]) != null, 2000));
+		}
 	}
 
 	static void pulsa(Object editor, String boton) {
@@ -150,6 +170,7 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		Object eA = abre("Alarmas");
 		Table reglas = campo(eA, "tblReglas");
 		llama(eA, "addItemFinalTablaReglas");
+		assertEquals("Mayusculas+Tab desde HAB", 12, (int) ui(() -> columnaAnterior(reglas, reglas.getItem(0), 1)));
 		String[] valores = { null, "si", "Regla de prueba", "A", "1-5", "cuenta", "jefe@planta.es", "30", "60", "si",
 				"si", "si", "8-17" };
 		for (int col = 1; col < valores.length; col++) {

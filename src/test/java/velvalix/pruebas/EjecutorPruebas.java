@@ -15,8 +15,8 @@ import org.eclipse.ui.PlatformUI;
  */
 public class EjecutorPruebas implements IStartup {
 
-	static final Class<?>[] pruebas = { NavegadorTest.class, ConexionTest.class, TagsTest.class, ConfiguracionTest.class,
-			AdministracionTest.class, ModulosTest.class, HmiTest.class };
+	static final Class<?>[] pruebas = { NavegadorTest.class, ConexionTest.class, TagsTest.class, TagCSVTest.class,
+			ConfiguracionTest.class, AdministracionTest.class, ModulosTest.class, HmiTest.class };
 
 	@Override
 	public void earlyStartup() {

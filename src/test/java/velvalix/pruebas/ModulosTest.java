@@ -2,6 +2,7 @@ package velvalix.pruebas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.SWT;
@@ -161,6 +163,34 @@ public class ModulosTest extends PruebaWorkbench {
 		});
 		assertTrue(espera(() -> pagina().getActiveEditor() != null
 				&& "Evento.java".equals(pagina().getActiveEditor().getEditorInput().getName()), 10000));
+	}
+
+	/** El menu se adapta: con errores de compilacion no se carga, lo que solo esta en local no se descarga */
+	@Test
+	public void menuSegunProyecto() throws Exception {
+		IFile roto = escribe("src/alarmas/Roto.java", "package alarmas;\n\nclass Roto {\n\tint x = ;\n}\n");
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		refresca("src/alarmas/Roto.java");
+		Tree arbol = campo(eM, "treeModulos");
+		ui(() -> {
+			arbol.setSelection(item("src/alarmas/Roto.java"));
+			arbol.getMenu().notifyListeners(SWT.Show, new Event());
+			MenuItem cargar = campo(eM, "cargar");
+			assertFalse(cargar.getEnabled());
+			assertTrue(cargar.getText().contains("ERRORES EN PROYECTO"));
+			arbol.getMenu().notifyListeners(SWT.Hide, new Event());
+		});
+
+		roto.setContents(new ByteArrayInputStream("package alarmas;\n\nclass Roto {\n}\n".getBytes()), true, false, null);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		refresca("src/alarmas/Roto.java");
+		ui(() -> {
+			arbol.setSelection(item("src/alarmas/Roto.java"));
+			arbol.getMenu().notifyListeners(SWT.Show, new Event());
+			assertTrue(((MenuItem) campo(eM, "cargar")).getEnabled());
+			assertFalse("solo en local", ((MenuItem) campo(eM, "descargar")).getEnabled());
+			arbol.getMenu().notifyListeners(SWT.Hide, new Event());
+		});
 	}
 
 }

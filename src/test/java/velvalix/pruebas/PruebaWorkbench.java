@@ -141,16 +141,16 @@ public abstract class PruebaWorkbench {
 	// MessageBox usa las constantes de SWT como respuesta del dialogo GTK
 	static final int SI = SWT.YES, ACEPTAR = SWT.OK;
 
-	/** El cuadro nativo (GTK) visible: un MessageBox o un FileDialog; 0 si no hay ninguno */
-	static long dialogoNativo() {
+	/** El cuadro nativo (GTK) visible de ese tipo: MessageDialog o FileChooserDialog; 0 si no hay */
+	static long dialogoNativo(String tipo) {
 		long lista = GTK.gtk_window_list_toplevels();
 		try {
 			for (int i = 0; i < OS.g_list_length(lista); i++) {
 				long w = OS.g_list_nth_data(lista, i);
 				long pTipo = OS.G_OBJECT_TYPE_NAME(w);
-				byte[] tipo = new byte[C.strlen(pTipo)];
-				C.memmove(tipo, pTipo, tipo.length);
-				if (new String(tipo).endsWith("Dialog") && GTK.gtk_widget_get_visible(w)) {
+				byte[] nombre = new byte[C.strlen(pTipo)];
+				C.memmove(nombre, pTipo, nombre.length);
+				if (new String(nombre).endsWith(tipo) && GTK.gtk_widget_get_visible(w)) {
 					return w;
 				}
 			}
@@ -167,14 +167,14 @@ public abstract class PruebaWorkbench {
 	static void contesta(int respuesta) {
 		long[] w = new long[1];
 		assertTrue("no aparece el cuadro de dialogo", espera(() -> {
-			w[0] = dialogoNativo();
+			w[0] = dialogoNativo("MessageDialog");
 			if (w[0] != 0) {
 				OS.g_signal_emit_by_name(w[0], "response\0".getBytes(), respuesta);
 			}
 			return w[0] != 0;
 		}, 15000));
 		// el cuadro sigue visible hasta que SWT atiende la respuesta
-		espera(() -> dialogoNativo() != w[0], 5000);
+		espera(() -> dialogoNativo("MessageDialog") != w[0], 5000);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public abstract class PruebaWorkbench {
 	 */
 	static void eligeFichero(File f) {
 		assertTrue("no aparece el selector de ficheros", espera(() -> {
-			long w = dialogoNativo();
+			long w = dialogoNativo("FileChooserDialog");
 			if (w != 0) {
 				if (f.exists()) {
 					byte[] b = (f.getAbsolutePath() + "\0").getBytes();
@@ -200,15 +200,15 @@ public abstract class PruebaWorkbench {
 		}, 15000));
 		// la seleccion de GTK llega cuando ha leido la carpeta
 		assertTrue("el selector no toma el fichero", espera(() -> {
-			long w = dialogoNativo();
-			long nombre = GTK3.gtk_file_chooser_get_filename(w);
+			long w = dialogoNativo("FileChooserDialog");
+			long nombre = w == 0 ? 0 : GTK3.gtk_file_chooser_get_filename(w);
 			if (nombre != 0) {
 				OS.g_free(nombre);
 				OS.g_signal_emit_by_name(w, "response\0".getBytes(), GTK.GTK_RESPONSE_ACCEPT);
 			}
 			return nombre != 0;
 		}, 15000));
-		espera(() -> dialogoNativo() == 0, 5000);
+		espera(() -> dialogoNativo("FileChooserDialog") == 0, 5000);
 	}
 
 	/** El InputDialog de JFace abierto, o null */
@@ -299,6 +299,22 @@ public abstract class PruebaWorkbench {
 			((Text) c).setText(texto);
 		}
 		c.notifyListeners(SWT.FocusOut, new Event());
+	}
+
+	/** Mayusculas+Tab en la celda: devuelve la columna a la que pasa el editor, y lo cierra */
+	static int columnaAnterior(Table t, TableItem i, int col) {
+		Event e = new Event();
+		e.detail = SWT.TRAVERSE_TAB_PREVIOUS;
+		clicCelda(t, i, col).notifyListeners(SWT.Traverse, e);
+		Control editor = t.getChildren()[0];
+		Rectangle r = editor.getBounds();
+		editor.notifyListeners(SWT.FocusOut, new Event());
+		for (int c = 0; c < t.getColumnCount(); c++) {
+			if (i.getBounds(c).contains(r.x + r.width / 2, r.y + r.height / 2)) {
+				return c;
+			}
+		}
+		return -1;
 	}
 
 }

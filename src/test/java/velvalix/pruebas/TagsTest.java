@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -32,6 +33,9 @@ public class TagsTest extends PruebaWorkbench {
 		conecta();
 		eT = (EditorTags) abre("Tags");
 		refresca();
+		// el usuario espera a ver "sincronizado": hasta entonces no se puede crear ni modificar
+		assertTrue(espera(() -> System.currentTimeMillis() - ((Calendar) campo(eT, "feulSinc")).getTimeInMillis() < 60000,
+				10000));
 	}
 
 	org.eclipse.swt.widgets.Tree arbol() {
@@ -55,8 +59,24 @@ public class TagsTest extends PruebaWorkbench {
 			((Combo) campos.get("tipo")).select(tipo);
 			((Button) campos.get("HabilitarEscritura")).setSelection(true);
 		});
-		asincrono(() -> llama(eT, "listenerCreaTag"));
+		Button crear = ui(() -> boton(campo(eT, "parent"), "Crear nueva tag"));
+		asincrono(() -> crear.notifyListeners(SWT.Selection, new Event()));
 		contesta(SI);
+	}
+
+	static Button boton(org.eclipse.swt.widgets.Composite c, String ayuda) {
+		for (org.eclipse.swt.widgets.Control h : c.getChildren()) {
+			if (h instanceof Button && ayuda.equals(h.getToolTipText())) {
+				return (Button) h;
+			}
+			if (h instanceof org.eclipse.swt.widgets.Composite) {
+				Button b = boton((org.eclipse.swt.widgets.Composite) h, ayuda);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Elige un elemento del menu contextual del arbol sobre la ruta */
@@ -115,6 +135,22 @@ public class TagsTest extends PruebaWorkbench {
 		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
 		assertEquals("real", ui(() -> ((Combo) campos.get("tipo")).getText()));
 		assertEquals("motor uno", ui(() -> ((Text) campos.get("descripcion")).getText()));
+
+		// clic en un directorio: el formulario queda listo para crear una tag en el
+		ui(() -> {
+			arbol().setSelection(item("prueba/zona"));
+			Event e = new Event();
+			e.button = 1;
+			arbol().notifyListeners(SWT.MouseUp, e);
+		});
+		assertEquals("prueba/zona", ui(() -> ((Text) campos.get("directorio")).getText()));
+		ui(() -> {
+			arbol().setSelection(item("prueba/zona/Motor"));
+			Event e = new Event();
+			e.button = 1;
+			arbol().notifyListeners(SWT.MouseUp, e);
+		});
+		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
 
 		ui(() -> ((Text) campos.get("descripcion")).setText("motor cambiado"));
 		asincrono(() -> llama(eT, "listenerModificaTag"));
@@ -200,6 +236,37 @@ public class TagsTest extends PruebaWorkbench {
 		});
 		contesta(ACEPTAR);
 		assertTrue(espera(() -> Colores.cRojo.equals(item("busca/Sensor").getBackground(0)), 5000));
+	}
+
+	/** Mas de 15 minutos sin sincronizar: el alta se rechaza hasta refrescar */
+	@Test
+	public void creaRechazadaSinSincronizar() {
+		ui(() -> eT.setFeulSinc(System.currentTimeMillis() - 16 * 60 * 1000));
+		try {
+			creaTag("guarda", "Tarde", 1, "sin sincronizar");
+		} finally {
+			ui(() -> eT.setFeulSinc(System.currentTimeMillis()));
+		}
+		refresca();
+		assertFalse(espera(() -> item("guarda/Tarde") != null, 3000));
+	}
+
+	@Test
+	public void validadoresDelDetalle() {
+		Map<String, Widget> campos = ui(() -> campo(eT, "camposDetalle"));
+		ui(() -> {
+			Text nombre = (Text) campos.get("nombre"), dir = (Text) campos.get("directorio");
+			escribe(nombre, "temp");
+			assertEquals("Temp", nombre.getText());
+			escribe(nombre, "Temp 1");
+			assertEquals(Colores.cRojo, nombre.getBackground());
+			nombre.notifyListeners(SWT.FocusOut, new Event());
+			assertEquals("", nombre.getText());
+			escribe(dir, "Planta/Zona");
+			assertEquals("planta/zona", dir.getText());
+			escribe(dir, "planta/zona");
+			assertEquals(Colores.cBlanco, dir.getBackground());
+		});
 	}
 
 }

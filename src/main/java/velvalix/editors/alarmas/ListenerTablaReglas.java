@@ -405,8 +405,9 @@ public class ListenerTablaReglas implements Listener {
 		if (column >= 2) {
 			cNueva = column - 1;
 		} else {
-			// From column 0 or 1 the editor jumps to column 5. On row 0 it stays on row 0.
-			cNueva = 5;
+			// From column 0 or 1 the editor jumps to column 12, the last editable one. On row 0 it
+			// stays on row 0.
+			cNueva = 12;
 			// si no estoy en la primera fila retrocedo una.
 			if (fila > 0) {
 				filaNueva = fila - 1;

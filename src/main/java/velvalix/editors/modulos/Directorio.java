@@ -476,7 +476,7 @@ public class Directorio implements Modulo {
 			} else if (modulo instanceof Archivo) {
 				
 				if( modulo.getLocalizacion() == Modulo.locNoExiste ) {
-					return true;
+					continue;
 				} else {
 					
 					resultado &= ((Archivo) modulo).isIgual();

@@ -467,9 +467,9 @@ public class ListenerTablaUsuarios implements Listener {
 		int cNueva = column;
 		int filaNueva = fila;
 
-		// From column 2 or higher it steps left. From column 0 or 1 it jumps to column 5 of the
+		// From column 1 or higher it steps left. From column 0 it jumps to column 5 of the
 		// previous row, or of the same row when on row 0.
-		if(column>=2){
+		if(column>=1){
 			  cNueva = column-1;
 		}
 		else{
