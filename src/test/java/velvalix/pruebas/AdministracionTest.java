@@ -70,20 +70,10 @@ public class AdministracionTest extends PruebaWorkbench {
 		pulsa(campo(eC, "btnActualizar"));
 		assertTrue("cuenta creada", espera(() -> llama(eC, "getItemById", "Correo1") != null, 10000));
 
-		// el usuario cambia la descripcion en la fila y pulsa Enter
-		ui(() -> {
-			TreeItem desc = (TreeItem) llama(eC, "getItemByNombre", llama(eC, "getItemById", "Correo1"), "desc");
-			arbol.setSelection(desc);
-			Event e = new Event();
-			e.button = 1;
-			arbol.notifyListeners(SWT.MouseDown, e);
-			Text t = buscaTexto(arbol);
-			t.setText("Avisos de planta");
-			e = new Event();
-			e.keyCode = SWT.CR;
-			t.notifyListeners(SWT.KeyDown, e);
-			arbol.setSelection((TreeItem) llama(eC, "getItemById", "Correo1"));
-		});
+		// el usuario cambia la descripcion y la clave en sus filas y pulsa Enter
+		editaFila(eC, arbol, "desc", "Avisos de planta");
+		editaFila(eC, arbol, "pwd", "secreto");
+		ui(() -> arbol.setSelection((TreeItem) llama(eC, "getItemById", "Correo1")));
 		asincrono(() -> llama(eC, "listenerModificaEmail"));
 		contesta(ACEPTAR);
 		assertTrue("arbol activo tras guardar", espera(() -> arbol.isEnabled(), 10000));
@@ -91,8 +81,17 @@ public class AdministracionTest extends PruebaWorkbench {
 		pulsa(campo(eC, "btnActualizar"));
 		assertTrue("cambio guardado", espera(() -> {
 			Properties p = ((Map<String, Properties>) campo(eC, "propCuentas")).get("Correo1");
-			return p != null && "Avisos de planta".equals(p.getProperty("desc"));
+			return p != null && "Avisos de planta".equals(p.getProperty("desc")) && "secreto".equals(p.getProperty("pwd"));
 		}, 10000));
+		// VER CLAVE / OCULTAR CLAVE sobre la fila de la clave
+		ui(() -> {
+			TreeItem pwd = (TreeItem) llama(eC, "getItemByNombre", llama(eC, "getItemById", "Correo1"), "pwd");
+			arbol.setSelection(pwd);
+			llama(eC, "listenerVerClave");
+			String una = pwd.getText(1);
+			llama(eC, "listenerVerClave");
+			assertEquals("secreto", una + pwd.getText(1));
+		});
 
 		ui(() -> arbol.setSelection((TreeItem) llama(eC, "getItemById", "Correo1")));
 		asincrono(() -> llama(eC, "listenerEliminaTimer"));
@@ -101,6 +100,21 @@ public class AdministracionTest extends PruebaWorkbench {
 		pulsa(campo(eC, "btnActualizar"));
 		assertTrue(espera(() -> arbol.isEnabled(), 10000));
 		assertEquals(null, llama(eC, "getItemById", "Correo1"));
+	}
+
+	/** Clic en la fila de la cuenta, escribe y Enter */
+	static void editaFila(Object eC, Tree arbol, String fila, String valor) {
+		ui(() -> {
+			arbol.setSelection((TreeItem) llama(eC, "getItemByNombre", llama(eC, "getItemById", "Correo1"), fila));
+			Event e = new Event();
+			e.button = 1;
+			arbol.notifyListeners(SWT.MouseDown, e);
+			Text t = buscaTexto(arbol);
+			t.setText(valor);
+			e = new Event();
+			e.keyCode = SWT.CR;
+			t.notifyListeners(SWT.KeyDown, e);
+		});
 	}
 
 	@Test

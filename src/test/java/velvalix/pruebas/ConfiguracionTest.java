@@ -8,7 +8,11 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -58,6 +62,26 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		contesta(ACEPTAR);
 	}
 
+	/** Clic en la fila de la propiedad, escribe el valor y pulsa Enter, como el usuario */
+	void editaCelda(String elemento, String clave, String valor) {
+		ui(() -> {
+			Tree t = campo(editor, arbol);
+			for (TreeItem fila : item(elemento).getItems()) {
+				if (fila.getText().trim().equals(clave)) {
+					t.setSelection(fila);
+				}
+			}
+			Event e = new Event();
+			e.button = 1;
+			t.notifyListeners(SWT.MouseDown, e);
+			Text texto = buscaTexto(t);
+			texto.setText(valor);
+			e = new Event();
+			e.keyCode = SWT.CR;
+			texto.notifyListeners(SWT.KeyDown, e);
+		});
+	}
+
 	void ciclo(String elemento, String crea, String modifica, boolean confirmaModifica,
 			String clave, String valor) {
 		editor = abre(elemento);
@@ -66,11 +90,15 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		refresca();
 		assertTrue(elemento + " creado", espera(() -> item("Nuevo") != null, 10000));
 
-		propiedades("Nuevo").setProperty(clave, valor);
+		editaCelda("Nuevo", clave, valor);
+		assertEquals("el editor de la fila guarda el valor", valor, propiedades("Nuevo").getProperty(clave));
 		selecciona("Nuevo");
 		accion(modifica, confirmaModifica, null);
+		// se quita la copia local: el valor que se mira es el que devuelve el SCADA
+		ui(() -> ((Map<String, Properties>) campo(editor, mapa)).remove("Nuevo"));
 		refresca();
-		assertTrue(elemento + " guardado", espera(() -> valor.equals(propiedades("Nuevo").getProperty(clave)), 10000));
+		assertTrue(elemento + " guardado", espera(() -> propiedades("Nuevo") != null
+				&& valor.equals(propiedades("Nuevo").getProperty(clave)), 10000));
 	}
 
 	void renombra(String metodo, String nuevo) {
@@ -99,6 +127,49 @@ public class ConfiguracionTest extends PruebaWorkbench {
 				"10.1.1.7");
 		renombra("listenerCambiaNombreDispositivo", "Renombrado");
 		elimina("listenerEliminaDispositivo", "Renombrado");
+	}
+
+	/** RECARGAR CONECTORES: fila nueva en el cuadro, GUARDAR, y el SCADA la devuelve al refrescar */
+	@Test
+	public void conectores() {
+		arbol = "treeRed";
+		editor = abre("Dispositivos");
+		// los conectores llegan con la sincronizacion al conectar; el cuadro edita esa lista
+		assertTrue(espera(() -> !((Properties) campo(editor, "conectores")).isEmpty(), 10000));
+		asincrono(() -> llama(editor, "listenerRecargaConectores"));
+		assertTrue("cuadro de conectores", espera(() -> cuadroConectores() != null, 10000));
+		ui(() -> {
+			Table t = (Table) cuadroConectores().getChildren()[0];
+			TableItem nueva = t.getItem(t.getItemCount() - 1);
+			String[] valores = { "opcua", "spgn.conectores.OpcUa" };
+			for (int col = 0; col < 2; col++) {
+				Text texto = (Text) clicCelda(t, nueva, col);
+				texto.setText(valores[col]);
+				Event e = new Event();
+				e.detail = SWT.TRAVERSE_RETURN;
+				texto.notifyListeners(SWT.Traverse, e);
+			}
+			for (Control c : cuadroConectores().getChildren()) {
+				if (c instanceof Button && "GUARDAR".equals(((Button) c).getText())) {
+					c.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		contesta(ACEPTAR);
+		refresca();
+		assertTrue(espera(() -> "spgn.conectores.OpcUa".equals(((Properties) campo(editor, "conectores")).get("opcua")),
+				10000));
+	}
+
+	static Shell cuadroConectores() {
+		for (Shell s : Display.getDefault().getShells()) {
+			for (Control c : s.getChildren()) {
+				if (c instanceof Button && "GUARDAR".equals(((Button) c).getText())) {
+					return s;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test

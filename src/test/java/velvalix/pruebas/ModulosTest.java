@@ -18,6 +18,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -144,6 +145,28 @@ public class ModulosTest extends PruebaWorkbench {
 		assertTrue(espera(() -> !modulo("src/tag/Uno.java").isIgual(), 15000));
 		menu("src/tag", "LOCA L --> (Cargar Distintos)");
 		assertTrue("el distinto queda igual", espera(() -> igualEnScada("src/tag/Uno.java"), 30000));
+
+		// y al reves: un cambio local que no se quiere se recupera del SCADA
+		IFile dos = escribe("src/tag/Dos.java", "package tag;\n\npublic class Dos {\n\tint error;\n}\n");
+		refresca("src/tag/Dos.java");
+		assertTrue(espera(() -> !modulo("src/tag/Dos.java").isIgual(), 15000));
+		menu("src/tag", "<-- SCADA (Descargar Distintos)");
+		assertTrue("recuperado del SCADA", espera(() -> {
+			try {
+				return Files.readString(dos.getLocation().toFile().toPath()).equals("package tag;\n\npublic class Dos {\n}\n");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 30000));
+	}
+
+	@Test
+	public void cancelaTransferencia() {
+		ui(() -> navegador().getEstado().getFilesCargar().put("modulos/src/mod/Colgado.java", 1));
+		ui(() -> ((ProgressBar) campo(eM, "pb")).setVisible(true));
+		boton(2);
+		assertTrue(ui(() -> navegador().getEstado().getFilesCargar().isEmpty()
+				&& !((ProgressBar) campo(eM, "pb")).getVisible()));
 	}
 
 	@Test

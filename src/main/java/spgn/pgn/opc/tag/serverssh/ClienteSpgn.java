@@ -1204,7 +1204,7 @@ public class ClienteSpgn extends Thread {
 	private void atiendeSolicitud(byte[] datos, byte idTransaccion) {
 	}
 
-	private void writeSaludo() {
+	private synchronized void writeSaludo() {
 		this.idTransaccion++;
 		String usuario = (String) navegador.getEstado("keyUsuario");
 		if (usuario == null)
@@ -1280,7 +1280,9 @@ public class ClienteSpgn extends Thread {
 		return null;
 	}
 
-	public int solicita(byte operacion, byte[] datos, long maxtTrozosMB) {
+	// synchronized: las partes de una trama van seguidas a la cola aunque los hilos de las
+	// respuestas pidan a la vez
+	public synchronized int solicita(byte operacion, byte[] datos, long maxtTrozosMB) {
 		long dimTr=maxtTrozosMB;
 		if(dimTr==0)dimTr=1;
 		dimTr=dimTr*1000000;
@@ -1332,7 +1334,9 @@ public class ClienteSpgn extends Thread {
 		return idTransaccion;
 	}
 
-	public int solicita(byte operacion, byte[] datos) {
+	// synchronized: las partes de una trama van seguidas a la cola aunque los hilos de las
+	// respuestas pidan a la vez
+	public synchronized int solicita(byte operacion, byte[] datos) {
 		if (versionScada < 3.2f && operacion > 40)
 			return 0;
 
