@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
@@ -71,8 +70,10 @@ public class AdministracionTest extends PruebaWorkbench {
 		assertTrue("cuenta creada", espera(() -> llama(eC, "getItemById", "Correo1") != null, 10000));
 
 		// el usuario cambia la descripcion y la clave en sus filas y pulsa Enter
-		editaFila(eC, arbol, "desc", "Avisos de planta");
-		editaFila(eC, arbol, "pwd", "secreto");
+		for (String[] fila : new String[][] { { "desc", "Avisos de planta" }, { "pwd", "secreto" } }) {
+			ui(() -> editaFila(arbol,
+					(TreeItem) llama(eC, "getItemByNombre", llama(eC, "getItemById", "Correo1"), fila[0]), fila[1]));
+		}
 		ui(() -> arbol.setSelection((TreeItem) llama(eC, "getItemById", "Correo1")));
 		asincrono(() -> llama(eC, "listenerModificaEmail"));
 		contesta(ACEPTAR);
@@ -100,21 +101,6 @@ public class AdministracionTest extends PruebaWorkbench {
 		pulsa(campo(eC, "btnActualizar"));
 		assertTrue(espera(() -> arbol.isEnabled(), 10000));
 		assertEquals(null, llama(eC, "getItemById", "Correo1"));
-	}
-
-	/** Clic en la fila de la cuenta, escribe y Enter */
-	static void editaFila(Object eC, Tree arbol, String fila, String valor) {
-		ui(() -> {
-			arbol.setSelection((TreeItem) llama(eC, "getItemByNombre", llama(eC, "getItemById", "Correo1"), fila));
-			Event e = new Event();
-			e.button = 1;
-			arbol.notifyListeners(SWT.MouseDown, e);
-			Text t = buscaTexto(arbol);
-			t.setText(valor);
-			e = new Event();
-			e.keyCode = SWT.CR;
-			t.notifyListeners(SWT.KeyDown, e);
-		});
 	}
 
 	@Test

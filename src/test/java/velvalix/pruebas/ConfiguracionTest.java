@@ -62,23 +62,13 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		contesta(ACEPTAR);
 	}
 
-	/** Clic en la fila de la propiedad, escribe el valor y pulsa Enter, como el usuario */
 	void editaCelda(String elemento, String clave, String valor) {
 		ui(() -> {
-			Tree t = campo(editor, arbol);
 			for (TreeItem fila : item(elemento).getItems()) {
 				if (fila.getText().trim().equals(clave)) {
-					t.setSelection(fila);
+					editaFila(campo(editor, arbol), fila, valor);
 				}
 			}
-			Event e = new Event();
-			e.button = 1;
-			t.notifyListeners(SWT.MouseDown, e);
-			Text texto = buscaTexto(t);
-			texto.setText(valor);
-			e = new Event();
-			e.keyCode = SWT.CR;
-			texto.notifyListeners(SWT.KeyDown, e);
 		});
 	}
 

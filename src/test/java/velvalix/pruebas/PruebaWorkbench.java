@@ -317,4 +317,17 @@ public abstract class PruebaWorkbench {
 		return -1;
 	}
 
+	/** Clic en la fila de la propiedad del arbol, escribe el valor y pulsa Enter, como el usuario */
+	static void editaFila(Tree arbol, TreeItem fila, String valor) {
+		arbol.setSelection(fila);
+		Event e = new Event();
+		e.button = 1;
+		arbol.notifyListeners(SWT.MouseDown, e);
+		Text texto = buscaTexto(arbol);
+		texto.setText(valor);
+		e = new Event();
+		e.keyCode = SWT.CR;
+		texto.notifyListeners(SWT.KeyDown, e);
+	}
+
 }
