@@ -25,6 +25,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.CRC32;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -64,6 +67,13 @@ public class ServidorSpgn {
 		modulos = Files.createDirectories(carpeta.resolve("modulos"));
 		publicados = Files.createDirectories(carpeta.resolve("publicados/backup")).getParent();
 		logs = Files.createDirectories(carpeta.resolve("logs"));
+		// la libreria del SCADA con la que compilan los modulos (aqui un jar vacio)
+		Path ds = Files.createDirectories(modulos.resolve("dependencias")).resolve("ds.jar");
+		if (!Files.exists(ds)) {
+			Manifest m = new Manifest();
+			m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			new JarOutputStream(Files.newOutputStream(ds), m).close();
+		}
 		conectores.setProperty("modbus", "spgn.conectores.ModbusTcp");
 		conectores.setProperty("s7", "spgn.conectores.SiemensS7");
 		dispositivos.put("local", propiedades("nombre", "local", "estado", "ok", "habilitado", "on"));

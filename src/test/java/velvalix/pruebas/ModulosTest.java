@@ -160,6 +160,25 @@ public class ModulosTest extends PruebaWorkbench {
 		}, 30000));
 	}
 
+	/** La libreria del SCADA se descarga y el classpath del proyecto la incluye */
+	@Test
+	public void descargaLibreriaDelScada() {
+		refresca("dependencias/ds.jar");
+		menu("dependencias/ds.jar", "<-- SCADA (Descargar)");
+		assertTrue("ds.jar en el classpath", espera(() -> {
+			try {
+				for (IClasspathEntry e : JavaCore.create(proyecto).getRawClasspath()) {
+					if (e.getPath().lastSegment().equals("ds.jar") && proyecto.getFile("dependencias/ds.jar").exists()) {
+						return true;
+					}
+				}
+			} catch (Exception e) {
+				return false;
+			}
+			return false;
+		}, 30000));
+	}
+
 	@Test
 	public void cancelaTransferencia() {
 		ui(() -> navegador().getEstado().getFilesCargar().put("modulos/src/mod/Colgado.java", 1));
