@@ -103,6 +103,15 @@ public class AdministracionTest extends PruebaWorkbench {
 		assertEquals(null, llama(eC, "getItemById", "Correo1"));
 	}
 
+	/** Copiar o cambiar nombre del archivo publicado: el nombre en el cuadro, la respuesta y refrescar */
+	static void conNombreNuevo(Object eP, Table tabla, String archivo, String metodo, String nombre) {
+		ui(() -> tabla.setSelection(fila(tabla, archivo)));
+		asincrono(() -> llama(eP, metodo));
+		escribeEnDialogo(nombre);
+		contesta(ACEPTAR);
+		boton(eP, 0);
+	}
+
 	@Test
 	public void publicarCopiarRenombrarYEliminar() throws Exception {
 		Object eP = abre("Publicar");
@@ -118,18 +127,10 @@ public class AdministracionTest extends PruebaWorkbench {
 		}
 		assertTrue("la version anterior queda de respaldo", espera(() -> hay(respaldo, "app.jar"), 10000));
 
-		ui(() -> tabla.setSelection(fila(tabla, "app.jar")));
-		asincrono(() -> llama(eP, "atiendeListenerCopiarPublicado"));
-		escribeEnDialogo("app_Copia.jar");
-		contesta(ACEPTAR);
-		boton(eP, 0);
+		conNombreNuevo(eP, tabla, "app.jar", "atiendeListenerCopiarPublicado", "app_Copia.jar");
 		assertTrue("copiado", espera(() -> hay(tabla, "app_Copia.jar"), 10000));
 
-		ui(() -> tabla.setSelection(fila(tabla, "app_Copia.jar")));
-		asincrono(() -> llama(eP, "atiendeListenerRenombrarPublicado"));
-		escribeEnDialogo("otro");
-		contesta(ACEPTAR);
-		boton(eP, 0);
+		conNombreNuevo(eP, tabla, "app_Copia.jar", "atiendeListenerRenombrarPublicado", "otro");
 		assertTrue("renombrado", espera(() -> hay(tabla, "otro.jar") && !hay(tabla, "app_Copia.jar"), 10000));
 
 		ui(() -> tabla.setSelection(fila(tabla, "otro.jar")));

@@ -91,6 +91,16 @@ public class TagsTest extends PruebaWorkbench {
 		});
 	}
 
+	/** Clic izquierdo en la ruta: una tag carga su detalle (op 10), un directorio prepara el formulario */
+	void clic(String ruta) {
+		ui(() -> {
+			arbol().setSelection(item(ruta));
+			Event e = new Event();
+			e.button = 1;
+			arbol().notifyListeners(SWT.MouseUp, e);
+		});
+	}
+
 	void refresca() {
 		ui(() -> ((Widget) campo(eT, "btnActualizar")).notifyListeners(SWT.Selection, new Event()));
 	}
@@ -125,43 +135,23 @@ public class TagsTest extends PruebaWorkbench {
 		assertTrue(espera(() -> "42.5".equals(item("prueba/zona/Motor").getText(3)), 10000));
 
 		// clic en la tag: el detalle (op 10) llena el formulario con su tipo
-		ui(() -> {
-			arbol().setSelection(item("prueba/zona/Motor"));
-			Event e = new Event();
-			e.button = 1;
-			arbol().notifyListeners(SWT.MouseUp, e);
-		});
+		clic("prueba/zona/Motor");
 		Map<String, Widget> campos = ui(() -> campo(eT, "camposDetalle"));
 		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
 		assertEquals("real", ui(() -> ((Combo) campos.get("tipo")).getText()));
 		assertEquals("motor uno", ui(() -> ((Text) campos.get("descripcion")).getText()));
 
 		// clic en un directorio: el formulario queda listo para crear una tag en el
-		ui(() -> {
-			arbol().setSelection(item("prueba/zona"));
-			Event e = new Event();
-			e.button = 1;
-			arbol().notifyListeners(SWT.MouseUp, e);
-		});
+		clic("prueba/zona");
 		assertEquals("prueba/zona", ui(() -> ((Text) campos.get("directorio")).getText()));
-		ui(() -> {
-			arbol().setSelection(item("prueba/zona/Motor"));
-			Event e = new Event();
-			e.button = 1;
-			arbol().notifyListeners(SWT.MouseUp, e);
-		});
+		clic("prueba/zona/Motor");
 		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
 
 		ui(() -> ((Text) campos.get("descripcion")).setText("motor cambiado"));
 		asincrono(() -> llama(eT, "listenerModificaTag"));
 		contesta(SI);
 		assertTrue(espera(() -> item("prueba/zona/Motor") != null, 10000));
-		ui(() -> {
-			arbol().setSelection(item("prueba/zona/Motor"));
-			Event e = new Event();
-			e.button = 1;
-			arbol().notifyListeners(SWT.MouseUp, e);
-		});
+		clic("prueba/zona/Motor");
 		assertTrue(espera(() -> ((Text) campos.get("descripcion")).getText().equals("motor cambiado"), 5000));
 	}
 
