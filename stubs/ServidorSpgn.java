@@ -47,6 +47,7 @@ public class ServidorSpgn {
 			"HabilitarEvento", "dispositivo", "memoria", "posicion", "numero_bit", "tag_indirecta", "longitud", "x1",
 			"y1", "x2", "y2", "HabilitarRegistro", "RegistroFrecuencia", "RegistroUnidades" };
 	static final List<String> unidades = List.of("s", "m", "h");
+	static final List<String> casillas = List.of("HabilitarEscritura", "HabilitarEvento", "HabilitarRegistro");
 
 	final Path carpeta, modulos, publicados, logs;
 	String usuarioLogin = "administrador", claveLogin = "admin";
@@ -240,8 +241,12 @@ public class ServidorSpgn {
 		}
 		case 12 -> responde(out, id, 0, 12, guardaTag(leeTag(c, 0)));
 		case 11 -> {
-			tags.remove(c[0]);
-			responde(out, id, 0, 11, guardaTag(leeTag(c, 1)));
+			// lo que la modificacion no envia (el valor, la fiabilidad) sigue como estaba
+			Properties p = leeTag(c, 1), anterior = tags.remove(c[0]);
+			if (anterior != null) {
+				anterior.forEach(p::putIfAbsent);
+			}
+			responde(out, id, 0, 11, guardaTag(p));
 		}
 		case 13 -> {
 			tags.remove(t);
@@ -272,14 +277,13 @@ public class ServidorSpgn {
 		}
 		case 20 -> {
 			Properties p = lee(t.substring(c[0].length() + 2));
-			String clase = conectores.getProperty(p.getProperty("conector", ""));
-			if (clase != null) {
-				p.setProperty("conector", clase);
-			}
 			renombra(dispositivos, c[0], p, "nombreAnterior", "tipo", "operacion");
 			responde(out, id, 0, 20, "Dispositivo " + p.getProperty("nombre") + " modificado");
 		}
 		case 21 -> {
+			if (yaExiste(dispositivos, t, out, id, UtilSSH.errorOpeCreaDispositivo, 21, "Dispositivo")) {
+				return;
+			}
 			dispositivos.put(t, propiedades("nombre", t, "estado", "no", "habilitado", "off", "conector",
 					conectores.getProperty("modbus", ""), "littleEndian", "no", "invertirByte", "no", "escribirSimple",
 					"no", "descripcion", "", "ip", "127.0.0.1", "puerto", "502", "t_muerto", "1000", "log", "",
@@ -296,6 +300,9 @@ public class ServidorSpgn {
 			responde(out, id, 0, 25, "Base de datos " + p.getProperty("nombre") + " modificada");
 		}
 		case 26 -> {
+			if (yaExiste(bbdd, t, out, id, UtilSSH.errorOpeCreaBBDD, 26, "Base de datos")) {
+				return;
+			}
 			bbdd.put(t, nuevaBBDD(t));
 			responde(out, id, 0, 26, "Base de datos " + t + " creada");
 		}
@@ -311,6 +318,9 @@ public class ServidorSpgn {
 			responde(out, id, 0, 29, "Temporizador " + p.getProperty("nombre") + " modificado");
 		}
 		case 30 -> {
+			if (yaExiste(timers, t, out, id, UtilSSH.errorCreaTimer, 30, "Temporizador")) {
+				return;
+			}
 			timers.put(t, propiedades("nombre", t, "milisegundos", "1000", "habilitado", "no", "hiloUnico", "no",
 					"segundos", "1", "minutos", "0", "horas", "0"));
 			responde(out, id, 0, 30, "Temporizador " + t + " creado");
@@ -341,6 +351,9 @@ public class ServidorSpgn {
 		// Correo
 		case 36 -> responde(out, id, 0, 36, lista(correos));
 		case 37 -> {
+			if (yaExiste(correos, t, out, id, UtilSSH.errorCreaEmail, 37, "Cuenta")) {
+				return;
+			}
 			correos.put(t, propiedades("id", t, "act", "false", "desc", "", "usu", "", "pwd", "", "srv", "", "pto",
 					"587", "sgs", "NO", "aut", "false", "log", "", "error", "false"));
 			responde(out, id, 0, 37, "Cuenta " + t + " creada");
@@ -420,6 +433,8 @@ public class ServidorSpgn {
 			if (c.length >= 4 && c[0].equals(usuarioLogin) && c[1].equals(claveLogin) && !c[2].isEmpty()) {
 				usuarioLogin = c[2];
 				claveLogin = c[3];
+				// el cambio termina la sesion: el cliente vuelve a entrar con el nuevo par
+				out.close();
 			} else {
 				responde(out, id, 1, 52, "Usuario o clave incorrectos");
 			}
@@ -431,7 +446,12 @@ public class ServidorSpgn {
 			int n = Integer.parseInt(c[1]);
 			responde(out, id, 0, 54, String.join("\n", lineas.subList(Math.max(0, lineas.size() - n), lineas.size())));
 		}
-		case 55 -> responde(out, id, 0, 55, t + SEP + Files.readString(logs.resolve(t)) + "\n");
+		case 55 -> {
+			ByteArrayOutputStream r = new ByteArrayOutputStream();
+			r.write((t + SEP).getBytes());
+			r.write(Files.readAllBytes(logs.resolve(t)));
+			responde(out, id, 0, 55, r.toByteArray());
+		}
 		case 56 -> {
 			Files.write(logs.resolve(t), new byte[0]);
 			responde(out, id, 0, 56, t);
@@ -491,7 +511,9 @@ public class ServidorSpgn {
 			String[] col = Arrays.copyOf(lineas[i].split(";"), clavesTag.length);
 			Properties p = new Properties();
 			for (int j = 0; j < clavesTag.length; j++) {
-				p.setProperty(clavesTag[j], col[j] == null ? "" : col[j].trim());
+				String v = col[j] == null ? "" : col[j].trim();
+				// las casillas se guardan como en el alta (op 12): true o false
+				p.setProperty(clavesTag[j], casillas.contains(clavesTag[j]) ? "" + (v.equals("si") || v.equals("true")) : v);
 			}
 			if (sobrescribir || !tags.containsKey(p.getProperty("directorio") + "/" + p.getProperty("nombre"))) {
 				guardaTag(p);
@@ -516,6 +538,15 @@ public class ServidorSpgn {
 		mapa.remove(anterior);
 		mapa.remove(actual);
 		mapa.put(p.getProperty("nombre"), p);
+	}
+
+	/** Un alta con un nombre que ya existe se rechaza con el error de esa alta y deja el existente igual */
+	static boolean yaExiste(Map<String, Properties> mapa, String nombre, OutputStream out, byte id, int error, int op,
+			String que) throws IOException {
+		if (mapa.containsKey(nombre)) {
+			responde(out, id, error, op, que + " " + nombre + " ya existe");
+		}
+		return mapa.containsKey(nombre);
 	}
 
 	static String elimina(Map<String, Properties> mapa, String nombre, String que) {

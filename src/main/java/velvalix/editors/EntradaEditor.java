@@ -42,9 +42,10 @@ public abstract class EntradaEditor implements IEditorInput {
 		return null;
 	}
 
+	// La pestana ya lleva el nombre del editor; el de la entrada es el de otro editor que la comparte
 	@Override
 	public String getToolTipText() {
-		return getName();
+		return "";
 	}
 
 }

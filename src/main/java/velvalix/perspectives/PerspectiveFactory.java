@@ -15,7 +15,7 @@ public class PerspectiveFactory implements IPerspectiveFactory {
 
 		String editorArea = layout.getEditorArea();
 
-		IFolderLayout folderInf = layout.createFolder("TR",
+		IFolderLayout folderInf = layout.createFolder("BM",
 				IPageLayout.BOTTOM, 0.66f, editorArea);
 		
 		IFolderLayout folderIz = layout.createFolder("TL",

@@ -151,7 +151,7 @@ public class VistaNavegador extends ViewPart {
 
 		tB = new ToolBar(parent, SWT.FLAT);
 
-		tB.setBounds(0, 5, 25, 25);
+		tB.setBounds(0, 5, 35, 25);
 
 		tB.setBackground(Colores.cBlanco);
 
@@ -389,7 +389,7 @@ public class VistaNavegador extends ViewPart {
 		});
 
 		parent.addListener(SWT.Resize, e -> {
-			tB.setBounds(0, 5, 25, 20);
+			tB.setBounds(0, 5, 35, 20);
 
 			lblInfo.setBounds(tB.getBounds().width, 5, parent.getBounds().width - tB.getBounds().width, 20);
 			arbol.setBounds(0, 25, parent.getBounds().width, parent.getBounds().height - 20);

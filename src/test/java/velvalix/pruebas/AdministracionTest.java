@@ -1,5 +1,6 @@
 package velvalix.pruebas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
@@ -195,6 +197,11 @@ public class AdministracionTest extends PruebaWorkbench {
 		eligeFichero(descargado);
 		assertTrue("log descargado", espera(() -> descargado.length() > 0, 10000));
 		assertTrue(Arrays.asList(Files.readString(descargado.toPath()).split("\n")).stream().anyMatch(l -> l.contains("op 55")));
+		// el log del sustituto, junto al workspace de las pruebas (eclipse.sh), sigue creciendo: lo
+		// descargado es su principio, byte a byte
+		byte[] bajado = Files.readAllBytes(descargado.toPath()), enScada = Files.readAllBytes(
+				ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath().resolveSibling("stubs/datos/logs/spgn.log"));
+		assertArrayEquals(bajado, Arrays.copyOf(enScada, bajado.length));
 
 		llama(eL, "atiendeListenerLimpiaLog");
 		assertTrue("log limpio y lista recargada", espera(() -> {

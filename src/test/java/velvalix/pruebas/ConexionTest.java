@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileReader;
 import java.util.Properties;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
 import org.junit.Test;
 
@@ -33,13 +38,31 @@ public class ConexionTest extends PruebaWorkbench {
 		desconecta();
 	}
 
+	/** Clic del puntero en el boton de conectar: si GTK oculta el boton, el clic no llega a el */
+	static void clicConectar() {
+		ui(() -> {
+			ToolItem b = navegador().getBtnConectar();
+			Rectangle r = b.getBounds();
+			Point centro = b.getParent().toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+			for (int tipo : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+				Event e = new Event();
+				e.type = tipo;
+				e.x = centro.x;
+				e.y = centro.y;
+				e.button = 1;
+				b.getDisplay().post(e);
+			}
+		});
+	}
+
 	@Test
 	public void conectaYDesconecta() {
-		conecta();
+		desconecta();
+		clicConectar();
 		// el estado y los avisos los pinta el hilo de Estado cada 10 s
 		assertTrue(estado(), espera(() -> estado().startsWith("CONECTADO OK"), 25000));
 		assertTrue(hayMensaje("Login Ok", 15000));
-		desconecta();
+		clicConectar();
 		assertTrue(espera(() -> estado().startsWith("Sin Conexion"), 25000));
 	}
 
@@ -62,17 +85,17 @@ public class ConexionTest extends PruebaWorkbench {
 		conecta();
 		EditorConexion eC = ui(() -> navegador().getEditorConexion());
 		llama(eC, "atiendeSolicitudCambiaLogin", "administrador", "admin", "operador", "clave2");
-		desconecta();
+		assertTrue("el cambio cierra la sesion", espera(() -> 0 == (int) navegador().getEstado("keyEstadoCliente"), 15000));
 		ui(() -> escribe(campo(eC, "txtUser"), "operador"));
 		ui(() -> escribe(campo(eC, "txtPwd"), "clave2"));
 		try {
 			conecta();
 			llama(eC, "atiendeSolicitudCambiaLogin", "operador", "clave2", "administrador", "admin");
+			assertTrue(espera(() -> 0 == (int) navegador().getEstado("keyEstadoCliente"), 15000));
 		} finally {
 			ui(() -> escribe(campo(eC, "txtUser"), "administrador"));
 			ui(() -> escribe(campo(eC, "txtPwd"), "admin"));
 		}
-		desconecta();
 		conecta();
 	}
 

@@ -1,7 +1,7 @@
 package velvalix.pruebas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -9,6 +9,7 @@ import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -115,6 +116,35 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		mapa = "propDispositivos";
 		ciclo("Dispositivos", "listenerCreaDispositivo", "listenerModificaDispositivo", true, "ip",
 				"10.1.1.7");
+		// conector elegido con Enter en su lista: se guarda su clase, no el alias que se ve
+		ui(() -> {
+			Tree t = campo(editor, arbol);
+			for (TreeItem fila : item("Nuevo").getItems()) {
+				if (fila.getText().trim().equals("conector")) {
+					t.setSelection(fila);
+					Event e = new Event();
+					e.button = 1;
+					t.notifyListeners(SWT.MouseDown, e);
+				}
+			}
+			for (Control h : t.getChildren()) {
+				if (h instanceof Combo) {
+					((Combo) h).select(((Combo) h).indexOf("s7"));
+					Event e = new Event();
+					e.keyCode = SWT.CR;
+					h.notifyListeners(SWT.KeyDown, e);
+				}
+			}
+		});
+		selecciona("Nuevo");
+		accion("listenerModificaDispositivo", true, null);
+		// un segundo alta con el mismo nombre se rechaza y deja el dispositivo como estaba
+		accion("listenerCreaDispositivo", false, "Nuevo");
+		ui(() -> ((Map<String, Properties>) campo(editor, mapa)).remove("Nuevo"));
+		refresca();
+		assertTrue("conector y datos guardados", espera(() -> propiedades("Nuevo") != null
+				&& "spgn.conectores.SiemensS7".equals(propiedades("Nuevo").getProperty("conector"))
+				&& "10.1.1.7".equals(propiedades("Nuevo").getProperty("ip")), 10000));
 		renombra("listenerCambiaNombreDispositivo", "Renombrado");
 		elimina("listenerEliminaDispositivo", "Renombrado");
 	}
@@ -190,7 +220,9 @@ public class ConfiguracionTest extends PruebaWorkbench {
 			arbol = (String) c[1];
 			accion((String) c[2], false, (String) c[3]);
 			refresca();
-			assertFalse(c[0] + " acepta " + c[3], espera(() -> item((String) c[3]) != null, 2000));
+			// la lista del SCADA vuelve a activar el arbol
+			assertTrue(espera(() -> ((Tree) campo(editor, arbol)).isEnabled(), 10000));
+			assertNull(c[0] + " acepta " + c[3], item((String) c[3]));
 		}
 	}
 

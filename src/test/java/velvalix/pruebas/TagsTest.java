@@ -1,7 +1,7 @@
 package velvalix.pruebas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -105,6 +105,18 @@ public class TagsTest extends PruebaWorkbench {
 		ui(() -> ((Widget) campo(eT, "btnActualizar")).notifyListeners(SWT.Selection, new Event()));
 	}
 
+	/** Refresca y espera a que la lista de tags que llega del SCADA quede pintada */
+	void refrescaYEspera() {
+		long pedida = System.currentTimeMillis();
+		refresca();
+		esperaListaTags(pedida);
+	}
+
+	/** La respuesta de tags (op 7) pone la hora de sincronizacion despues de pintar el arbol */
+	void esperaListaTags(long pedida) {
+		assertTrue("sin lista de tags", espera(() -> ((Calendar) campo(eT, "feulSinc")).getTimeInMillis() >= pedida, 10000));
+	}
+
 	/** Doble clic en la tag: se contesta al dialogo del valor como lo haria el usuario */
 	void escribeValor(String ruta, String valor) {
 		ui(() -> {
@@ -151,6 +163,7 @@ public class TagsTest extends PruebaWorkbench {
 		asincrono(() -> llama(eT, "listenerModificaTag"));
 		contesta(SI);
 		assertTrue(espera(() -> item("prueba/zona/Motor") != null, 10000));
+		assertTrue("el valor sigue tras modificar", espera(() -> "42.5".equals(item("prueba/zona/Motor").getText(3)), 10000));
 		clic("prueba/zona/Motor");
 		assertTrue(espera(() -> ((Text) campos.get("descripcion")).getText().equals("motor cambiado"), 5000));
 	}
@@ -161,12 +174,13 @@ public class TagsTest extends PruebaWorkbench {
 		String buena = "Valvula;carga;word;entrada;si;no;local;memoria;0;0;;1;1;1;1;1;no;1;s\n";
 		String mala = "valvula;carga;word;;;;;;;;;;;;;;;;\n";
 		subeCSV(cab + buena + mala, SWT.NO);
-		refresca();
-		assertFalse(espera(() -> item("carga/Valvula") != null, 3000));
+		refrescaYEspera();
+		assertNull(ui(() -> item("carga/Valvula")));
 		subeCSV(cab + buena, SI);
 		refresca();
 		assertTrue(espera(() -> item("carga/Valvula") != null, 10000));
 		assertEquals("word", ui(() -> item("carga/Valvula").getText(1)));
+		assertEquals("escritura \"si\" en el CSV", Colores.cAzulConectado, ui(() -> item("carga/Valvula").getForeground()));
 
 		menu("carga/Valvula", "PATH");
 		assertTrue(espera(() -> {
@@ -178,11 +192,12 @@ public class TagsTest extends PruebaWorkbench {
 			}
 		}, 5000));
 
+		long borrada = System.currentTimeMillis();
 		menu("carga/Valvula", "ELIMINAR");
 		contesta(SI);
 		assertTrue(espera(() -> item("carga/Valvula") == null, 10000));
-		// la resincronizacion que sigue al borrado de la tag aun lista "carga": se deja terminar
-		Thread.sleep(2000);
+		// la resincronizacion que sigue al borrado de la tag aun lista "carga": se espera a que llegue
+		esperaListaTags(borrada);
 		menu("carga", "ELIMINAR");
 		contesta(SI);
 		assertTrue(espera(() -> item("carga") == null, 10000));
@@ -237,8 +252,8 @@ public class TagsTest extends PruebaWorkbench {
 		} finally {
 			ui(() -> eT.setFeulSinc(System.currentTimeMillis()));
 		}
-		refresca();
-		assertFalse(espera(() -> item("guarda/Tarde") != null, 3000));
+		refrescaYEspera();
+		assertNull(ui(() -> item("guarda/Tarde")));
 	}
 
 	@Test

@@ -1079,7 +1079,8 @@ public class EditorDispositivos extends EditorPart
 					}
 					item.setText(1, combo.getText());
 					Properties p = propDispositivos.get(item.getParentItem().getText());
-					p.put(item.getText(), valor);
+					// Como al perder el foco: el mapa guarda la clase del conector, no su alias
+					p.put(item.getText(), item.getText().equals("conector") ? conectores.get(valor) : valor);
 					// No break statement here to fall to dispose()
 				case SWT.ESC:
 					combo.dispose();
