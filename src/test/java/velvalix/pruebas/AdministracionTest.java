@@ -163,6 +163,7 @@ public class AdministracionTest extends PruebaWorkbench {
 		}
 		assertEquals("Mayusculas+Tab desde CLAVE", 0, (int) ui(() -> columnaAnterior(tabla, fila(tabla, "Tecnico"), 1)));
 		ToolItem guardar = campo(eU, "btnSaveUsr");
+		String antes = ui(() -> volcado(tabla));
 		assertTrue("guardar activo", ui(() -> guardar.getEnabled()));
 		pulsa(guardar);
 		boolean guardados = espera(() -> {
@@ -170,7 +171,8 @@ public class AdministracionTest extends PruebaWorkbench {
 			return f != null && "secreta".equals(f.getData("clave")) && "si".equals(f.getText(5))
 					&& hay(tabla, "Tecnico") && !guardar.getEnabled();
 		}, 10000);
-		assertTrue("usuarios guardados y tabla recargada: " + ui(() -> volcado(tabla) + guardar.getEnabled()), guardados);
+		assertTrue("usuarios guardados y tabla recargada: " + antes + "-> " + ui(() -> volcado(tabla) + guardar.getEnabled()),
+				guardados);
 
 		ui(() -> tabla.setSelection(fila(tabla, "Operador")));
 		asincrono(() -> llama(eU, "listenerEliminaUsr"));

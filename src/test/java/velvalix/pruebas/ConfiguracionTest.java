@@ -171,7 +171,9 @@ public class ConfiguracionTest extends PruebaWorkbench {
 			}
 			for (Control c : cuadroConectores().getChildren()) {
 				if (c instanceof Button && "GUARDAR".equals(((Button) c).getText())) {
+					// GUARDAR cierra el cuadro
 					c.notifyListeners(SWT.Selection, new Event());
+					return;
 				}
 			}
 		});
@@ -226,8 +228,9 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		}
 	}
 
+	/** Pulsa el boton: al volver, la tabla ya esta vaciada y la espera es la de la respuesta */
 	static void pulsa(Object editor, String boton) {
-		asincrono(() -> ((Widget) campo(editor, boton)).notifyListeners(SWT.Selection, new Event()));
+		ui(() -> ((Widget) campo(editor, boton)).notifyListeners(SWT.Selection, new Event()));
 	}
 
 	/** Alarmas: se edita la ultima fila, Enter abre una nueva y se guardan las dos */
