@@ -32,10 +32,8 @@ public class TagsTest extends PruebaWorkbench {
 	public void abreTags() {
 		conecta();
 		eT = (EditorTags) abre("Tags");
-		refresca();
 		// el usuario espera a ver "sincronizado": hasta entonces no se puede crear ni modificar
-		assertTrue(espera(() -> System.currentTimeMillis() - ((Calendar) campo(eT, "feulSinc")).getTimeInMillis() < 60000,
-				10000));
+		refrescaYEspera();
 	}
 
 	org.eclipse.swt.widgets.Tree arbol() {
@@ -107,14 +105,18 @@ public class TagsTest extends PruebaWorkbench {
 
 	/** Refresca y espera a que la lista de tags que llega del SCADA quede pintada */
 	void refrescaYEspera() {
-		long pedida = System.currentTimeMillis();
+		long anterior = horaSincronizacion();
 		refresca();
-		esperaListaTags(pedida);
+		esperaListaTags(anterior);
 	}
 
-	/** La respuesta de tags (op 7) pone la hora de sincronizacion despues de pintar el arbol */
-	void esperaListaTags(long pedida) {
-		assertTrue("sin lista de tags", espera(() -> ((Calendar) campo(eT, "feulSinc")).getTimeInMillis() >= pedida, 10000));
+	/** La respuesta de tags (op 7) cambia la hora de sincronizacion despues de pintar el arbol */
+	long horaSincronizacion() {
+		return ui(() -> ((Calendar) campo(eT, "feulSinc")).getTimeInMillis());
+	}
+
+	void esperaListaTags(long anterior) {
+		assertTrue("sin lista de tags", espera(() -> horaSincronizacion() > anterior, 10000));
 	}
 
 	/** Doble clic en la tag: se contesta al dialogo del valor como lo haria el usuario */
@@ -192,7 +194,7 @@ public class TagsTest extends PruebaWorkbench {
 			}
 		}, 5000));
 
-		long borrada = System.currentTimeMillis();
+		long borrada = horaSincronizacion();
 		menu("carga/Valvula", "ELIMINAR");
 		contesta(SI);
 		assertTrue(espera(() -> item("carga/Valvula") == null, 10000));
