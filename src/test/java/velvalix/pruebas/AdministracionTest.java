@@ -153,8 +153,9 @@ public class AdministracionTest extends PruebaWorkbench {
 		Object eU = abre("Usuarios");
 		Table tabla = campo(eU, "tblUsr");
 		for (String nombre : new String[] { "Operador", "Tecnico" }) {
-			// Nueva Fila; GTK coloca la fila antes de que el usuario pulse en ella
+			// Nueva Fila; el usuario pulsa en ella cuando GTK la ha colocado
 			TableItem nueva = (TableItem) llama(eU, "addItemFinalTablaUsr");
+			esperaFila(tabla, nueva);
 			String[] valores = { nombre, "secreta", "Turno de noche", "2", "15", "si" };
 			for (int col = 0; col < valores.length; col++) {
 				int c = col;

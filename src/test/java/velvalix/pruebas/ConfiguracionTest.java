@@ -251,6 +251,7 @@ public class ConfiguracionTest extends PruebaWorkbench {
 			tabla.getChildren()[0].notifyListeners(SWT.FocusOut, new Event());
 		});
 		int nueva = ui(() -> tabla.getItemCount() - 1);
+		esperaFila(tabla, ui(() -> tabla.getItem(nueva)));
 		ui(() -> escribeCelda(tabla, tabla.getItem(nueva), 2, "Alarma nueva"));
 		pulsa(eA, "btnSaveAlarmas");
 		contesta(ACEPTAR);
@@ -266,6 +267,7 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		Object eA = abre("Alarmas");
 		Table reglas = campo(eA, "tblReglas");
 		llama(eA, "addItemFinalTablaReglas");
+		esperaFila(reglas, ui(() -> reglas.getItem(0)));
 		assertEquals("Mayusculas+Tab desde HAB", 12, (int) ui(() -> columnaAnterior(reglas, reglas.getItem(0), 1)));
 		String[] valores = { null, "si", "Regla de prueba", "A", "1-5", "cuenta", "jefe@planta.es", "30", "60", "si",
 				"si", "si", "8-17" };

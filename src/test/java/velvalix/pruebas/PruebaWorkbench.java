@@ -16,6 +16,7 @@ import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.widgets.Button;
@@ -274,6 +275,14 @@ public abstract class PruebaWorkbench {
 			}
 			throw new IllegalArgumentException(texto);
 		});
+	}
+
+	/** Espera a que GTK coloque la fila nueva: hasta entonces un clic en ella cae en la fila anterior */
+	static void esperaFila(Table t, TableItem fila) {
+		assertTrue("fila sin colocar", espera(() -> {
+			Rectangle r = fila.getBounds(0);
+			return r.height > 0 && t.getItem(new Point(r.x + r.width / 2, r.y + r.height / 2)) == fila;
+		}, 5000));
 	}
 
 	/** Clic izquierdo en el centro de la celda: el editor en linea queda como hijo de la tabla */
