@@ -74,7 +74,7 @@ public class ConexionTest extends PruebaWorkbench {
 		try {
 			ui(() -> navegador().getBtnConectar().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
 			assertTrue(hayMensaje("Error con codigo 3", 30000));
-			assertTrue(espera(() -> 0 == (int) navegador().getEstado("keyEstadoCliente"), 15000));
+			assertTrue(esperaEstado(0, 15000));
 		} finally {
 			ui(() -> escribe(campo(eC, "txtPwd"), "admin"));
 		}
@@ -85,13 +85,13 @@ public class ConexionTest extends PruebaWorkbench {
 		conecta();
 		EditorConexion eC = ui(() -> navegador().getEditorConexion());
 		llama(eC, "atiendeSolicitudCambiaLogin", "administrador", "admin", "operador", "clave2");
-		assertTrue("el cambio cierra la sesion", espera(() -> 0 == (int) navegador().getEstado("keyEstadoCliente"), 15000));
+		assertTrue("el cambio cierra la sesion", esperaEstado(0, 15000));
 		ui(() -> escribe(campo(eC, "txtUser"), "operador"));
 		ui(() -> escribe(campo(eC, "txtPwd"), "clave2"));
 		try {
 			conecta();
 			llama(eC, "atiendeSolicitudCambiaLogin", "operador", "clave2", "administrador", "admin");
-			assertTrue(espera(() -> 0 == (int) navegador().getEstado("keyEstadoCliente"), 15000));
+			assertTrue(esperaEstado(0, 15000));
 		} finally {
 			ui(() -> escribe(campo(eC, "txtUser"), "administrador"));
 			ui(() -> escribe(campo(eC, "txtPwd"), "admin"));

@@ -9,7 +9,6 @@ import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -63,6 +62,12 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		contesta(ACEPTAR);
 	}
 
+	/** Se quita la copia local y se refresca: lo que se mira despues es lo que devuelve el SCADA */
+	void refrescaSinCopia(String nombre) {
+		ui(() -> ((Map<String, Properties>) campo(editor, mapa)).remove(nombre));
+		refresca();
+	}
+
 	void editaCelda(String elemento, String clave, String valor) {
 		ui(() -> {
 			for (TreeItem fila : item(elemento).getItems()) {
@@ -85,9 +90,7 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		assertEquals("el editor de la fila guarda el valor", valor, propiedades("Nuevo").getProperty(clave));
 		selecciona("Nuevo");
 		accion(modifica, confirmaModifica, null);
-		// se quita la copia local: el valor que se mira es el que devuelve el SCADA
-		ui(() -> ((Map<String, Properties>) campo(editor, mapa)).remove("Nuevo"));
-		refresca();
+		refrescaSinCopia("Nuevo");
 		assertTrue(elemento + " guardado", espera(() -> propiedades("Nuevo") != null
 				&& valor.equals(propiedades("Nuevo").getProperty(clave)), 10000));
 	}
@@ -117,31 +120,12 @@ public class ConfiguracionTest extends PruebaWorkbench {
 		ciclo("Dispositivos", "listenerCreaDispositivo", "listenerModificaDispositivo", true, "ip",
 				"10.1.1.7");
 		// conector elegido con Enter en su lista: se guarda su clase, no el alias que se ve
-		ui(() -> {
-			Tree t = campo(editor, arbol);
-			for (TreeItem fila : item("Nuevo").getItems()) {
-				if (fila.getText().trim().equals("conector")) {
-					t.setSelection(fila);
-					Event e = new Event();
-					e.button = 1;
-					t.notifyListeners(SWT.MouseDown, e);
-				}
-			}
-			for (Control h : t.getChildren()) {
-				if (h instanceof Combo) {
-					((Combo) h).select(((Combo) h).indexOf("s7"));
-					Event e = new Event();
-					e.keyCode = SWT.CR;
-					h.notifyListeners(SWT.KeyDown, e);
-				}
-			}
-		});
+		editaCelda("Nuevo", "conector", "s7");
 		selecciona("Nuevo");
 		accion("listenerModificaDispositivo", true, null);
 		// un segundo alta con el mismo nombre se rechaza y deja el dispositivo como estaba
 		accion("listenerCreaDispositivo", false, "Nuevo");
-		ui(() -> ((Map<String, Properties>) campo(editor, mapa)).remove("Nuevo"));
-		refresca();
+		refrescaSinCopia("Nuevo");
 		assertTrue("conector y datos guardados", espera(() -> propiedades("Nuevo") != null
 				&& "spgn.conectores.SiemensS7".equals(propiedades("Nuevo").getProperty("conector"))
 				&& "10.1.1.7".equals(propiedades("Nuevo").getProperty("ip")), 10000));

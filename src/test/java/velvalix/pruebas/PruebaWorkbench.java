@@ -20,6 +20,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -79,7 +80,12 @@ public abstract class PruebaWorkbench {
 	/** Pulsa el boton de conectar/desconectar del navegador y espera al estado pedido */
 	static boolean pulsaConectar(int estadoEsperado) {
 		ui(() -> navegador().getBtnConectar().notifyListeners(SWT.Selection, new Event()));
-		return espera(() -> estadoEsperado == (int) navegador().getEstado("keyEstadoCliente"), 30000);
+		return esperaEstado(estadoEsperado, 30000);
+	}
+
+	/** Espera a que el cliente llegue al estado: 0 sin conexion, 2 conectado */
+	static boolean esperaEstado(int estado, long ms) {
+		return espera(() -> estado == (int) navegador().getEstado("keyEstadoCliente"), ms);
 	}
 
 	static void conecta() {
@@ -326,17 +332,28 @@ public abstract class PruebaWorkbench {
 		return -1;
 	}
 
-	/** Clic en la fila de la propiedad del arbol, escribe el valor y pulsa Enter, como el usuario */
+	/**
+	 * Clic en la fila de la propiedad del arbol, escribe el valor y pulsa Enter, como el usuario. La
+	 * fila abre un Text, o un Combo si el valor se elige de una lista.
+	 */
 	static void editaFila(Tree arbol, TreeItem fila, String valor) {
 		arbol.setSelection(fila);
 		Event e = new Event();
 		e.button = 1;
 		arbol.notifyListeners(SWT.MouseDown, e);
-		Text texto = buscaTexto(arbol);
-		texto.setText(valor);
-		e = new Event();
-		e.keyCode = SWT.CR;
-		texto.notifyListeners(SWT.KeyDown, e);
+		for (Control celda : arbol.getChildren()) {
+			if (celda instanceof Text) {
+				((Text) celda).setText(valor);
+			} else if (celda instanceof Combo) {
+				((Combo) celda).setText(valor);
+			} else {
+				continue;
+			}
+			e = new Event();
+			e.keyCode = SWT.CR;
+			celda.notifyListeners(SWT.KeyDown, e);
+			return;
+		}
 	}
 
 }
