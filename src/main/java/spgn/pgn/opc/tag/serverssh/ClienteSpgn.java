@@ -21,6 +21,7 @@ import java.util.Vector;
 import java.util.zip.CRC32;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.eclipse.swt.SWT;
@@ -198,12 +199,16 @@ public class ClienteSpgn extends Thread {
 						acumulado = UtilArray.addAll(acumulado, Arrays.copyOf(buffer, leidos));
 						if (!UtilSSH.isCabeceraSPGN(acumulado)) {
 							int primerEncuentro = binarySearch(acumulado, 0, UtilSSH.cabecera[0]);
-							if (primerEncuentro == -1)
+							if (primerEncuentro == 0 && acumulado.length >= UtilSSH.cabecera.length)
+								primerEncuentro = binarySearch(acumulado, 1, UtilSSH.cabecera[0]);
+							if (primerEncuentro == -1) {
+								acumulado = new byte[0];
 								continue;
-							if (acumulado.length < leidos + primerEncuentro)
+							}
+							if (primerEncuentro == 0)
 								continue;
 							try {
-								acumulado = Arrays.copyOfRange(acumulado, leidos, primerEncuentro);
+								acumulado = Arrays.copyOfRange(acumulado, primerEncuentro, acumulado.length);
 							} catch (Exception e) {
 								e.printStackTrace();
 								System.err.println("Acumulado(" + acumulado.length + "),  leidos(" + leidos
@@ -814,7 +819,9 @@ public class ClienteSpgn extends Thread {
 			if (isError(datos[2]))
 				return;
 			String path = new String(Arrays.copyOfRange(datos, 4, datos.length)).trim();
-			pathExpandir.add(path.trim());
+			synchronized (pathExpandir) {
+				pathExpandir.add(path.trim());
+			}
 			navegador.ejecutaGrafico(() -> {
 				navegador.getEditorTags().setTextoEstado("Tag (" + path + ") creada", Colores.cAzulCeleste);
 			});
@@ -914,9 +921,11 @@ public class ClienteSpgn extends Thread {
 
 							iTag.setText(4, disp);
 
-							if (pathExpandir.contains(pathNew)) {
-								iTag.getParentItem().setExpanded(true);
-								pathExpandir.remove(pathNew);
+							synchronized (pathExpandir) {
+								if (pathExpandir.contains(pathNew)) {
+									iTag.getParentItem().setExpanded(true);
+									pathExpandir.remove(pathNew);
+								}
 							}
 
 						}
@@ -948,8 +957,10 @@ public class ClienteSpgn extends Thread {
 
 			for (String dir : dirs) {
 				String[] path = dir.split("/");
-				while (path[0].equals(""))
+				while (path.length > 0 && path[0].equals(""))
 					path = Arrays.copyOfRange(path, 1, path.length);
+				if (path.length == 0)
+					continue;
 				raiz.creaDir(path);
 				eT.creaItemTag(tIRaiz, path, 0);
 			}
@@ -1263,7 +1274,12 @@ public class ClienteSpgn extends Thread {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
-			return ((SSLSocket) sc.getSocketFactory().createSocket(ipFinal, puerto));
+			SSLSocket s = (SSLSocket) sc.getSocketFactory().createSocket(new Socket(ipFinal, puerto), hostScada,
+					puerto, true);
+			SSLParameters params = s.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			s.setSSLParameters(params);
+			return s;
 		} catch (NoSuchAlgorithmException e) {
 			putMensajeConexion(e.getMessage());
 			putMensajeConexion("Error envio de certificado");
@@ -1303,12 +1319,12 @@ public class ClienteSpgn extends Thread {
 		int lenghtTrozos = 0;
 		for (int i = 1; i <= trozos; i++) {
 			if (i < trozos) {
-				byte[] agrega = Arrays.copyOfRange(datos, (i - 1) * 1000000, i * 1000000);
+				byte[] agrega = Arrays.copyOfRange(datos, (int) ((i - 1) * dimTr), (int) (i * dimTr));
 				vctDatos.add(agrega);
 				lenghtTrozos += agrega.length;
 			}
 			if (i == trozos) {
-				byte[] agrega = Arrays.copyOfRange(datos, (i - 1) * 1000000, datos.length);
+				byte[] agrega = Arrays.copyOfRange(datos, (int) ((i - 1) * dimTr), datos.length);
 				vctDatos.add(agrega);
 				lenghtTrozos += agrega.length;
 			}
