@@ -218,7 +218,7 @@ public class ClienteSpgn3punto2 {
 	
 	
 	private void atiendeRespuestaModificaLogin(byte[] datos) {
-		cli.isError(datos[2]);
+		if (!cli.isError(datos[2])) return;
 		String msg= new String(Arrays.copyOfRange(datos, 4, datos.length));
 		navegador.ejecutaGrafico(()->{
 			navegador.getEditorConexion().msgCualquiera("Error al cambiar el login, revisa los datos");
