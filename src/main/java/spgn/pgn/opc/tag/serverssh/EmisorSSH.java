@@ -63,8 +63,9 @@ public class EmisorSSH extends Thread{
 					estado=estadoEnviando;
 					
 					while(mensajesEnviar.size()>0) {
-						byte [] msg=mensajesEnviar.remove(0);
+						byte [] msg=mensajesEnviar.get(0);
 						outServer.write(msg);
+						mensajesEnviar.remove(0);
 					}
 					
 					estado=estadoInactivo;
