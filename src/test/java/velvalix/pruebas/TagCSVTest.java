@@ -25,19 +25,24 @@ public class TagCSVTest {
 
 	@Test
 	public void ficheroBuenoSinErrores() {
-		TagCSV t = valida(CABECERA + BUENA + BUENA.replace("Valvula", "Bomba2"));
+		TagCSV t = valida(CABECERA + BUENA + BUENA.replace("Valvula", "Bomba2")
+				+ BUENA.replace("Valvula;carga;word", "Contador;carga;ulint"));
 		assertFalse(t.getErrores().toString(), t.isErroneo());
+		assertTrue(t.valida());
 	}
 
 	@Test
 	public void ficherosRechazados() {
 		assertTrue(error(valida(""), "ninguna linea"));
+		assertFalse(new TagCSV("").valida());
 		assertTrue(error(valida(CABECERA.replace("nombre", "nombres") + BUENA), "error en la cabecera"));
 		assertTrue(error(valida(CABECERA.replaceFirst(";[^;]*$", "\n") + BUENA), "faltan nombres"));
 		assertTrue(error(valida(CABECERA + BUENA.replace("Valvula", "valvula")), "columna(nombre)"));
 		assertTrue(error(valida(CABECERA + BUENA + BUENA.replace("Valvula;", "VALVULA;")), "duplicad"));
 		assertTrue(error(valida(CABECERA + BUENA.replace(";;1;", ";carga/Valvula;1;")), "a si misma"));
 		assertTrue(error(valida(CABECERA + BUENA.replace(";carga;", ";sistema;")), "directorio incorrecto"));
+		assertTrue(error(valida(CABECERA + BUENA.replace(";carga;", "; sistema ;")), "directorio incorrecto"));
+		assertTrue(error(valida(CABECERA + BUENA.replace(";;1;1;", ";;1;1abc;")), "columna(x1)"));
 		assertTrue(error(valida(CABECERA + BUENA.replace("\n", ";extra\n")), "numero de columnas mayor"));
 	}
 

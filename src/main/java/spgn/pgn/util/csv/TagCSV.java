@@ -142,9 +142,9 @@ public class TagCSV extends UtilCSV {
      * sequences :: or %%. tag_indirecta "planta/Motor1" or empty passes.
      */
     public final static String[] patrones = {"^[A-Z]+[A-Za-z]*[0-9]*+$",
-        "(^([a-z]+[0-9]*[/]*)+)$", //solo minusculas, numeros y '/'
+        "(^([a-z]++[0-9]*+[/]*+)++)$", //solo minusculas, numeros y '/'
         "(^\\bbool\\b$)|(^\\bbyte\\b$)|(^\\bword\\b$)|(^\\bdword\\b$)|"
-        + "(^\\blword\\b$)|(^\\bsint\\b$)|(^\\buint\\b$)|(^\\budint\\b$)|"
+        + "(^\\blword\\b$)|(^\\bsint\\b$)|(^\\buint\\b$)|(^\\budint\\b$)|(^\\bulint\\b$)|"
         + "(^\\bint\\b$)|(^\\bdint\\b$)|(^\\blint\\b$)|(^\\breal\\b$)|"
         + "(^\\bdreal\\b$)|(^\\bstring\\b$)|(^\\bstring\\b$)|(^\\bbloque\\b$)|(^\\buintBCD\\b$)|(^\\budintBCD\\b$)",
         "^(?!.*(::|%%))[^&<>]*$",//cualquier cosa que no contenga & < > ni las secuencias :: o %%
@@ -156,12 +156,12 @@ public class TagCSV extends UtilCSV {
         "^\\d+$",
         "^([a-z]+[0-9]*/{1}[A-Z]+[A-Za-z]*[0-9]*)*$",
         "^[1-9]{1}[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",//solo reales
-        "^-*[0-9]+.*[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",//solo reales
+        "^-*[0-9]+\\.?[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",
         "(^\\bsi\\b$)|(^\\bno\\b$)|(^\\btrue\\b$)|(^\\bfalse\\b$)",
-        "^[0-9]{1}[0-9]*$",
+        "^[1-9]{1}[0-9]*$",
         "(^\\bs\\b$)|(^\\bm\\b$)|(^\\bh\\b$)"
     };
 
@@ -179,17 +179,17 @@ public class TagCSV extends UtilCSV {
         // field checks.
         erroneo = false;
         boolean verificaTemp = true;
-        // An absent or empty file returns at once with erroneo set to true.
+        // An absent or empty file returns false at once with erroneo set to true.
         if (lineas == null) {
             erroneo = true;
             errores.add("El archivo no contiene ninguna linea valida");
-            return erroneo;
+            return false;
         }
 
         if (lineas.length < 1) {
             erroneo = true;
             errores.add("El archivo no tiene lineas suficientes para ser valido");
-            return erroneo;
+            return false;
         }
 
         if (!verificaCabecera()) {
@@ -207,7 +207,7 @@ public class TagCSV extends UtilCSV {
             erroneo = true;
         }
 
-        verificado = verificaTemp;
+        verificado = verificaTemp && !erroneo;
         return verificado;
     }
 
@@ -226,6 +226,7 @@ public class TagCSV extends UtilCSV {
                 if (col.length > nombresCbc.length) {
                     errores.add("error en linea(" + (i + 1) + ") numero de columnas mayor");
                     resultado &= false;
+                    continue;
                 } else {  //para archivos CSV donde no esten todas las columnas rellenas
                     if (col.length < nombresCbc.length) {
                         // split drops trailing empty fields, so "Motor1;planta;bool;;" yields 3
@@ -283,9 +284,9 @@ public class TagCSV extends UtilCSV {
         for (int i = 1; i < lineas.length; i++) {
             String[] col = lineas[i].split(";");
             //no permite sistema, bbdd ni dispositivos como directorio
-            if (col[TagCSV.DIRECTORIO].equalsIgnoreCase("sistema")
-                    || col[TagCSV.DIRECTORIO].equalsIgnoreCase("bbdd")
-                    || col[TagCSV.DIRECTORIO].equalsIgnoreCase("dispositivos")) {
+            if (col[TagCSV.DIRECTORIO].trim().equalsIgnoreCase("sistema")
+                    || col[TagCSV.DIRECTORIO].trim().equalsIgnoreCase("bbdd")
+                    || col[TagCSV.DIRECTORIO].trim().equalsIgnoreCase("dispositivos")) {
                 errores.add("El directorio incorrecto en linea(" + (i + 1) + ") el valor no puede ser 'sistema'");
                 r = false;
             }
