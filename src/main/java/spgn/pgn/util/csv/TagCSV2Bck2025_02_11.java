@@ -143,11 +143,11 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
      * empty passes.
      */
     public final static String[] patrones = {"^[A-Z]+[A-Za-z]*[0-9]*+$",
-        "(^([a-z]+[0-9]*[/]*)+)$", //solo minusculas, numeros y '/'
+        "(^([a-z]++[0-9]*+[/]*+)++)$", //solo minusculas, numeros y '/'
         "(^\\bbool\\b$)|(^\\bbyte\\b$)|(^\\bword\\b$)|(^\\bdword\\b$)|"
         + "(^\\blword\\b$)|(^\\bsint\\b$)|(^\\buint\\b$)|(^\\budint\\b$)|"
         + "(^\\bint\\b$)|(^\\bdint\\b$)|(^\\blint\\b$)|(^\\breal\\b$)|"
-        + "(^\\bdreal\\b$)|(^\\bstring\\b$)|(^\\bstring\\b$)|(^\\bbloque\\b$)|(^\\buintBCD\\b$)|(^\\budintBCD\\b$)",
+        + "(^\\bdreal\\b$)|(^\\bstring\\b$)|(^\\bulint\\b$)|(^\\bbloque\\b$)|(^\\buintBCD\\b$)|(^\\budintBCD\\b$)",
         "^[A-Za-z0-9 ]*$",//descripcion solo a-zA-Z0-9 espacio
         "(^\\bsi\\b$)|(^\\bno\\b$)|(^\\btrue\\b$)|(^\\bfalse\\b$)",
         "(^\\bsi\\b$)|(^\\bno\\b$)|(^\\btrue\\b$)|(^\\bfalse\\b$)",
@@ -157,12 +157,12 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
         "^\\d+$",
         "^([a-z]+[0-9]*/{1}[A-Z]+[A-Za-z]*[0-9]*)*$",// tag indirecta directorio/nombreTag
         "^[1-9]{1}[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",//solo reales
-        "^-*[0-9]+.*[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",
-        "^-*[0-9]+.*[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",//solo reales
+        "^-*[0-9]+\\.?[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",
+        "^-*[0-9]+\\.?[0-9]*$",
         "(^\\bsi\\b$)|(^\\bno\\b$)|(^\\btrue\\b$)|(^\\bfalse\\b$)",
-        "^[0-9]{1}[0-9]*$",
+        "^[1-9]{1}[0-9]*$",
         "(^\\bs\\b$)|(^\\bm\\b$)|(^\\bh\\b$)"
     };
 
@@ -180,17 +180,17 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
         // field checks.
         erroneo = false;
         boolean verificaTemp = true;
-        // An absent or empty file returns at once with erroneo set to true.
+        // An absent or empty file returns false at once with erroneo set to true.
         if (lineas == null) {
             erroneo = true;
             errores.add("El archivo no contiene ninguna linea valida");
-            return erroneo;
+            return false;
         }
 
         if (lineas.length < 1) {
             erroneo = true;
             errores.add("El archivo no tiene lineas suficientes para ser valido");
-            return erroneo;
+            return false;
         }
 
         if (!verificaCabecera()) {
@@ -208,7 +208,7 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
             erroneo = true;
         }
 
-        verificado = verificaTemp;
+        verificado = verificaTemp && !erroneo;
         return verificado;
     }
 
@@ -227,6 +227,7 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
                 if (col.length > nombresCbc.length) {
                     errores.add("error en linea(" + (i + 1) + ") numero de columnas mayor");
                     resultado &= false;
+                    continue;
                 } else {  //para archivos CSV donde no esten todas las columnas rellenas
                     if (col.length < nombresCbc.length) {
                         // split drops trailing empty fields, so "Motor1;planta;bool;;" yields 3
@@ -284,9 +285,9 @@ public class TagCSV2Bck2025_02_11  extends UtilCSV {
         for (int i = 1; i < lineas.length; i++) {
             String[] col = lineas[i].split(";");
             //no permite sistema, bbdd ni dispositivos como directorio
-            if (col[TagCSV2Bck2025_02_11.DIRECTORIO].equalsIgnoreCase("sistema")
-                    || col[TagCSV2Bck2025_02_11.DIRECTORIO].equalsIgnoreCase("bbdd")
-                    || col[TagCSV2Bck2025_02_11.DIRECTORIO].equalsIgnoreCase("dispositivos")) {
+            if (col[TagCSV2Bck2025_02_11.DIRECTORIO].trim().equalsIgnoreCase("sistema")
+                    || col[TagCSV2Bck2025_02_11.DIRECTORIO].trim().equalsIgnoreCase("bbdd")
+                    || col[TagCSV2Bck2025_02_11.DIRECTORIO].trim().equalsIgnoreCase("dispositivos")) {
                 errores.add("El directorio incorrecto en linea(" + (i + 1) + ") el valor no puede ser 'sistema'");
                 r = false;
             }
