@@ -43,7 +43,7 @@ public class DialogoLogin extends Dialog {
 		Label lblEtiquetaPasswordAntiguo = new Label(shell, SWT.NONE);
 		lblEtiquetaPasswordAntiguo.setText("Clave Anterior :");
 
-		Text passText = new Text(shell, SWT.BORDER );
+		Text passText = new Text(shell, SWT.BORDER | SWT.PASSWORD );
 		passText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 
@@ -56,7 +56,7 @@ public class DialogoLogin extends Dialog {
 		Label lblEtiquetaPasswordNuevo = new Label(shell, SWT.NONE);
 		lblEtiquetaPasswordNuevo.setText("Clave Nueva :");
 
-		Text passTextN = new Text(shell, SWT.BORDER );
+		Text passTextN = new Text(shell, SWT.BORDER | SWT.PASSWORD );
 		passTextN.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 
