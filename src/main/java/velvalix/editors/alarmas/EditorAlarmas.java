@@ -424,9 +424,7 @@ public class EditorAlarmas extends EditorPart{
 		btnAct.setToolTipText("REFRESCAR");
 		btnAct.setImage(imagenActualizar);
 		btnAct.addListener(SWT.Selection, e -> {
-			if (getNavegador()==null)
-				setNavegador(null);
-			if (! getNavegador().isConected()) {
+			if (getNavegador()==null || ! getNavegador().isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -440,9 +438,7 @@ public class EditorAlarmas extends EditorPart{
 		btnSaveAlarmas.setToolTipText("GUARDAR EN SCADA");
 		btnSaveAlarmas.setImage(imagenGuardar);
 		btnSaveAlarmas.addListener(SWT.Selection, e -> {
-			if (getNavegador()==null)
-				setNavegador(null);
-			if (! getNavegador().isConected()) {
+			if (getNavegador()==null || ! getNavegador().isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -479,9 +475,7 @@ public class EditorAlarmas extends EditorPart{
 		btnActReglas.setToolTipText("REFRESCAR");
 		btnActReglas.setImage(imagenActualizar);
 		btnActReglas.addListener(SWT.Selection, e -> {
-			if (getNavegador()==null)
-				setNavegador(null);
-			if (! getNavegador().isConected()) {
+			if (getNavegador()==null || ! getNavegador().isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -495,9 +489,7 @@ public class EditorAlarmas extends EditorPart{
 		btnSaveReglas.setToolTipText("GUARDAR EN SCADA");
 		btnSaveReglas.setImage(imagenGuardar);
 		btnSaveReglas.addListener(SWT.Selection, e -> {
-			if (getNavegador()==null)
-				setNavegador(null);
-			if (! getNavegador().isConected()) {
+			if (getNavegador()==null || ! getNavegador().isConected()) {
 				msgNoConectado();
 				return;
 			}
