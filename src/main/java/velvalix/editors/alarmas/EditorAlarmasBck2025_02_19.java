@@ -157,11 +157,11 @@ public class EditorAlarmasBck2025_02_19 extends EditorPart {
 		createToolBar(parent);
 		addListenerTabla();
 		tblReglas = new Table(compGen, SWT.BORDER);
-		tbl.setHeaderVisible(true);
-		tbl.setLinesVisible(true);
-		for (int i = 0; i < header.length; i++) {
-		    TableColumn t = new TableColumn(tbl, SWT.NORMAL);
-		    t.setText(header[i]);
+		tblReglas.setHeaderVisible(true);
+		tblReglas.setLinesVisible(true);
+		for (int i = 0; i < headerReglas.length; i++) {
+		    TableColumn t = new TableColumn(tblReglas, SWT.NORMAL);
+		    t.setText(headerReglas[i]);
 		    switch (i) {
 			case 0:
 				t.setWidth(100);
@@ -248,6 +248,14 @@ public class EditorAlarmasBck2025_02_19 extends EditorPart {
 
 	private VistaNavegador getNavegador() {
 		return navegador;
+	}
+
+	@Override
+	public void dispose() {
+		if (imgActiva != null) {
+			imgActiva.dispose();
+		}
+		super.dispose();
 	}
 	public void setFocus() {
 	}
@@ -423,6 +431,7 @@ public class EditorAlarmasBck2025_02_19 extends EditorPart {
 	        	  if (valorAnterior != null && !valorAnterior.isEmpty()) {
 	        		  return;
 	        	  }
+	        	  txt = "";
 	          }
 	          String valor = txt;
 	          // Empty input falls back to the default, so column 3 becomes "1".
@@ -435,6 +444,7 @@ public class EditorAlarmasBck2025_02_19 extends EditorPart {
 	          if (!valor.equals(item.getText(column))) {
 	        	  item.setBackground(Colores.cAzulConectado);
 	        	  item.setData(true);
+	        	  setDirty(true);
 	          }
 	          item.setText(column, valor);
           }
