@@ -298,6 +298,14 @@ public class EditorAlarmasBck2025_02_20 extends EditorPart   {
 	public void setFocus() {
 	}
 
+ 	@Override
+	public void dispose() {
+ 		if (imgActiva != null) {
+ 			imgActiva.dispose();
+ 		}
+		super.dispose();
+	}
+
  	public void setNavegador(VistaNavegador navegador) {
 		 this.navegador=navegador;
  	 
