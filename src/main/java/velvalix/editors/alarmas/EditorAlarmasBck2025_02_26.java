@@ -113,6 +113,7 @@ public class EditorAlarmasBck2025_02_26 extends EditorPart {
         if (imagenActiva != null && !imagenActiva.isDisposed()) {
             imagenActiva.dispose();
         }
+        super.dispose();
 
 	}
 	public void doSaveAlarmas() {
@@ -255,7 +256,7 @@ public class EditorAlarmasBck2025_02_26 extends EditorPart {
 		compSup.addListener(SWT.Resize, event -> {
 		    // The composite has no layout, so the table is placed by hand below the 30-pixel
 		    // toolbar whenever the composite is resized.
-		    tbl.setBounds(0, 30, compSup.getBounds().width, compSup.getBounds().height-25);
+		    tbl.setBounds(0, 30, compSup.getBounds().width, compSup.getBounds().height-30);
 		    tb.setBounds(0,0,compSup.getBounds().width,30);
 		});
 		
