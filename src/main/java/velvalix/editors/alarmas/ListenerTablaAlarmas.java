@@ -36,9 +36,6 @@ public class ListenerTablaAlarmas implements Listener {
 		public void handleEvent(Event event)
 		{
 			// Identify the selected row
-			TableEditor editor = new TableEditor(tbl);
-			editor.horizontalAlignment = SWT.LEFT;
-			editor.grabHorizontal = true;
 			Rectangle clientArea = tbl.getClientArea();
 			Point pt = new Point(event.x, event.y);
 			// Scans from the first visible row. It stops at the first row with no cell inside the
@@ -54,6 +51,9 @@ public class ListenerTablaAlarmas implements Listener {
 					if (rect.contains(pt))
 					{
 						tbl.showItem(item);
+						TableEditor editor = new TableEditor(tbl);
+						editor.horizontalAlignment = SWT.LEFT;
+						editor.grabHorizontal = true;
 
 						final int column = i;
 						switch (column)
@@ -213,6 +213,7 @@ public class ListenerTablaAlarmas implements Listener {
 				}
 			};
 
+			btn.addListener(SWT.Dispose, e -> editor.dispose());
 			btn.addListener(SWT.FocusOut, textListener);
 			btn.addListener(SWT.Traverse, textListener);
 			editor.setEditor(btn, item, column);
@@ -324,6 +325,7 @@ public class ListenerTablaAlarmas implements Listener {
 
 			};
 
+			text.addListener(SWT.Dispose, e -> editor.dispose());
 			text.addListener(SWT.FocusOut, textListener);
 			text.addListener(SWT.Traverse, textListener);
 			editor.setEditor(text, item, column);
@@ -400,6 +402,7 @@ public class ListenerTablaAlarmas implements Listener {
 			}
 
 			TableItem ti = tbl.getItem(filaNueva);
+			tbl.showItem(ti);
 			Rectangle r = ti.getBounds(cNueva);
 
 			// Clicks the centre of the target cell so that handleEvent finds it by hit-testing.
@@ -433,6 +436,7 @@ public class ListenerTablaAlarmas implements Listener {
 			}
 
 			TableItem ti = tbl.getItem(filaNueva);
+			tbl.showItem(ti);
 			Rectangle r = ti.getBounds(cNueva);
 
 			Event me = new Event();
