@@ -20,6 +20,7 @@ import velvalix.colores.Colores;
 public class ListenerTablaReglas implements Listener {
 	Table tblReglas;
 	EditorAlarmas ediAlarmas;
+	private TableEditor editorTabla;
 
 	public ListenerTablaReglas(Table tbl, EditorAlarmas l_editor) {
 		this.tblReglas = tbl;
@@ -52,7 +53,10 @@ public class ListenerTablaReglas implements Listener {
 	@Override
 	public void handleEvent(Event event) {
 		// Identify the selected row
-		TableEditor editor = new TableEditor(tblReglas);
+		if (editorTabla == null) {
+			editorTabla = new TableEditor(tblReglas);
+		}
+		TableEditor editor = editorTabla;
 		editor.horizontalAlignment = SWT.LEFT;
 		editor.grabHorizontal = true;
 		Rectangle clientArea = tblReglas.getClientArea();
@@ -145,7 +149,6 @@ public class ListenerTablaReglas implements Listener {
 			btn.setSelection(false);
 		}
 
-		ediAlarmas.setDirtyReglas(true);
 		Listener textListener = new Listener() {
 			public void handleEvent(final Event e) {
 				if (column == 11) {
@@ -387,6 +390,7 @@ public class ListenerTablaReglas implements Listener {
 		}
 
 		TableItem ti = tblReglas.getItem(filaNueva);
+		tblReglas.showItem(ti);
 		Rectangle r = ti.getBounds(cNueva);
 
 		Event me = new Event();
@@ -415,6 +419,7 @@ public class ListenerTablaReglas implements Listener {
 		}
 
 		TableItem ti = tblReglas.getItem(filaNueva);
+		tblReglas.showItem(ti);
 		Rectangle r = ti.getBounds(cNueva);
 
 		Event me = new Event();
