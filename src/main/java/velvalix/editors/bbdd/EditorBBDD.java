@@ -195,7 +195,7 @@ public class EditorBBDD extends EditorPart {
 		tRaiz = new TreeItem(treeBBDD, SWT.NONE);
 		tRaiz.setText("Red");
 		if(imgDir == null){
-			imgDir = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/red_Ok16x16.png"));
+			imgDir = getImage(display, "/icons/spgn/png/red_Ok16x16.png");
 		}
 		tRaiz.setImage(imgDir);
 		
@@ -228,10 +228,6 @@ public class EditorBBDD extends EditorPart {
 
 		menu.addMenuListener(new MenuAdapter() {
 			public void menuShown(MenuEvent e) {
-				TreeItem ti = treeBBDD.getSelection()[0];
-				boolean alarma = isAlarma(ti); 
-				boolean registro = isRegistro(ti); 
-				boolean eventos = isEventos(ti);
 				
 				// With the local root disconnected, every editing entry is removed. The return
 				// skips the clave check, so a ver-clave entry from an earlier showing stays.
@@ -243,9 +239,14 @@ public class EditorBBDD extends EditorPart {
 					return;
 				}
 				
-				if (treeBBDD.getSelectionCount() < 0) {
+				if (treeBBDD.getSelectionCount() <= 0) {
 					return;
 				}
+
+				TreeItem ti = treeBBDD.getSelection()[0];
+				boolean alarma = isAlarma(ti); 
+				boolean registro = isRegistro(ti); 
+				boolean eventos = isEventos(ti);
 				
 				if(!ti.equals(tRaiz)) {
 					setEnableCreaBBDD(false);
@@ -817,7 +818,7 @@ public class EditorBBDD extends EditorPart {
 		for (String campo : camposVisualizar) {
 			if(campo.equals(tI.getText(0))) {
 				if(imgOjo == null) {
-					imgOjo = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+					imgOjo = getImage(display, "/icons/spgn/png/OjoReal16x16.png");
 				}
 				tI.setBackground(1, Colores.cGris03);
 				tI.setImage(imgOjo);
@@ -826,7 +827,7 @@ public class EditorBBDD extends EditorPart {
 		}
 
 		if(imgLapiz == null) {
-			imgLapiz = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+			imgLapiz = getImage(display, "/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		} 
 		tI.setBackground(1, Colores.cBlanco); 
 		tI.setImage(imgLapiz);
@@ -842,13 +843,13 @@ public class EditorBBDD extends EditorPart {
 			// Only "si", ignoring case and surrounding spaces, counts as connected.
 			if (!conectado.trim().equalsIgnoreCase("si")) {
 				if(imgBBDDMal == null) {
-					imgBBDDMal = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeBBDD/bbddAspa16x16.png"));
+					imgBBDDMal = getImage(display, "/icons/spgn/treeBBDD/bbddAspa16x16.png");
 				}
 				t.setBackground(0, Colores.cRojo);
 				t.setImage(imgBBDDMal);
 			} else {
 				if(imgBBDD == null) {
-					imgBBDD = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeBBDD/bbdd16x16.png"));
+					imgBBDD = getImage(display, "/icons/spgn/treeBBDD/bbdd16x16.png");
 				}
 				
 				t.setBackground(0, Colores.cVerdeConectado);
@@ -858,7 +859,7 @@ public class EditorBBDD extends EditorPart {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(imgInterrogante == null) {
-				imgInterrogante = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeTag/interrogante16x16.png"));
+				imgInterrogante = getImage(display, "/icons/spgn/treeTag/interrogante16x16.png");
 			}
 			t.setImage(imgInterrogante);
 		}
@@ -973,6 +974,10 @@ public class EditorBBDD extends EditorPart {
 					return;
 				}
 				
+				if (treeBBDD.getSelectionCount() <= 0) {
+					return;
+				}
+
 				TreeItem item = treeBBDD.getSelection()[0];
 				boolean alarma = isAlarma(item); 
 				boolean registro = isRegistro(item); 
@@ -1071,7 +1076,7 @@ public class EditorBBDD extends EditorPart {
 					item.setForeground(1, Colores.cNegro);
 					
 					if(imgDistinto == null) {
-						imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1, imgDistinto);
 					e.doit = false;
@@ -1088,13 +1093,13 @@ public class EditorBBDD extends EditorPart {
 						btn.dispose();
 						item.setForeground(1, Colores.cNegro);
 						if(imgDistinto == null) {
-							imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1, imgDistinto);
 						e.doit = false;
 						break;
 					case SWT.TRAVERSE_ESCAPE:
-						valor = btn.getSelection()+"";
+						valor = item.getText(1).trim();
 						btn.dispose();
 						e.doit = false;
 
@@ -1107,6 +1112,10 @@ public class EditorBBDD extends EditorPart {
 						valor = btn.getSelection()+"";
 						btn.dispose();
 						item.setForeground(1, Colores.cNegro);
+						if(imgDistinto == null) {
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
+						}
+						item.getParentItem().setImage(1, imgDistinto);
 						e.doit = false;
 						break;
 						
@@ -1119,7 +1128,7 @@ public class EditorBBDD extends EditorPart {
 						btn.dispose();
 						item.setForeground(1, Colores.cNegro);
 						if(imgDistinto == null) {
-							imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1, imgDistinto);
 						e.doit = false;
@@ -1172,7 +1181,7 @@ public class EditorBBDD extends EditorPart {
 				// The database is marked changed only when the value differs from the cell.
 				if(!valor.equals(item.getText(1))) {
 					if(imgDistinto == null) {
-						imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1, imgDistinto);
 				}
@@ -1192,7 +1201,7 @@ public class EditorBBDD extends EditorPart {
 					String valor = combo.getText();
 					if(!valor.equals(item.getText(1))) {
 						if(imgDistinto == null) {
-							imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1, imgDistinto);
 					}
@@ -1243,7 +1252,7 @@ public class EditorBBDD extends EditorPart {
 
 				if(!valor.equals(item.getText(1))) {
 					if(imgDistinto == null) {
-						imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1, imgDistinto);
 				}
@@ -1286,7 +1295,7 @@ public class EditorBBDD extends EditorPart {
 
 					if(!valor.equals(item.getText(1))) {
 						if(imgDistinto == null) {
-							imgDistinto = new Image(display, EditorBBDD.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1, imgDistinto);
 					}
@@ -1294,7 +1303,9 @@ public class EditorBBDD extends EditorPart {
 					item.setText(1, text.getText());
 					text.dispose();
 					Properties p = propBBDD.get(item.getParentItem().getText());
-					p.put(item.getText(), valor);
+					if(!item.getText().equals("clave") || !valor.isBlank())	{
+						p.put(item.getText(), valor);
+					}
 					break;
 
 				case SWT.ESC:
@@ -1352,6 +1363,7 @@ public class EditorBBDD extends EditorPart {
 						// fin seleccionamos el ultimo caracter
 						text.setSelection(text.getText().length());
 					}
+					cursor.x = Math.max(1, cursor.x - 1);
 
 				} else {
 					text.setText("");
