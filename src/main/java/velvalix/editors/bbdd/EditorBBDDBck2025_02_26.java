@@ -119,6 +119,7 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 		if (imgBBDD != null  && !imgBBDD.isDisposed())imgBBDD.dispose();
 		if (imgInterrogante != null  && !imgInterrogante.isDisposed())imgInterrogante.dispose();
 		if (imgDistinto != null  && !imgDistinto.isDisposed())imgDistinto.dispose();
+		super.dispose();
 	}	
 
 	
@@ -182,7 +183,7 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 	    tRaiz.setText("Red");
 	    
 	    if(imgDir==null)
-	    	imgDir=new Image(display, getClass().getResourceAsStream("/icons/spgn/png/red_Ok16x16.png"));
+	    	imgDir=getImage(display, "/icons/spgn/png/red_Ok16x16.png");
 	    tRaiz.setImage(imgDir);
 	    
 	    createToolBar(parent);
@@ -218,6 +219,14 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 			@Override
 			
 			public void menuShown(MenuEvent e) {
+				if(treeBBDD.getSelectionCount()<=0) {
+					setEnableModificar(false);
+					setEnableCambiaNombre(false);
+					setEnableEliminaBBDD(false);
+					setEnableCreaBBDD(false);
+					setEnableVerClaves(false);
+					return;
+				}
 				TreeItem ti=treeBBDD.getSelection()[0];
 				boolean alarma=isAlarma(ti);
 				boolean registro=isRegistro(ti);
@@ -773,13 +782,13 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 		// Read-only keys get the eye icon on grey; editable ones get the pencil on white.
 		if(noVisualizar(tI.getText(0))) {
 			
-			if (imgOjo==null)imgOjo=new Image(display,getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+			if (imgOjo==null)imgOjo=getImage(display,"/icons/spgn/png/OjoReal16x16.png");
 			tI.setBackground(1,Colores.cGris03);
 			tI.setImage(imgOjo);
 			return;
 		}
 		
-		if (imgLapiz==null)imgLapiz=new Image(display,getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+		if (imgLapiz==null)imgLapiz=getImage(display,"/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		tI.setBackground(1,Colores.cBlanco);
 		tI.setImage(imgLapiz);
 		
@@ -798,18 +807,18 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 			// A null value throws here and lands in the catch, which shows the question-mark icon.
 			// Any value other than "si" (trimmed, any case) counts as disconnected.
 			if(!conectado.trim().equalsIgnoreCase("si")) {
-				if (imgBBDDMal==null)imgBBDDMal=new Image(display,getClass().getResourceAsStream("/icons/spgn/treeBBDD/bbddAspa16x16.png"));
+				if (imgBBDDMal==null)imgBBDDMal=getImage(display,"/icons/spgn/treeBBDD/bbddAspa16x16.png");
 				t.setBackground(0,Colores.cRojo);
 				t.setImage(imgBBDDMal);
 			}
 			else {
-				if (imgBBDD==null)imgBBDD=new Image(display,getClass().getResourceAsStream("/icons/spgn/treeBBDD/bbdd16x16.png"));
+				if (imgBBDD==null)imgBBDD=getImage(display,"/icons/spgn/treeBBDD/bbdd16x16.png");
 				t.setBackground(0,Colores.cVerdeConectado);
 				t.setImage(imgBBDD);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (imgInterrogante==null)imgInterrogante=new Image(display,getClass().getResourceAsStream("/icons/spgn/treeTag/interrogante16x16.png"));
+			if (imgInterrogante==null)imgInterrogante=getImage(display,"/icons/spgn/treeTag/interrogante16x16.png");
 			t.setImage(imgInterrogante);
 		}
 	}
@@ -913,6 +922,7 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 			public void mouseDown(MouseEvent e) { // Permite editar el valor.
 				if (e.button != 1)return;
 
+				if (treeBBDD.getSelectionCount()<=0)return;
 				TreeItem item = treeBBDD.getSelection()[0];
 				boolean alarma=isAlarma(item);
 				boolean registro=isRegistro(item);
@@ -996,8 +1006,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 						valor=btn.getSelection()+"";
 						btn.dispose();
 						item.setForeground(1,Colores.cNegro);
-						if(imgDistinto==null)imgDistinto=new Image(display,
-								getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						if(imgDistinto==null)imgDistinto=getImage(display,
+								"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto);
 						
 						e.doit=false;
@@ -1013,8 +1023,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 								valor=btn.getSelection()+"";
 								btn.dispose();
 								item.setForeground(1,Colores.cNegro);
-								if(imgDistinto==null)imgDistinto=new Image(display,
-										getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+								if(imgDistinto==null)imgDistinto=getImage(display,
+										"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 								item.getParentItem().setImage(1,imgDistinto);
 								e.doit=false;
 								break;
@@ -1023,7 +1033,7 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 								valor=btn.getSelection()+"";
 								btn.dispose();
 								e.doit=false;
-								break;
+								return;
 							case SWT.TRAVERSE_TAB_NEXT://IGUAL QUE RETURN
 								if(btn.getSelection()) {
 									item.setText(1, opcionSI);
@@ -1033,8 +1043,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 								valor=btn.getSelection()+"";
 								btn.dispose();
 								item.setForeground(1,Colores.cNegro);
-								if(imgDistinto==null)imgDistinto=new Image(display,
-									getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+								if(imgDistinto==null)imgDistinto=getImage(display,
+									"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 								item.getParentItem().setImage(1,imgDistinto);
 								e.doit=false;
 								break;
@@ -1088,8 +1098,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 					// The change marker is decided before column 1 is overwritten, because the
 					// comparison needs its old text.
 					if(!valor.equals(item.getText(1))) {
-						if(imgDistinto==null)imgDistinto=new Image(display,
-								getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						if(imgDistinto==null)imgDistinto=getImage(display,
+								"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto);
 					}
 					item.setText(1, combo.getText());
@@ -1105,8 +1115,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 						case SWT.CR: //ENTER
 							String valor=combo.getText();
 							if(!valor.equals(item.getText(1))) {
-								if(imgDistinto==null)imgDistinto=new Image(display,
-										getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+								if(imgDistinto==null)imgDistinto=getImage(display,
+										"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 								item.getParentItem().setImage(1,imgDistinto);
 							}
 							item.setText(1, combo.getText());
@@ -1149,8 +1159,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 				}
 				
 				if(!valor.equals(item.getText(1))) {
-					if(imgDistinto==null)imgDistinto=new Image(display,
-							getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+					if(imgDistinto==null)imgDistinto=getImage(display,
+							"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					item.getParentItem().setImage(1,imgDistinto);
 				}
 				item.setText(1, text.getText());
@@ -1185,8 +1195,8 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 						}
 						
 						if(!valor.equals(item.getText(1))) {
-							if(imgDistinto==null)imgDistinto=new Image(display,
-									getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							if(imgDistinto==null)imgDistinto=getImage(display,
+									"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 							item.getParentItem().setImage(1,imgDistinto);
 						}
 						item.setText(1, text.getText());
@@ -1229,6 +1239,7 @@ public class EditorBBDDBck2025_02_26 extends EditorPart {
 				else {
 					text.setBackground(Colores.cRojo);
 					if(valor.length()>0) {
+						if(cursor.x<=0)break;
 						String txtACopiar=valor.substring(0, cursor.x-1);
 						if(cursor.x<valor.length()) {
 							txtACopiar+=valor.substring(cursor.x);
