@@ -27,7 +27,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IViewReference;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorPart;
@@ -85,8 +84,8 @@ public class EditorConexion extends EditorPart {
 	public void doSave(IProgressMonitor monitor) {
 
 		
-		// If the file cannot be created, this returns and dirty stays set. A failed write still
-		// clears dirty.
+		// If the file cannot be created, this returns and dirty stays set. A failed write also
+		// leaves dirty set.
 		File f = new File(Archivo.getAjustesConexion());
 		
 		if (!f.exists()){
@@ -106,6 +105,7 @@ public class EditorConexion extends EditorPart {
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		
@@ -438,6 +438,7 @@ public class EditorConexion extends EditorPart {
 			// The user and password are only passed to the navigator state. They are never put in
 			// ajustes, so doSave does not write them.
 			dirty = true;
+			firePropertyChange(PROP_DIRTY);
 			
 			if (!txtUser.getText().equals(userAnterior)){
 			
@@ -454,6 +455,7 @@ public class EditorConexion extends EditorPart {
 		txtPwd.addListener(SWT.KeyUp, (event) ->{
 			
 			dirty = true;
+			firePropertyChange(PROP_DIRTY);
 			
 			if (!txtPwd.getText().equals(claveAnterior)){
 			
@@ -600,9 +602,8 @@ public void msgCualquiera(String msg) {
 		if (imgOjoVerNoOk != null && imgOjoVerNoOk.isDisposed() == false) imgOjoVerNoOk.dispose();
 		if (imgOjoVerOk != null && imgOjoVerOk.isDisposed() == false) imgOjoVerOk.dispose();
 
-		// After releasing the images, this editor also closes itself in the active page.
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		page.closeEditor(this, false);
+		// After releasing the images, the part's own disposal runs.
+		super.dispose();
 	
 	}
 
