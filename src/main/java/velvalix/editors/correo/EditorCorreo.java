@@ -191,7 +191,7 @@ public class EditorCorreo extends EditorPart {
 		tRaiz = new TreeItem(treeMail, SWT.NONE);
 		tRaiz.setText("Red");
 		if(imgDir ==null) {
-			imgDir= new Image(display,getClass().getResourceAsStream("/icons/spgn/png/red_Ok16x16.png"));
+			imgDir= getImage(display, "/icons/spgn/png/red_Ok16x16.png");
 		}
 		tRaiz.setImage(imgDir);
 		
@@ -262,6 +262,7 @@ public class EditorCorreo extends EditorPart {
 					setEnableEliminaMail(true);
 					setEnableCreaEmail(true);
 					setEnableVerClaves(true);
+					for(MenuItem mi:menu.getItems()) mi.setEnabled(true);
 				}
 			});
 		
@@ -477,7 +478,7 @@ public class EditorCorreo extends EditorPart {
 				setNavegador(null);
 			}
 			// Without a connection only a message is shown and no request is sent.
-			if(!navegador.isConected()) {
+			if(navegador == null || !navegador.isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -642,13 +643,13 @@ public class EditorCorreo extends EditorPart {
 		// get the pencil icon.
 		if(visualizar) {
 			if(imgOjo==null) {
-				imgOjo = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+				imgOjo = getImage(display, "/icons/spgn/png/OjoReal16x16.png");
 			}
 			tI.setBackground(1, Colores.cGris03);
 			tI.setImage(imgOjo);
 		}else {
 			if(imgLapiz==null) {
-				imgLapiz= new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+				imgLapiz= getImage(display, "/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 			}
 			tI.setBackground(1, Colores.cBlanco);
 			tI.setImage(imgLapiz);
@@ -682,6 +683,7 @@ public class EditorCorreo extends EditorPart {
 				// Only the left button opens an editor. The selection at this point decides which
 				// row is edited.
 				if(e.button!=1)return;
+				if(treeMail.getSelectionCount()<=0)return;
 				TreeItem item = treeMail.getSelection()[0];
 				//Si tiene nodos hijos retorna
 				if(item.getItemCount()>0) return;
@@ -737,6 +739,7 @@ public class EditorCorreo extends EditorPart {
 	              switch (e.detail) {
 	                case SWT.TRAVERSE_ESCAPE:
 	                	btn.dispose ();
+	                	item.setForeground(1, Colores.cNegro);
 	                  e.doit = false;
 	                  break;
 	                case SWT.TRAVERSE_RETURN:
@@ -756,7 +759,7 @@ public class EditorCorreo extends EditorPart {
         			// and updates the stored properties.
         			if(!item.getText(1).equals(opcionSI)) {
         				if(imgDistinto==null) {
-    						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+    						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
     						setDirty(true);
     					}
         				item.getParentItem().setImage(1, imgDistinto);
@@ -772,7 +775,7 @@ public class EditorCorreo extends EditorPart {
         		}else {
         			if(!item.getText(1).equals(opcionNO)) {
         				if(imgDistinto==null) {
-    						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+    						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
     						setDirty(true);
     					}
         				item.getParentItem().setImage(1, imgDistinto);
@@ -814,7 +817,7 @@ public class EditorCorreo extends EditorPart {
             	String valor = combo.getText();
             	if(!valor.equals(item.getText(1))) {
             		if(imgDistinto==null) {
-						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
     				item.getParentItem().setImage(1, imgDistinto);	
             	}    		
@@ -836,7 +839,7 @@ public class EditorCorreo extends EditorPart {
             	   String valor = combo.getText();
                	if(!valor.equals(item.getText(1))) {
                		if(imgDistinto==null) {
-   						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+   						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
    					}
        				item.getParentItem().setImage(1, imgDistinto);	
                	}    		
@@ -875,7 +878,7 @@ public class EditorCorreo extends EditorPart {
             	}
             	if(!valor.equals(item.getText(1))) {
             		if(imgDistinto==null) {
-						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
     				item.getParentItem().setImage(1, imgDistinto);	
             	}    		
@@ -909,7 +912,7 @@ public class EditorCorreo extends EditorPart {
 	            	}
 	              	if(!valor.equals(item.getText(1))) {
 	              		if(imgDistinto==null) {
-	  						imgDistinto = new Image(display, EditorCorreo.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	  						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	  						setDirty(true);
 	  					}
 	      				item.getParentItem().setImage(1, imgDistinto);	
@@ -918,7 +921,8 @@ public class EditorCorreo extends EditorPart {
 	                text.dispose();                
 	                //Modificamos la propiedades automaticamente
 	                Properties p = propCuentas.get(item.getParentItem().getText());
-					p.put(item.getText(), valor);
+					if(p!=null && (!item.getText().equals(nodoPASWORD) || !valor.isBlank()))
+						p.put(item.getText(), valor);
 					
 	               case SWT.ESC: text.dispose(); break;
 	               
@@ -945,6 +949,8 @@ public class EditorCorreo extends EditorPart {
 	    			return;
 	    		}else{
 	    			text.setBackground(Colores.cRojo);
+	    			cursor = text.getSelection();
+	    			if(cursor.x<1) cursor.x=1;
 	    			if(valor.length()>0) {
 	    				String txtACopiar= valor.substring(0,cursor.x-1);
 		    			if(cursor.x<valor.length())
