@@ -180,8 +180,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 		tRaiz.setText("Red");
 
 		if (imgDir == null)
-			imgDir = new Image(display,
-					getClass().getResourceAsStream("/icons/spgn/png/red_Ok16x16.png"));
+			imgDir = getImage(display, "/icons/spgn/png/red_Ok16x16.png");
 		tRaiz.setImage(imgDir);
 		createToolBar(parent);
 		createMenus(parent);
@@ -683,8 +682,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 		for (String campo : camposVisualizar) {
 			if (campo.equals(tI.getText(0))) {
 				if (imgOjo == null) {
-					imgOjo = new Image(display,
-							getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+					imgOjo = getImage(display, "/icons/spgn/png/OjoReal16x16.png");
 				}
 				tI.setBackground(1, Colores.cGris03);
 				tI.setImage(imgOjo);
@@ -692,8 +690,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 			}
 		}
 		if (imgLapiz == null)
-			imgLapiz = new Image(display, getClass()
-					.getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+			imgLapiz = getImage(display, "/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		tI.setBackground(1, Colores.cBlanco);
 		tI.setImage(imgLapiz);
 	}
@@ -722,6 +719,9 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 				// Only a left-button press on a leaf under an account opens an editor. Fields with
 				// no branch below, such as email, get no editor.
 				if (e.button != 1) { // NO ES EL BOTÓN IZQUIERDO
+					return;
+				}
+				if (treeMail.getSelectionCount() <= 0) {
 					return;
 				}
 				final TreeItem item = treeMail.getSelection()[0]; // OBTENEMOS FILTRAMOS EL ÚNICO NODO SELECCIONADO
@@ -814,6 +814,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 						return;
 					case SWT.TRAVERSE_ESCAPE:
 						btn.dispose();
+						item.setForeground(1, Colores.cNegro);
 						e.doit = false;
 						return;
 					}
@@ -834,8 +835,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 				if (btn.getSelection()) {
 					if (!item.getText(1).equals(opcionSI)) {
 						if (imgDistinto == null) {
-							imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-									.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 							setDirty(true);
 						}
 						item.getParentItem().setImage(1, imgDistinto);
@@ -852,8 +852,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 				} else {
 					if (!item.getText(1).equals(opcionNO)) {
 						if (imgDistinto == null) {
-							imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-									.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 							setDirty(true);
 						}
 						item.getParentItem().setImage(1, imgDistinto);
@@ -904,8 +903,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 				 */
 				if (!valor.equals(item.getText(1))) {
 					if (imgDistinto == null) {
-						imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-								.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1, imgDistinto);
 				}
@@ -923,8 +921,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 					String valor = combo.getText();
 					if (!valor.equals(item.getText(1))) {
 						if (imgDistinto == null) {
-							imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-									.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1, imgDistinto);
 					}
@@ -978,8 +975,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 				 */
 				if (!valor.equals(item.getText(1))) {
 					if (imgDistinto == null) {
-						imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-								.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1, imgDistinto);
 				}
@@ -1026,8 +1022,7 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 					 */
 					if (!valor.equals(item.getText(1))) {
 						if (imgDistinto == null) {
-							imgDistinto = new Image(display, EditorCorreoBck2025_02_26.this.getClass()
-									.getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 							setDirty(true);
 						}
 						item.getParentItem().setImage(1, imgDistinto);
@@ -1056,13 +1051,14 @@ public class EditorCorreoBck2025_02_26 extends EditorPart {
 					} else {
 						text.setBackground(Colores.cRojo);
 						if (valor.length() > 0) {
-							String txtACopiar = valor.substring(0, cursor.x - 1);
+							int fin = Math.max(cursor.x - 1, 0);
+							String txtACopiar = valor.substring(0, fin);
 							if (cursor.x < valor.length()) {
-								txtACopiar = txtACopiar + valor.substring(cursor.x);
+								txtACopiar = txtACopiar + valor.substring(fin + 1);
 							}
 							text.setText(txtACopiar);
 							if (cursor.x < text.getText().length()) {
-								text.setSelection(cursor.x - 1);
+								text.setSelection(fin);
 							} else {
 								text.setSelection(text.getText().length());
 							}
