@@ -184,7 +184,7 @@ public class EditorDispositivos extends EditorPart
 		tRaiz = new TreeItem(treeRed, SWT.NONE);
 		tRaiz.setText("Red");
 		if (imgDir == null)
-			imgDir = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/red_Ok16x16.png"));
+			imgDir = getImage(display, "/icons/spgn/png/red_Ok16x16.png");
 		tRaiz.setImage(imgDir);
 		createToolBar(parent);
 		
@@ -491,7 +491,7 @@ public class EditorDispositivos extends EditorPart
 		{
 			if (getNavegador() == null)
 				setNavegador(null);
-			if (!navegador.isConected())
+			if (navegador == null || !navegador.isConected())
 			{
 				msgNoConectado();
 				return;
@@ -746,7 +746,7 @@ public class EditorDispositivos extends EditorPart
 			if (campo.equals((String) tI.getText(0)))
 			{
 				if (imgOjo == null)
-					imgOjo = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+					imgOjo = getImage(display, "/icons/spgn/png/OjoReal16x16.png");
 				tI.setBackground(1, Colores.cGris03);
 				tI.setImage(imgOjo);
 				return;
@@ -754,7 +754,7 @@ public class EditorDispositivos extends EditorPart
 		}
 
 		if (imgLapiz == null)
-			imgLapiz = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+			imgLapiz = getImage(display, "/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		tI.setBackground(1, Colores.cBlanco);
 		tI.setImage(imgLapiz);
 
@@ -798,7 +798,7 @@ public class EditorDispositivos extends EditorPart
 			if (!habilitado.trim().equalsIgnoreCase("on"))
 			{
 				if (imgPlcDes == null)
-					imgPlcDes = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/automataGris16x16.png"));
+					imgPlcDes = getImage(display, "/icons/spgn/treeDispositivos/automataGris16x16.png");
 				t.setBackground(0, Colores.cGris03);
 				t.setImage(imgPlcDes);
 				return;
@@ -807,13 +807,13 @@ public class EditorDispositivos extends EditorPart
 			if (!estado.trim().equalsIgnoreCase("ok"))
 			{
 				if (imgPlcAviso == null)
-					imgPlcAviso = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/plcAviso16x16.png"));
+					imgPlcAviso = getImage(display, "/icons/spgn/treeDispositivos/plcAviso16x16.png");
 				t.setBackground(0, Colores.cRojo);
 				t.setImage(imgPlcAviso);
 			} else
 			{
 				if (imgPlc == null)
-					imgPlc = new Image(display, getClass().getResourceAsStream("/icons/spgn/treeDispositivos/automata116x16.png"));
+					imgPlc = getImage(display, "/icons/spgn/treeDispositivos/automata116x16.png");
 				t.setBackground(0, Colores.cVerdeConectado);
 				t.setImage(imgPlc);
 			}
@@ -821,7 +821,7 @@ public class EditorDispositivos extends EditorPart
 		{
 			e.printStackTrace();
 			if(imgInterrogante==null)
-				imgInterrogante = new Image(display,  getClass().getResourceAsStream("/icons/spgn/treeTag/interrogante16x16.png"));
+				imgInterrogante = getImage(display, "/icons/spgn/treeTag/interrogante16x16.png");
 			t.setImage(imgInterrogante);
 		}
 
@@ -889,6 +889,8 @@ public class EditorDispositivos extends EditorPart
 			@Override
 			public void mouseDown(MouseEvent e)
 			{
+				if (treeRed.getSelectionCount() <= 0)
+					return;
 				final TreeItem item = treeRed.getSelection()[0];
 				// Only leaf rows are edited. Devices, the root, hidden and read-only keys, and
 				// "local" are skipped.
@@ -965,6 +967,7 @@ public class EditorDispositivos extends EditorPart
 					{
 					case SWT.TRAVERSE_ESCAPE:
 						btn.dispose();
+						item.setForeground(1, Colores.cNegro);
 						e.doit = false;
 						return;
 					case SWT.TRAVERSE_RETURN:
@@ -988,7 +991,7 @@ public class EditorDispositivos extends EditorPart
 					if (!item.getText(1).equals(opcionSI))
 					{
 						if (imgDistinto == null)
-							imgDistinto = new Image(display, EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto );
 						item.setData(true);
 						item.setText(1, opcionSI);
@@ -1001,7 +1004,7 @@ public class EditorDispositivos extends EditorPart
 					if (!item.getText(1).equals(opcionNO))
 					{
 						if (imgDistinto == null)
-							imgDistinto = new Image(display, EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto );
 						item.setData(true);
 						item.setText(1, opcionNO);
@@ -1044,7 +1047,7 @@ public class EditorDispositivos extends EditorPart
 				if (!valor.equals(item.getText(1)))
 				{
 					if (imgDistinto == null)
-						imgDistinto = new Image(display, EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					item.getParentItem().setImage(1,imgDistinto );
 				}
 				item.setText(1, combo.getText());
@@ -1053,7 +1056,7 @@ public class EditorDispositivos extends EditorPart
 				if (item.getText().equals("conector"))
 				{
 					// The row shows the alias, but the map stores the class name it maps to.
-					String nombreConector = (String) conectores.get(valor);
+					String nombreConector = conectores.getProperty(valor, valor);
 					p.put(item.getText(), nombreConector);
 				} else
 				{
@@ -1074,13 +1077,13 @@ public class EditorDispositivos extends EditorPart
 					if (!valor.equals(item.getText(1)))
 					{
 						if (imgDistinto == null)
-							imgDistinto = new Image(display,	EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto );
 					}
 					item.setText(1, combo.getText());
 					Properties p = propDispositivos.get(item.getParentItem().getText());
 					// Como al perder el foco: el mapa guarda la clase del conector, no su alias
-					p.put(item.getText(), item.getText().equals("conector") ? conectores.get(valor) : valor);
+					p.put(item.getText(), item.getText().equals("conector") ? conectores.getProperty(valor, valor) : valor);
 					// No break statement here to fall to dispose()
 				case SWT.ESC:
 					combo.dispose();
@@ -1105,15 +1108,16 @@ public class EditorDispositivos extends EditorPart
 			public void focusLost(FocusEvent event)
 			{
 				String valor = text.getText();				
-				// An invalid value keeps the editor open and changes nothing.
+				// An invalid value closes the editor and changes nothing.
 				if(patron != null && !patron.isEmpty() && !valor.matches(patron))
 				{
+					text.dispose();
 					return;
 				}				
 				if (!valor.equals(item.getText(1)))
 				{
 					if (imgDistinto == null)
-						imgDistinto = new Image(display, EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					item.getParentItem().setImage(1,imgDistinto );
 				}
 				item.setText(1, text.getText());
@@ -1141,7 +1145,7 @@ public class EditorDispositivos extends EditorPart
 					if (!valor.equals(item.getText(1)))
 					{
 						if (imgDistinto == null)
-							imgDistinto = new Image(display, EditorDispositivos.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						item.getParentItem().setImage(1,imgDistinto );	
 					}
 					item.setText(1, text.getText());
@@ -1175,14 +1179,16 @@ public class EditorDispositivos extends EditorPart
 					if(valor.length()> 0)
 					{
 													
-						String txtACopiar = valor.substring(0, cursor.x - 1);
-						if(cursor.x < valor.length())
-							txtACopiar += valor.substring(cursor.x);
+						int x = Math.max(cursor.x, 1);
+						String txtACopiar = valor.substring(0, x - 1);
+						if(x < valor.length())
+							txtACopiar += valor.substring(x);
 						text.setText(txtACopiar);
-						if(cursor.x < text.getText().length())
-							text.setSelection(cursor.x -1);
+						if(x < text.getText().length())
+							text.setSelection(x -1);
 						else
 							text.setSelection(text.getText().length());
+						cursor = text.getSelection();
 					}
 					else
 						text.setText("");
