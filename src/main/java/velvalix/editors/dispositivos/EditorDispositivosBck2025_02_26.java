@@ -805,6 +805,8 @@ public class EditorDispositivosBck2025_02_26 extends EditorPart {
 		// special listener
 		treeRed.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
+				if (treeRed.getSelectionCount() <= 0)
+					return;
 				final TreeItem item = treeRed.getSelection()[0];
 								
 				// aqui solo quiero modificar los elementos que no tengan hijos
@@ -884,6 +886,7 @@ public class EditorDispositivosBck2025_02_26 extends EditorPart {
 					switch (e.detail) {
 					case SWT.TRAVERSE_ESCAPE:
 						btn.dispose();
+						item.setForeground(1, Colores.cNegro);
 						e.doit = false;
 						break;
 					case SWT.TRAVERSE_RETURN:
@@ -1002,7 +1005,11 @@ public class EditorDispositivosBck2025_02_26 extends EditorPart {
 					}					
 					item.setText(1, combo.getText());
 					Properties p = propDispositivos.get(item.getParentItem().getText());										
-					p.put(item.getText(), valor);
+					if(item.getText().equals("conector")) {
+						p.put(item.getText(), (String) conectores.get(valor));
+					}else {
+						p.put(item.getText(), valor);
+					}
 					
 				// The Enter case above has no break and falls through here, so Enter always ends
 				// by disposing the combo.
@@ -1127,6 +1134,8 @@ public class EditorDispositivosBck2025_02_26 extends EditorPart {
 					// A failing value loses the character just left of the caret position read at
 					// key release, then is checked again. Example: pattern "^\\d+$" and "12a" with
 					// the caret at 3 becomes "12", which matches.
+					if (cursor.x <= 0 || cursor.x > valor.length())
+						break;
 					String txtACopiar = valor.substring(0, cursor.x - 1);
 					if (cursor.x < valor.length())
 						txtACopiar += valor.substring(cursor.x);
