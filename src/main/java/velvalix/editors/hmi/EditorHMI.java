@@ -146,6 +146,7 @@ public class EditorHMI extends EditorPart {
 		if(imgRun!=null ) if( !imgRun.isDisposed()) imgRun.dispose();
 		if(imgDebug!=null ) if( !imgDebug.isDisposed()) imgDebug.dispose();
 		if(imgConf!=null ) if( !imgConf.isDisposed()) imgConf.dispose();
+		super.dispose();
 
 	}
 
@@ -186,7 +187,7 @@ public class EditorHMI extends EditorPart {
 		treeHMI = new Tree(compGen,SWT.BORDER);	
 
 		// raiz
-		if (this.imgRaizHMI == null) {this.imgRaizHMI = new Image(display, this.getClass().getResourceAsStream("/icons/spgn/treeHMI/tabla16x16.png"));}
+		if (this.imgRaizHMI == null) {this.imgRaizHMI = this.getImage(display, "/icons/spgn/treeHMI/tabla16x16.png");}
 		treeRaiz = new TreeItem(treeHMI, SWT.NONE);	
 		treeRaiz.setText("HMIS ");	
 		treeRaiz.setImage(this.imgRaizHMI);
@@ -362,7 +363,7 @@ public class EditorHMI extends EditorPart {
 			// The configuration is a working copy that is never saved, so nothing is added to the
 			// user's stored launch configurations.
 			ILaunchConfiguration config = configType.newInstance(null,project.getName());
-			Launch launch = new Launch(config, "run", null);
+			Launch launch = new Launch(config, modo, null);
 			launchManager.addLaunch(launch);
 
 			// Ejecutar el launch
@@ -376,6 +377,10 @@ public class EditorHMI extends EditorPart {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			IWorkbenchWindow w = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			if (w != null) {
+				MessageDialog.openError(w.getShell(), "Error", "No se pudo lanzar el proyecto: " + e.getMessage());
+			}
 		}
 	}
 	
@@ -555,7 +560,9 @@ public class EditorHMI extends EditorPart {
 	        // already in the folder, so a leftover zip with the same name is reused instead of
 	        // downloaded again.
 	        if(!zipFile.exists()) {
-	        	  Files.copy(new URL(fuente).openStream(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	        	  try (InputStream in = new URL(fuente).openStream()) {
+	        		  Files.copy(in, zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	        	  }
 	        }
 	        
 	        // Descomprimir el archivo .zip en la carpeta del proyecto dentro del workspace
@@ -580,10 +587,13 @@ public class EditorHMI extends EditorPart {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			msgCualquiera("NO SE PUDO CREAR EL PROYECTO: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			msgCualquiera("NO SE PUDO CREAR EL PROYECTO: " + e.getMessage());
 		} catch (CoreException e) {
 			e.printStackTrace();
+			msgCualquiera("NO SE PUDO CREAR EL PROYECTO: " + e.getMessage());
 		}
 	}
 	
