@@ -71,6 +71,7 @@ public class EditorHMIBck2025_01_03 extends EditorPart{
 		if (imgHmiClose != null && !imgHmiClose.isDisposed()) {
 		    imgHmiClose.dispose();
 		}
+		super.dispose();
 	}
 	
 	@Override
@@ -109,7 +110,7 @@ public class EditorHMIBck2025_01_03 extends EditorPart{
 		
 		//imagen de HMI
 		if(imgRaizHMI == null)
-			imgRaizHMI = new Image(display, this.getClass().getResourceAsStream("/icons/spgn/treeHMI/tabla16x16.png"));
+			imgRaizHMI = getImage(display, "/icons/spgn/treeHMI/tabla16x16.png");
 		
 		//CREAMOS EL NODO PADRE
 		treeRaiz = new TreeItem(treeHMI, 0);
@@ -297,9 +298,8 @@ public class EditorHMIBck2025_01_03 extends EditorPart{
             
             for (IPackageFragmentRoot root : packageFragmentRoots) {
                 if (root.getKind() == IPackageFragmentRoot.K_SOURCE) {
-                    // Only the first source root is searched, and its result is returned whether
-                    // or not the type was found there.
-                    return searchClassesInSrc(root, fuente);
+                    // Source roots are searched in order until one contains the type.
+                    if (searchClassesInSrc(root, fuente)) return true;
                 }
             }
             
