@@ -119,6 +119,7 @@ public class EditorLog extends EditorPart {
 			imgActualiza.dispose();
 		if (imgBlock != null && !imgBlock.isDisposed())
 			imgBlock.dispose();
+		super.dispose();
 	}
 
 	private void createMenusTblFile() {
@@ -215,7 +216,7 @@ public class EditorLog extends EditorPart {
 		btnActualizar.addListener(SWT.Selection, e -> {
 			if (navegador == null)
 				setNavegador(null);
-			if (!navegador.isConected()) {
+			if (navegador == null || !navegador.isConected()) {
 				msgNoConectado();
 				return;
 			}
