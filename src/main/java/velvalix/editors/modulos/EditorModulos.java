@@ -1,5 +1,6 @@
 package velvalix.editors.modulos;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -257,11 +258,13 @@ public class EditorModulos extends EditorPart {
 		Image imgActualizar = getImage(display, "/icons/spgn/png/actualizarRojo.png16x16.png");	
 		btnActualizar.setImage(imgActualizar);
 		btnActualizar.setToolTipText("REFRESCAR");
-		// The view is looked up only when navegador is still null. The check below passes when no
-		// view is found, so the sync still starts.
+		// The view is looked up only when navegador is still null. When no view is found, the sync
+		// does not start.
 		btnActualizar.addListener(SWT.Selection, e -> {		
 			if(navegador == null) 
 				setNavegador(null);
+			if(navegador == null)
+				return;
 			//No hago nada si no estoy conectado al SCADA
 			if(navegador != null && !navegador.isConected()) { 
 				msgNoConectado();
@@ -472,7 +475,7 @@ public class EditorModulos extends EditorPart {
 
 	private IFolder creaCarpetaProyecto(IProject pryto, String path)  {		
 		IFolder folder = pryto.getFolder(path);
-		File f = folder.getFullPath().toFile();
+		File f = folder.getLocation().toFile();
 		if(!folder.exists() || !f.exists()) {
 			// ResourceException extends CoreException, so its catch must stay first. That failure
 			// only prints its message.
@@ -710,7 +713,7 @@ public class EditorModulos extends EditorPart {
 						// The compiled twin is queued for every child, not only for .java files.
 						// Non-source names map to bin paths that usually do not resolve to an
 						// Archivo.
-						solicitaCargarClass(m.getRelativePath(), maxBarra, dirRaiz, soloDistintos, es);
+						maxBarra = solicitaCargarClass(m.getRelativePath(), maxBarra, dirRaiz, soloDistintos, es);
 						// Without soloDistintos everything is queued. With it, only modules that
 						// differ or are missing.
 						if(!m.isIgual() || !soloDistintos) {
@@ -728,7 +731,7 @@ public class EditorModulos extends EditorPart {
 							continue;
 					//cargo si el modulo es distinto o si no existe
 						if(mArchivo.getRelativePath().endsWith(".java")) {
-							solicitaCargarClass(mArchivo.getRelativePath(), maxBarra, dirRaiz, soloDistintos, es);							
+							maxBarra = solicitaCargarClass(mArchivo.getRelativePath(), maxBarra, dirRaiz, soloDistintos, es);							
 						}			
 						if(!mArchivo.isIgual() || !soloDistintos) {																															
 							es.getFilesCargar().put( mArchivo.getRelativePath(), 1);	
@@ -766,7 +769,7 @@ public class EditorModulos extends EditorPart {
 					try (FileInputStream fis = new FileInputStream(fCargar)) {
 						int lenght = (int)fCargar.length();
 						byte []datos = new byte[(int) lenght];
-						fis.read(datos);
+						new DataInputStream(fis).readFully(datos);
 						CRC32 crc = new CRC32();
 						crc.update(datos);
 						long crc32 = crc.getValue();
@@ -788,7 +791,7 @@ public class EditorModulos extends EditorPart {
 								es.getFilesCargar().get(m.getRelativePath()) == null) {
 							//Tengo que esperar a la respuesta
 							Integer estadoFile = es.getFilesCargar().get(m.getRelativePath());
-							if (estadoFile != 1) {
+							if (estadoFile == null || estadoFile != 1) {
 								break;
 							}
 							vueltas ++;
@@ -816,11 +819,11 @@ public class EditorModulos extends EditorPart {
 					duerme(1000);
 					Object []keys = arch.keySet().toArray();
 					for(int i= 0 ;i < keys.length; i++) {
-						int estado = arch.get(keys[i]);
-						if(estado != Integer.valueOf(1)) {
+						Integer estado = arch.get(keys[i]);
+						if(estado == null || estado != 1) {
 							arch.remove(keys[i]);
 						}else {
-							Modulo m = dirRaiz.getModulo(((String)keys[i]).split("/"));
+							Modulo m = dirRaiz.getModulo(((String)keys[i]).substring((dirRaiz.getName() + "/").length()).split("/"));
 							if(m != null && m.isIgual()) {
 								arch.remove(keys[i]);	
 							}
@@ -858,7 +861,7 @@ public class EditorModulos extends EditorPart {
 		});
 		
 	}
-	public void solicitaCargarClass(String path, int maxBarra,Directorio dirRaiz, 
+	public int solicitaCargarClass(String path, int maxBarra,Directorio dirRaiz, 
 			boolean soloDistintos, Estado es ) {
 		// Maps a source path to its compiled twin. "modulos/src/mod/A.java" becomes
 		// "modulos/bin/mod/A.class", and dropping the first segment gives ["bin","mod","A.class"]
@@ -867,20 +870,20 @@ public class EditorModulos extends EditorPart {
 		String fileClass = path.replace("modulos/src", "modulos/bin").replace(".java", ".class");
 		//es que no es un fichero
 		if(fileClass.endsWith(".java"))
-			return;
+			return maxBarra;
 		String []pathFinal = fileClass.split("/");
 		Modulo mClass = dirRaiz.getModulo(Arrays.copyOfRange(pathFinal, 1, pathFinal.length));
 		if(mClass != null) {
 			if(mClass instanceof Archivo) {
 				Archivo mFileClass = (Archivo)mClass;
 				if(mFileClass.isIgual() && soloDistintos) {
-					return;				
+					return maxBarra;				
 				}
 				es.getFilesCargar().put(mFileClass.getRelativePath(), 1);
 				maxBarra += mFileClass.getLenghtServer();
 			}
 		}	
-	
+		return maxBarra;
 	}
 	
 	private void solicitaDescargar(boolean soloDistintos) {
@@ -987,11 +990,11 @@ public class EditorModulos extends EditorPart {
 					duerme(1000);
 					Object []keys = arch.keySet().toArray();
 					for(int i= 0 ;i < keys.length; i++) {
-						int estado = arch.get(keys[i]);
-						if(estado != Integer.valueOf(1)) {
+						Integer estado = arch.get(keys[i]);
+						if(estado == null || estado != 1) {
 							arch.remove(keys[i]);
 						}else {
-							Modulo m = dirRaiz.getModulo(((String)keys[i]).split("/"));
+							Modulo m = dirRaiz.getModulo(((String)keys[i]).substring((dirRaiz.getName() + "/").length()).split("/"));
 							if(m != null && m.isIgual()) {
 								arch.remove(keys[i]);	
 							}
@@ -1085,8 +1088,10 @@ public class EditorModulos extends EditorPart {
 			imgClass.dispose();
 		if(imgJar != null && ! imgJar.isDisposed())
 			imgJar.dispose();
-		if(imgJar != null && ! imgJar.isDisposed())
-			imgJar.dispose();
+		if(imgFuenGen != null && ! imgFuenGen.isDisposed())
+			imgFuenGen.dispose();
+		if(imgLedVerde != null && ! imgLedVerde.isDisposed())
+			imgLedVerde.dispose();
 		if(imgCancelaDescarga != null && ! imgCancelaDescarga.isDisposed())
 			imgCancelaDescarga.dispose();		
 		if(imgBuild != null && ! imgBuild.isDisposed())
@@ -1133,7 +1138,7 @@ public class EditorModulos extends EditorPart {
 		if (vistaNavegador == null) {
 			IViewReference view = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().
 					findViewReference("velvaLix.vistaNavegador");
-			VistaNavegador vN = (VistaNavegador) view.getPart(false);
+			VistaNavegador vN = view == null ? null : (VistaNavegador) view.getPart(false);
 			if (vN != null) {
 				navegador = vN;
 				return;
