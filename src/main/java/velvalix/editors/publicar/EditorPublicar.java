@@ -1,5 +1,6 @@
 package velvalix.editors.publicar;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,7 @@ public class EditorPublicar extends EditorPart {
 		if (imgBck != null && !imgBck.isDisposed())
 			imgBck.dispose();
 		
+		super.dispose();
 	}
 
 	public void doSave(IProgressMonitor monitor) {
@@ -237,7 +239,7 @@ public class EditorPublicar extends EditorPart {
 			if (navegador == null) {
 				setNavegador(null);
 			}
-			if (!navegador.isConected()) {
+			if (navegador == null || !navegador.isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -343,6 +345,7 @@ public class EditorPublicar extends EditorPart {
 	
 	private void atiendeListernerPublicar() {
 		cargaAjustes();	
+		ultimoDirPublicado = ajustes.getProperty(ajustesDirResuros, ultimoDirPublicado);
 		
 		// abrimos la lista de archivos
 		FileDialog d = new FileDialog(parent.getShell(), SWT.OPEN);
@@ -394,7 +397,7 @@ public class EditorPublicar extends EditorPart {
 			int length = (int) f.length(); 
 			System.out.println("La longitud del archivo es " + length);
 			byte[] datosArchivo = new byte[(int) length];
-			fis.read(datosArchivo);
+			new DataInputStream(fis).readFully(datosArchivo);
 			
 			CRC32 crc = new CRC32();
 			crc.update(datosArchivo);
@@ -414,6 +417,8 @@ public class EditorPublicar extends EditorPart {
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			finSubida();
+			muestraMsg("ERROR DE PUBLICACION", "NO SE HA PODIDO PUBLICAR EL ARCHIVO " + f.getName());
 		}
 		
 	
@@ -711,11 +716,10 @@ public class EditorPublicar extends EditorPart {
 			
 			@Override
 			public void menuShown(MenuEvent e) {
-				if (!navegador.isConected()) {
-					miCopiar.setEnabled(false);
-					miEliminar.setEnabled(false);
-					miRenombrar.setEnabled(false);
-				}
+				boolean conectado = navegador.isConected();
+				miCopiar.setEnabled(conectado);
+				miEliminar.setEnabled(conectado);
+				miRenombrar.setEnabled(conectado);
 			}
 
 			@Override
