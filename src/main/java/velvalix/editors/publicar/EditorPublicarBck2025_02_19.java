@@ -1,5 +1,6 @@
 package velvalix.editors.publicar;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,6 +76,7 @@ public class EditorPublicarBck2025_02_19  extends EditorPart{
 	public void dispose() {			
 		if ((imgJar != null)&&(!imgJar.isDisposed())) imgJar.dispose();
 		if ((imgBck != null)&&(!imgBck.isDisposed())) imgBck.dispose();
+		super.dispose();
 	}
 
 	@Override
@@ -317,7 +319,7 @@ public class EditorPublicarBck2025_02_19  extends EditorPart{
 			int lenght = (int) f.length();
 			System.out.println("La longitud del archivo es "+lenght);
 			byte[] datosArchivo = new byte[lenght];
-			fis.read(datosArchivo);
+			new DataInputStream(fis).readFully(datosArchivo);
 			CRC32 c32 = new CRC32();
 			c32.update(datosArchivo);
 			long crc32 = c32.getValue();
@@ -336,6 +338,8 @@ public class EditorPublicarBck2025_02_19  extends EditorPart{
 			navegador.getCliente().solicita((byte) 42, datos);
 		} catch (IOException e) {
 			e.printStackTrace();
+			finSubida();
+			muestraMsg("ERROR AL PUBLICAR", "NO SE HA PODIDO LEER EL ARCHIVO " + f.getName());
 		}
 	}
 	
