@@ -71,6 +71,7 @@ public class EditorPublicarBck2026_02_26 extends EditorPart{
 	
 	@Override
 	public void dispose() {
+		super.dispose();
 		if(imgJar!=null && !imgJar.isDisposed())
 			imgJar.dispose();
 		if(imgBck!=null && !imgBck.isDisposed())
@@ -289,6 +290,7 @@ public class EditorPublicarBck2026_02_26 extends EditorPart{
 	
 	private void atiendeListernerPublicar() {
 		cargaAjustes();
+		this.ultimoDirPublicado=ajustes.getProperty(ajustesDirResuros, this.ultimoDirPublicado);
 		FileDialog d=new FileDialog(parent.getShell(), SWT.OPEN);
 		d.setFilterExtensions(new String[] {"*.jar","*.JAR"});
 		if(this.ultimoDirPublicado!=null && !this.ultimoDirPublicado.isEmpty())
@@ -336,6 +338,8 @@ public class EditorPublicarBck2026_02_26 extends EditorPart{
 			this.navegador.getCliente().solicita((byte)42, datos);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			finSubida();
+			muestraMsg("ERROR AL PUBLICAR", "NO SE HA PODIDO PUBLICAR EL ARCHIVO " + f.getName());
 		}		
 	}
 	
