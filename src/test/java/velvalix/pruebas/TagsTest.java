@@ -154,6 +154,7 @@ public class TagsTest extends PruebaWorkbench {
 		assertTrue(espera(() -> ((Text) campos.get("nombre")).getText().equals("Motor"), 5000));
 		assertEquals("real", ui(() -> ((Combo) campos.get("tipo")).getText()));
 		assertEquals("motor uno", ui(() -> ((Text) campos.get("descripcion")).getText()));
+		assertEquals("la longitud corregida al crear", "1", ui(() -> ((Text) campos.get("longitud")).getText()));
 
 		// clic en un directorio: el formulario queda listo para crear una tag en el
 		clic("prueba/zona");
@@ -243,6 +244,15 @@ public class TagsTest extends PruebaWorkbench {
 		});
 		contesta(ACEPTAR);
 		assertTrue(espera(() -> Colores.cRojo.equals(item("busca/Sensor").getBackground(0)), 5000));
+		// sin texto se quita el resaltado de la celda
+		ui(() -> {
+			Text t = campo(eT, "txtBuscar");
+			t.setText("");
+			Event e = new Event();
+			e.keyCode = SWT.CR;
+			t.notifyListeners(SWT.KeyDown, e);
+		});
+		assertEquals(Colores.cBlanco, ui(() -> item("busca/Sensor").getBackground(0)));
 	}
 
 	/** Mas de 15 minutos sin sincronizar: el alta se rechaza hasta refrescar */

@@ -2,6 +2,7 @@ package velvalix.editors.tags;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -121,8 +122,11 @@ public class EditorTags extends EditorPart {
         if (imgDesCSV != null && !imgDesCSV.isDisposed()) {
             imgDesCSV.dispose();
         }
-		IWorkbenchPage page=PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		page.closeEditor(this, false);
+		if(PlatformUI.getWorkbench().getActiveWorkbenchWindow()!=null) {
+			IWorkbenchPage page=PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			if(page!=null) page.closeEditor(this, false);
+		}
+		super.dispose();
     }
 	@Override
 	public void doSaveAs() {}
@@ -496,7 +500,7 @@ public class EditorTags extends EditorPart {
 		try (FileInputStream fis=new FileInputStream(f)){
 			int lenght=(int) f.length();
 			byte []datos=new byte[lenght];
-			fis.read(datos);
+			new DataInputStream(fis).readFully(datos);
 			//enviamos en el primer byte si se quiere sobreescribir o no,
 			//seguido de "::" y el contenido del archivo
 			byte []preDatos=UtilArray.addAll(sobreescribir, "::".getBytes());			
@@ -561,6 +565,7 @@ public class EditorTags extends EditorPart {
 		//tomamos las propiedades de los campos del detalle
 		getPropertiesTagIndividual();
 		if(!veriPreviasCreaTag())return;
+		getPropertiesTagIndividual();
 		
 		String pathEnDetalle=propertiesActiva.getProperty("directorio")+"/"+propertiesActiva.getProperty("nombre");
 		//si estamos aquí quiere decir que se puede crear
@@ -780,6 +785,7 @@ public class EditorTags extends EditorPart {
 		camposDetalle.put("x1", txtX1_proceso);
 		
 		Label lblY1=new Label(composite,SWT.RIGHT);
+		lblY1.setText(" Y1 ");
 		lblY1.setForeground(Colores.cBlanco);
 		gD=new GridData();
 		gD.horizontalAlignment=GridData.END;
@@ -1186,19 +1192,19 @@ public class EditorTags extends EditorPart {
 		txtDesc.addListener(SWT.KeyUp, e->{
 			String texto=txtDesc.getText();
 			if(texto.contains("::")) {
-				txtDesc.setText(texto.replace("::", ""));
+				txtDesc.setText(texto=texto.replace("::", ""));
 			}
 			if(texto.contains("%%")) {
-				txtDesc.setText(texto.replace("%%", ""));
+				txtDesc.setText(texto=texto.replace("%%", ""));
 			}
 			if(texto.contains("<")) {
-				txtDesc.setText(texto.replace("<", ""));
+				txtDesc.setText(texto=texto.replace("<", ""));
 			}
 			if(texto.contains(">")) {
-				txtDesc.setText(texto.replace(">", ""));
+				txtDesc.setText(texto=texto.replace(">", ""));
 			}
 			if(texto.contains("&")) {
-				txtDesc.setText(texto.replace("&", ""));
+				txtDesc.setText(texto=texto.replace("&", ""));
 			}
 
 		});
@@ -1336,6 +1342,7 @@ public class EditorTags extends EditorPart {
 		miCopiaPath=new MenuItem(menu,SWT.PUSH);
 		miCopiaPath.setText("PATH");
 		miCopiaPath.addListener(SWT.Selection, e->{
+			if(arbolTags.getSelection().length<=0)return;
 			TreeItem item=arbolTags.getSelection()[0];
 			String path=getPath(item);
 			StringSelection selection=new StringSelection(path);
@@ -1522,7 +1529,7 @@ public class EditorTags extends EditorPart {
 				b.getImage().dispose();
 			});	
 		}else if(w instanceof ToolItem) {
-			Button b=(Button)w;
+			ToolItem b=(ToolItem)w;
 			b.setImage(imagen);
 			b.addDisposeListener(e->{
 				b.getImage().dispose();
@@ -1704,6 +1711,7 @@ public class EditorTags extends EditorPart {
 		if(hijos.length<=0)return ;
 		for(int i=0;i<hijos.length;i++) {
 			hijos[i].setBackground(c);
+			hijos[i].setBackground(0, c);
 			cambiaColorRecursivamente(hijos[i],c);	
 		}
 	}
@@ -1979,7 +1987,11 @@ public class EditorTags extends EditorPart {
             	((Text)w).setBackground(Colores.cBlanco);
             	((Text)w).setText(valor);
             }else if(w instanceof Combo) {
-            	((Combo)w).select(Integer.parseInt(valor));
+            	try {
+            		((Combo)w).select(Integer.parseInt(valor));
+            	} catch (NumberFormatException ex) {
+            		((Combo)w).select(((Combo)w).indexOf(valor));
+            	}
             }else if(w instanceof Button) {
             	boolean b=false;
             	// Only "true", ignoring case and surrounding spaces, checks the box; anything else
