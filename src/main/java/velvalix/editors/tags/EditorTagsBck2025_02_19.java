@@ -120,8 +120,13 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 			imgDesCSV.dispose();
 		}
 
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		page.closeEditor(this, false);
+		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			if (page != null) {
+				page.closeEditor(this, false);
+			}
+		}
+		super.dispose();
 	}
 
 	public void doSaveAs() {
@@ -515,6 +520,9 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			mb = new MessageBox(parent.getShell());
+			mb.setMessage("NO SE HA PODIDO LEER EL ARCHIVO");
+			mb.open();
 		}
 
 	}
@@ -579,6 +587,7 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 		if (veriPreviasCreaTag() == false) {
 			return;
 		}
+		getPropertiesTagIndividual();
 
 		// envia la tag al servidor:
 		String pathEnDetalle = propertiesActiva.getProperty("directorio") + "/"
@@ -777,6 +786,7 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 				MessageBox mb = new MessageBox(parent.getShell(), SWT.NONE);
 				mb.setMessage("No has seleccionado ninguna tag");
 				mb.open();
+				return null;
 			}
 
 			return path;
@@ -1320,28 +1330,28 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 
 			// limpiar cualquier dobles dos puntos
 			if (texto.contains("::")) {
-				txtDesc.setText(texto.replace("::", ""));
+				txtDesc.setText(texto = texto.replace("::", ""));
 
 			}
 
 			if (texto.contains("%%")) {
-				txtDesc.setText(texto.replace("%%", ""));
+				txtDesc.setText(texto = texto.replace("%%", ""));
 
 			}
 
 			// limpiar cualquier tag inapropiadas
 			if (texto.contains("<")) {
-				txtDesc.setText(texto.replace("<", ""));
+				txtDesc.setText(texto = texto.replace("<", ""));
 
 			}
 
 			if (texto.contains(">")) {
-				txtDesc.setText(texto.replace(">", ""));
+				txtDesc.setText(texto = texto.replace(">", ""));
 
 			}
 
 			if (texto.contains("&")) {
-				txtDesc.setText(texto.replace("&", ""));
+				txtDesc.setText(texto = texto.replace("&", ""));
 
 			}
 		});
@@ -1501,6 +1511,9 @@ public class EditorTagsBck2025_02_19 extends EditorPart {
 		copiaPath.addListener(SWT.Selection, e -> {
 
 			// Copies the path without the leading "/" item to the AWT system clipboard.
+			if (arbolTags.getSelection().length <= 0) {
+				return;
+			}
 			TreeItem t = arbolTags.getSelection()[0];
 			String path = getPath(t);
 			StringSelection selection = new StringSelection(path);
