@@ -156,8 +156,12 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 			imgDesCSV.dispose();
 		
 
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		page.closeEditor(this, false);
+		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null) {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			if (page != null)
+				page.closeEditor(this, false);
+		}
+		super.dispose();
 	}
 
 	public void doSaveAs() {
@@ -631,6 +635,9 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			mb = new MessageBox(parent.getShell(), SWT.NONE);
+			mb.setMessage("NO SE HA PODIDO LEER EL ARCHIVO"); //$NON-NLS-1$
+			mb.open();
 		}
 
 	}
@@ -816,26 +823,42 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 		}
 
 		// posicion
-		veriNumeroMinimo((Text) camposDetalle.get("posicion"), .0); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("posicion"), .0)) //$NON-NLS-1$
+			return false;
 
 		// numero_bit
-		veriNumeroMinimo((Text) camposDetalle.get("numero_bit"), .0); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("numero_bit"), .0)) //$NON-NLS-1$
+			return false;
 
 		// longitud
-		veriNumeroMinimo((Text) camposDetalle.get("longitud"), 1.); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("longitud"), 1.)) //$NON-NLS-1$
+			return false;
 
 		// x1
-		veriNumeroMinimo((Text) camposDetalle.get("x1"), .0); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("x1"), .0)) //$NON-NLS-1$
+			return false;
 		// y1
-		veriNumeroMinimo((Text) camposDetalle.get("y1"), .0); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("y1"), .0)) //$NON-NLS-1$
+			return false;
 		// x2
-		veriNumeroMinimo((Text) camposDetalle.get("x2"), 1.); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("x2"), 1.)) //$NON-NLS-1$
+			return false;
 		// y2
-		veriNumeroMinimo((Text) camposDetalle.get("y2"), 1.); //$NON-NLS-1$
+		if (!veriNumeroCampo((Text) camposDetalle.get("y2"), 1.)) //$NON-NLS-1$
+			return false;
 
-		// Only the four text checks can fail this method. The numeric fields are normalised to
-		// their minimums (0, or 1 for longitud, x2 and y2), and their return values are not used.
+		// The numeric fields are normalised to their minimums (0, or 1 for longitud, x2 and y2),
+		// and a non-numeric value fails the check.
 		return true;
+	}
+
+	private boolean veriNumeroCampo(Text t, double valor) {
+		if (veriNumeroMinimo(t, valor) || t.getText().equals((int) valor + "")) //$NON-NLS-1$
+			return true;
+		MessageBox mb = new MessageBox(parent.getShell(), SWT.NONE);
+		mb.setMessage("El valor (" + t.getText() + ") no es un numero valido"); //$NON-NLS-1$ //$NON-NLS-2$
+		mb.open();
+		return false;
 	}
 
 	/**
@@ -1639,19 +1662,19 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 			String texto = txtDesc.getText();
 
 			if (texto.contains("::")) //$NON-NLS-1$
-				txtDesc.setText(texto.replace("::", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				txtDesc.setText(texto = texto.replace("::", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (texto.contains("%%")) //$NON-NLS-1$
-				txtDesc.setText(texto.replace("%%", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				txtDesc.setText(texto = texto.replace("%%", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (texto.contains("<")) //$NON-NLS-1$
-				txtDesc.setText(texto.replace("<", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				txtDesc.setText(texto = texto.replace("<", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (texto.contains(">")) //$NON-NLS-1$
-				txtDesc.setText(texto.replace(">", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				txtDesc.setText(texto = texto.replace(">", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 			if (texto.contains("&")) //$NON-NLS-1$
-				txtDesc.setText(texto.replace("&", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				txtDesc.setText(texto = texto.replace("&", "")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		});
 
@@ -2313,6 +2336,9 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 		if (navegador == null)
 			setNavegador(null);
 
+		if (navegador == null)
+			return;
+
 		// Si no estamos conectados no se solicita nada.
 
 		Directorio d = navegador.getRaizLocal();
@@ -2683,8 +2709,8 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 	public void cargaDetalleTag(Tag t) {
 
 		// Keys with no matching widget are skipped. Combo values are read as item indexes, so "2"
-		// selects the third entry; a non-numeric combo value throws NumberFormatException out of
-		// this method. A check button is selected only for "true", ignoring case and surrounding
+		// selects the third entry; a non-numeric combo value is matched against the item texts.
+		// A check button is selected only for "true", ignoring case and surrounding
 		// spaces.
 		propertiesActiva = t.getProperties();
 
@@ -2700,7 +2726,8 @@ public class EditorTagsBck2025_02_26 extends EditorPart {
 				((Text) w).setText(valor);
 
 			} else if (w instanceof Combo) {
-				((Combo) w).select(Integer.parseInt(valor));
+				Combo cmb = (Combo) w;
+				cmb.select(valor.matches("\\d+") ? Integer.parseInt(valor) : cmb.indexOf(valor)); //$NON-NLS-1$
 			} else if (w instanceof Button) {
 				boolean b = false;
 				if (valor.trim().equalsIgnoreCase("true")) //$NON-NLS-1$
