@@ -503,7 +503,12 @@ public class EditorTagsBckup2025_04_01 extends EditorPart {
 			byte [] preDatos = UtilArray.addAll(sobreescribir, "::".getBytes());
 			byte [] datosEnviar = UtilArray.addAll(preDatos, datos);
 			navegador.getCliente().solicita((byte) 16, datosEnviar);
-		} catch (IOException ex) {ex.printStackTrace();}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			MessageBox mbErr=new MessageBox(parent.getShell());
+			mbErr.setMessage("NO SE HA PODIDO LEER EL ARCHIVO");
+			mbErr.open();
+		}
 
 
 	}
@@ -644,22 +649,28 @@ public class EditorTagsBckup2025_04_01 extends EditorPart {
 			mb.open();
 			return false;
 		}
-		veriNumeroMinimo((Text)camposDetalle.get("posicion"),0);
-		veriNumeroMinimo((Text)camposDetalle.get("numero_bit"),0);
-		veriNumeroMinimo((Text)camposDetalle.get("longitud"),1);
+		boolean numerosOk = veriNumeroMinimo((Text)camposDetalle.get("posicion"),0);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("numero_bit"),0);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("longitud"),1);
 
 
-		veriNumeroMinimo((Text)camposDetalle.get("x1"),0);
-		veriNumeroMinimo((Text)camposDetalle.get("y1"),0);
-		veriNumeroMinimo((Text)camposDetalle.get("x2"),1);
-		veriNumeroMinimo((Text)camposDetalle.get("y2"),1);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("x1"),0);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("y1"),0);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("x2"),1);
+		numerosOk &= veriNumeroMinimo((Text)camposDetalle.get("y2"),1);
+		if (numerosOk==false){
+			MessageBox mb = new MessageBox(parent.getShell(),SWT.NONE );
+			mb.setMessage("Los valores numericos no son validos");
+			mb.open();
+			return false;
+		}
 
 
 		return true;
 	}
 
 	/**
-	 * Empty text is replaced by the minimum and the method returns false. A number at or below the
+	 * Empty text is replaced by the minimum and the method returns true. A number at or below the
 	 * minimum is replaced by it, e.g. longitud "0" or "-3" becomes "1". Text that does not parse
 	 * is left unchanged and returns false. The minimum is written as an int, so 1.0 shows as "1".
 	 */
@@ -667,7 +678,7 @@ public class EditorTagsBckup2025_04_01 extends EditorPart {
 		String str = t.getText();
 		if (str.isEmpty()){
 			t.setText((int)valor+"");
-			return false;
+			return true;
 		}
 		try {
 			double intReg =Double.parseDouble(str);
@@ -1248,19 +1259,19 @@ public class EditorTagsBckup2025_04_01 extends EditorPart {
 		txtDesc.addListener(SWT.KeyUp, e ->{
 			String texto = txtDesc.getText();
 			if (texto.contains("::")) {
-				txtDesc.setText(texto.replace("::", ""));
+				txtDesc.setText(texto = texto.replace("::", ""));
 			}
 			if (texto.contains("%%")) {
-				txtDesc.setText(texto.replace("%%", ""));
+				txtDesc.setText(texto = texto.replace("%%", ""));
 			}
 			if (texto.contains("<")) {
-				txtDesc.setText(texto.replace("<", ""));
+				txtDesc.setText(texto = texto.replace("<", ""));
 			}
 			if (texto.contains(">")) {
-				txtDesc.setText(texto.replace(">", ""));
+				txtDesc.setText(texto = texto.replace(">", ""));
 			}
 			if (texto.contains("&")) {
-				txtDesc.setText(texto.replace("&", ""));
+				txtDesc.setText(texto = texto.replace("&", ""));
 			}
 		});
 		
@@ -1403,6 +1414,7 @@ public class EditorTagsBckup2025_04_01 extends EditorPart {
 		miCopiaPath =new MenuItem(menu, SWT.PUSH);
 		miCopiaPath.setText("PATH");
 		miCopiaPath.addListener(SWT.Selection, e ->{
+			if (arbolTags.getSelection().length<=0) return;
 			TreeItem t = arbolTags.getSelection()[0];
 			String path = getPath(t);
 			StringSelection selection = new StringSelection(path);
@@ -1746,6 +1758,7 @@ private void eliminaItemRecursivamente(String path) {
 		if (hijos.length<=0) return;
 		for (int i=0;i<hijos.length; i++ ) {
 			hijos[i].setBackground(c);
+			hijos[i].setBackground(0, c);
 			cambiaColorRecursivamente(hijos[i], c);
 		}
 	}
