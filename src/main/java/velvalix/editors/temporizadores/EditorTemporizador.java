@@ -102,6 +102,12 @@ public class EditorTemporizador extends EditorPart{
 				this.imgTimer.dispose();
 			}
 		}
+		if(this.imgDistinto!=null){
+			if( !this.imgDistinto.isDisposed()){
+				this.imgDistinto.dispose();
+			}
+		}
+		super.dispose();
 	}
 	
 	@Override
@@ -155,7 +161,7 @@ public class EditorTemporizador extends EditorPart{
 		// Images are loaded on first use and shared by all items, and they are released in
 		// dispose.
 		if(this.imgDir==null){
-			this.imgDir = new Image(this.display, this.getClass().getResourceAsStream("/icons/spgn/treeTimer/Arena0116x16.png"));
+			this.imgDir = getImage(this.display, "/icons/spgn/treeTimer/Arena0116x16.png");
 		}
 		this.tRaiz.setImage(this.imgDir);
 
@@ -404,7 +410,7 @@ public class EditorTemporizador extends EditorPart{
 			t=new TreeItem(this.tRaiz, SWT.NONE, pos);
 			t.setText(p.getProperty("nombre"));
 			if(this.imgTimer==null){
-				this.imgTimer=new Image(this.display,this.getClass().getResourceAsStream("/icons/spgn/treeTimer/temporizador16x16.png"));
+				this.imgTimer=getImage(this.display,"/icons/spgn/treeTimer/temporizador16x16.png");
 			}
 			t.setImage(this.imgTimer);
 		}else{
@@ -460,7 +466,7 @@ public class EditorTemporizador extends EditorPart{
 		for(String campo: this.camposVisualizar){
 			if(campo.equals(tI.getText(0))){
 				if(this.imgOjo==null){
-					this.imgOjo=new Image(this.display,this.getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+					this.imgOjo=getImage(this.display,"/icons/spgn/png/OjoReal16x16.png");
 				}
 				tI.setBackground(1,Colores.cGris03);
 				tI.setImage(this.imgOjo);
@@ -470,7 +476,7 @@ public class EditorTemporizador extends EditorPart{
 		// With camposVisualizar empty, as it is initialised, every property row gets the pencil
 		// icon on a white value cell.
 		if(this.imgLapiz==null){
-			this.imgLapiz=new Image(this.display,this.getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+			this.imgLapiz=getImage(this.display,"/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		}
 		tI.setBackground(1, Colores.cBlanco);
 		tI.setImage(this.imgLapiz);
@@ -521,6 +527,7 @@ public class EditorTemporizador extends EditorPart{
 		editor.grabHorizontal = true;
 		this.treeTimer.addMouseListener(new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
+				if(EditorTemporizador.this.treeTimer.getSelectionCount()<=0) return;
 				final TreeItem item = EditorTemporizador.this.treeTimer.getSelection()[0];
 				// Only leaf rows under a parent are editable. The root "Red" item is a leaf while
 				// it has no timers, but it is filtered out by the parent check.
@@ -560,7 +567,7 @@ public class EditorTemporizador extends EditorPart{
 				String valor=combo.getText();
 				if(!valor.equals(item.getText(1))){//el valor ha cambiado pongo en el padre
 					if (this.imgDistinto == null) {
-						this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1,this.imgDistinto);
 				}
@@ -578,7 +585,7 @@ public class EditorTemporizador extends EditorPart{
 					String valor=combo.getText();
 					if(!valor.equals(item.getText(1))){	//pongo pulgar abajo rojo
 						if (EditorTemporizador.this.imgDistinto == null) {
-							EditorTemporizador.this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							EditorTemporizador.this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1,EditorTemporizador.this.imgDistinto);
 					}
@@ -646,7 +653,7 @@ public class EditorTemporizador extends EditorPart{
 				if (btn.getSelection()){
 					if(!item.getText(1).equals(opcionSI)){
 						if (EditorTemporizador.this.imgDistinto == null) {
-							EditorTemporizador.this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							EditorTemporizador.this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1,EditorTemporizador.this.imgDistinto);
 						// The value is written to the timer's Properties only when a Properties
@@ -662,7 +669,7 @@ public class EditorTemporizador extends EditorPart{
 				}else{		// check false	ponemos no
 					if (!item.getText(1).equals(opcionNO)){
 						if (EditorTemporizador.this.imgDistinto == null) {
-							EditorTemporizador.this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							EditorTemporizador.this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1,EditorTemporizador.this.imgDistinto);
 						item.setData(true);
@@ -704,7 +711,7 @@ public class EditorTemporizador extends EditorPart{
 				// only on a real change.
 				if(!valor.equals(item.getText(1))){	// si cambia el valo 
 					if (EditorTemporizador.this.imgDistinto == null) {
-						EditorTemporizador.this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+						EditorTemporizador.this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 					}
 					item.getParentItem().setImage(1,EditorTemporizador.this.imgDistinto);
 				}
@@ -730,7 +737,7 @@ public class EditorTemporizador extends EditorPart{
 					}
 					if(!valor.equals(item.getText(1))){	// si cambia el valor pongo pulgar hacia abajo
 						if (EditorTemporizador.this.imgDistinto == null) {
-							EditorTemporizador.this.imgDistinto = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+							EditorTemporizador.this.imgDistinto = EditorTemporizador.this.getImage(display,"/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 						}
 						item.getParentItem().setImage(1,EditorTemporizador.this.imgDistinto);
 					}
