@@ -111,6 +111,10 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 		if (imgTimer !=null &&!imgTimer.isDisposed()) {
 			imgTimer.dispose();
 		}
+		if (imgDistinto !=null &&!imgDistinto.isDisposed()) {
+			imgDistinto.dispose();
+		}
+		super.dispose();
 	}
 
 	@Override
@@ -169,7 +173,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 		tRaiz = new TreeItem(treeTimer, SWT.NONE);
 		tRaiz.setText("Red");
 		if (imgDir ==null) {
-			imgDir = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treeTimer/Arena0116x16.png"));
+			imgDir = getImage(display, "/icons/spgn/treeTimer/Arena0116x16.png");
 		}
 		tRaiz.setImage(imgDir);
 		
@@ -375,12 +379,10 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 	}
 
 	public Image getImage(Display display, String pathImg) {
-		try {
-			InputStream is = this.getClass().getResourceAsStream(pathImg);
+		try (InputStream is = this.getClass().getResourceAsStream(pathImg)) {
 			Image im = new Image(display, is);
 			// A missing resource makes the Image constructor fail. The failure is rethrown with
 			// the path attached.
-			is.close();
 			return im;
 		} catch (Exception e) {
 			throw new RuntimeException("Unable to load image with name [" + pathImg + "]", e);
@@ -426,7 +428,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 			t = new TreeItem(tRaiz, SWT.NONE,pos);
 			t.setText(p.getProperty("nombre"));
 			if (imgTimer == null) {
-				imgTimer = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treeTimer/temporizador16x16.png"));
+				imgTimer = getImage(display, "/icons/spgn/treeTimer/temporizador16x16.png");
 			}
 			t.setImage(imgTimer);
 			
@@ -487,7 +489,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 		for (String campo:camposVisualizar) {
 			if (campo.equals(tI.getText(0))) {
 				if (imgOjo ==null) {
-					imgOjo = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/png/OjoReal16x16.png"));
+					imgOjo = getImage(display, "/icons/spgn/png/OjoReal16x16.png");
 				}
 				tI.setBackground(1, Colores.cGris03);
 				tI.setImage(imgOjo);
@@ -495,7 +497,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 			}
 		}
 		if (imgLapiz ==null) {
-			imgLapiz = new Image(display,this.getClass().getResourceAsStream("/icons/spgn/treeDispositivos/lapizSimple16x16.png"));
+			imgLapiz = getImage(display, "/icons/spgn/treeDispositivos/lapizSimple16x16.png");
 		}
 		tI.setBackground(1, Colores.cBlanco);
 		tI.setImage(imgLapiz);
@@ -627,7 +629,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 	    	    String valor = combo.getText();
 	    	    if (!valor.equals(item.getText(1))) {
 	    	    	 if (imgDistinto ==null) {
-	    	 			imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	    	 			imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	    	 		}
 	    	 		item.getParentItem().setImage(1,imgDistinto);
 	    	    }
@@ -645,7 +647,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 	            	String valor = combo.getText();
 	            	if (!valor.equals(item.getText(1))) {
 	            		if (imgDistinto ==null) {
-	            			imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	            			imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	            		}
 	            		item.getParentItem().setImage(1,imgDistinto);
 	            	}
@@ -710,7 +712,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 	        	if (btn.getSelection()) {
 	        		if (!item.getText(1).equals(opcionSI)) {
 	        			if (imgDistinto ==null) {
-	        				imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	        				imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	        			}
 	        			item.getParentItem().setImage(1,imgDistinto);
 	        			// Changed rows are also flagged through their data.
@@ -726,7 +728,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 	        	}else {
 	        		if (!item.getText(1).equals(opcionNO)) {
 	        			if (imgDistinto ==null) {
-	        				imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	        				imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	        			}
 	        			item.getParentItem().setImage(1,imgDistinto);
 	        			item.setData(true);
@@ -766,7 +768,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 				}
 				 if (!valor.equals(item.getText(1))) {
 	    	    	 if (imgDistinto ==null) {
-    	    			imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+    	    			imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
     	    		}
     	    		item.getParentItem().setImage(1,imgDistinto);
 	    	    }
@@ -793,7 +795,7 @@ public class EditorTemporizadorBck2025_02_26 extends EditorPart {
 					}
 					if (!valor.equals(item.getText(1))) {
 		    	    	 if (imgDistinto ==null) {
-	    	    			imgDistinto = new Image(display,EditorTemporizadorBck2025_02_26.this.getClass().getResourceAsStream("/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png"));
+	    	    			imgDistinto = getImage(display, "/icons/spgn/treemodulos/pulgarAbajoRojo16x16.png");
 	    	    		}
 	    	    		item.getParentItem().setImage(1,imgDistinto);
 		    	    }
