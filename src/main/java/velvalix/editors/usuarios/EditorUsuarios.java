@@ -209,7 +209,7 @@ public class EditorUsuarios extends EditorPart {
 		btnActUsr.addListener(SWT.Selection, e -> {
 			if (getNavegador() == null)
 				setNavegador(null);
-			if (!navegador.isConected()) {
+			if (navegador == null || !navegador.isConected()) {
 				msgNoConectado();
 				return;
 			}
@@ -224,7 +224,7 @@ public class EditorUsuarios extends EditorPart {
 		btnSaveUsr.addListener(SWT.Selection, e -> {
 			if (getNavegador() == null)
 				setNavegador(null);
-			if (!navegador.isConected()) {
+			if (navegador == null || !navegador.isConected()) {
 				msgNoConectado();
 				return;
 			}
