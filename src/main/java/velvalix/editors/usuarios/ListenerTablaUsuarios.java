@@ -22,6 +22,7 @@ public class ListenerTablaUsuarios implements Listener {
 	
 	Table tblUsr = null;
 	EditorUsuarios ediUsr = null;
+	TableEditor editorCelda = null;
 	
 	/**
 	 * One pattern per column, indexed by column number. The editors and isItemOk both read it by
@@ -41,6 +42,7 @@ public class ListenerTablaUsuarios implements Listener {
 		
 		tblUsr = tbl;
 		ediUsr = editor;
+		editorCelda = new TableEditor(tbl);
 		
 	}
 
@@ -51,7 +53,7 @@ public class ListenerTablaUsuarios implements Listener {
 	  // button to 1 so they pass this check.
 	  if(event.button !=1) return;
 	  
-	    TableEditor editor = new TableEditor(tblUsr);
+	    TableEditor editor = editorCelda;
 	    editor.horizontalAlignment = SWT.LEFT;
 	    editor.grabHorizontal = true;
 	    Rectangle clientArea = tblUsr.getClientArea();
@@ -449,6 +451,7 @@ public class ListenerTablaUsuarios implements Listener {
 			  filaNueva = fila+1;  //la primera
 		  }
 		 TableItem ti = tblUsr.getItem(filaNueva);
+		 tblUsr.showItem(ti);
 		 Rectangle r  = ti.getBounds(cNueva); 
 
 		me = new Event();
@@ -480,6 +483,7 @@ public class ListenerTablaUsuarios implements Listener {
 			  }
 		}
 		 TableItem ti = tblUsr.getItem(filaNueva);
+		 tblUsr.showItem(ti);
 		 Rectangle r = ti.getBounds(cNueva); 
 		 
 		 me = new Event();
