@@ -80,7 +80,7 @@ public class Estado extends Thread {
 		while(true){
 			
 	    	 try {
-			     // An interrupt or a failing check is swallowed, and the loop keeps running.
+			     // A failing check is swallowed, and the loop keeps running. An interrupt ends the loop.
 			     Thread.sleep(10*1000);
 			     			     
 			     checkConexion();
@@ -89,6 +89,8 @@ public class Estado extends Thread {
 			     
 			     System.gc();
 		         
+			    } catch (InterruptedException ie) {
+			    	return;
 			    } catch (Exception e) {
 			               
 		    }	  	       
