@@ -123,7 +123,7 @@ public class LanzadorEditores {
 		IEditorReference e = getEditor(page, "velvaLix.editorDispositivos");
 		if (e != null) {
 			page.showEditor(e);
-			EditorDispositivos eD = (EditorDispositivos) e.getEditor(primerPlano);
+			EditorDispositivos eD = (EditorDispositivos) e.getEditor(true);
 			eD.setNavegador(vistaNavegador);
 			vistaNavegador.setEditorDispositivos(eD);
 		} else {
@@ -143,7 +143,7 @@ public class LanzadorEditores {
 		IEditorReference e = getEditor(page, "velvaLix.editorBBDD");
 		if (e != null) {
 			page.showEditor(e);
-			EditorBBDD eBD = (EditorBBDD) e.getEditor(primerPlano);
+			EditorBBDD eBD = (EditorBBDD) e.getEditor(true);
 			eBD.setNavegador(vistaNavegador);
 			vistaNavegador.setEditorBBDD(eBD);
 		} else {
@@ -161,7 +161,7 @@ public class LanzadorEditores {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IEditorReference e = getEditor(page, "velvaLix.editorTemporizador");
 		if (e != null) {
-			EditorTemporizador eT = (EditorTemporizador) e.getEditor(primerPlano);
+			EditorTemporizador eT = (EditorTemporizador) e.getEditor(true);
 			eT.setNavegador(vistaNavegador);
 			vistaNavegador.setEditorTimer(eT);
 			page.showEditor(e);
@@ -292,7 +292,7 @@ public class LanzadorEditores {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IEditorReference e = getEditor(page, "velvaLix.editorLog");
 		if (e != null) {
-			EditorLog eLOG = (EditorLog) e.getEditor(primerPlano);
+			EditorLog eLOG = (EditorLog) e.getEditor(true);
 			eLOG.setNavegador(vistaNavegador);
 			vistaNavegador.setEditorLog(eLOG);
 			page.showEditor(e);
