@@ -536,15 +536,15 @@ public class VistaNavegador extends ViewPart {
 		IEditorReference e = LanzadorEditores.getEditor(page, nombreEditor);
 		if (e != null) {
 			e.getEditor(false);
-			page.closeEditor(e.getEditor(false), false);
+			page.closeEditors(new IEditorReference[] { e }, false);
 		}
 
 	}
 
 	/**
-	 * The first stream is opened only to test that the resource exists; the Image is built from a
-	 * second stream. A found resource gives a new Image that its caller must dispose. A missing or
-	 * failing one gives the shared imgDefecto, which is created only once.
+	 * The Image is built from the stream that tests that the resource exists. A found resource
+	 * gives a new Image that its caller must dispose. A missing or failing one gives the shared
+	 * imgDefecto, which is created only once.
 	 */
 	public Image getImage(String pathImg) {
 
@@ -552,7 +552,7 @@ public class VistaNavegador extends ViewPart {
 			try (InputStream is = getClass().getResourceAsStream(pathImg);) {
 
 				if (is != null) {
-					return new Image(display, getClass().getResourceAsStream(pathImg));
+					return new Image(display, is);
 				} else {
 					System.err.println("No se ha podido cargar la imagen " + pathImg);
 					if (imgDefecto == null) {
@@ -669,7 +669,7 @@ public class VistaNavegador extends ViewPart {
 				if (!imagenrj45.isDisposed())
 					imagenrj45.dispose();
 
-				imagenrj45 = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/rj45_gris16x16.png"));
+				imagenrj45 = getImage("/icons/spgn/png/rj45_gris16x16.png");
 
 				itemConectar.setImage(imagenrj45);
 
@@ -692,7 +692,7 @@ public class VistaNavegador extends ViewPart {
 				if (!imagenrj45.isDisposed())
 					imagenrj45.dispose();
 
-				imagenrj45 = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/rj45_rojo16x16.png"));
+				imagenrj45 = getImage("/icons/spgn/png/rj45_rojo16x16.png");
 
 				itemConectar.setImage(imagenrj45);
 
@@ -716,7 +716,7 @@ public class VistaNavegador extends ViewPart {
 				if (!imagenrj45.isDisposed())
 					imagenrj45.dispose();
 
-				imagenrj45 = new Image(display, getClass().getResourceAsStream("/icons/spgn/png/rj45_verde16x16.png"));
+				imagenrj45 = getImage("/icons/spgn/png/rj45_verde16x16.png");
 
 				itemConectar.setImage(imagenrj45);
 
@@ -738,8 +738,7 @@ public class VistaNavegador extends ViewPart {
 				if (!imagenrj45.isDisposed())
 					imagenrj45.dispose();
 
-				imagenrj45 = new Image(display,
-						getClass().getResourceAsStream("/icons/spgn/png/cerrado01_Rojo16x16.png"));
+				imagenrj45 = getImage("/icons/spgn/png/cerrado01_Rojo16x16.png");
 
 				itemConectar.setImage(imagenrj45);
 
@@ -1230,11 +1229,10 @@ public class VistaNavegador extends ViewPart {
 
 		if (version < minima) {
 
-			// The dialog title and text are fixed and do not depend on minimaF or the detected
-			// version.
+			// The dialog title and text show the detected version and minimaF.
 			MessageBox mb = new MessageBox(getParent().getShell());
-			mb.setText("VERSION DETECTADA  "+3+"."+1);
-			mb.setMessage("EL SCADA AL QUE ESTAS CONECTADO ES UNA VERSION INFERIOR A LA 3.2 \n O NO ESTAS CONECTADO A NINGUN SCADA");
+			mb.setText("VERSION DETECTADA  " + getCliente().getVersionScada());
+			mb.setMessage("EL SCADA AL QUE ESTAS CONECTADO ES UNA VERSION INFERIOR A LA " + minimaF + " \n O NO ESTAS CONECTADO A NINGUN SCADA");
 			mb.open();
 			return false;
 		}
