@@ -32,6 +32,7 @@ import org.eclipse.ui.part.EditorPart;
 
 import velvalix.colores.Colores;
 import velvalix.view.VistaNavegador;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 public class EditorAlarmas extends EditorPart{
 
@@ -145,7 +146,7 @@ public class EditorAlarmas extends EditorPart{
 		}
 		System.out.println("La final (" +stFinal+ ")");
 		// Sends the rules with request code 0x30, then removes every rule row.
-		getNavegador().getCliente().solicita((byte)0x30, stFinal.getBytes());
+		getNavegador().getCliente().solicita(UtilSSH.opeModificaReglasAlarmas, stFinal.getBytes());
 		borraTablaReglas();
 		
 	}
@@ -201,7 +202,7 @@ public class EditorAlarmas extends EditorPart{
 		}
 		
 		// Sends the modified alarms with request code 0x21.
-		getNavegador().getCliente().solicita((byte)0x21, resultado.getBytes());
+		getNavegador().getCliente().solicita(UtilSSH.opeModificaAlarmas, resultado.getBytes());
 		// Rows and their ids stay; only the icon and the other cells are cleared.
 		borraTabla();
 		
@@ -518,7 +519,7 @@ public class EditorAlarmas extends EditorPart{
 	private void listenerSincroReglas() {
 		// Asks for the rules with no payload, then empties the table right after the request is
 		// sent.
-		getNavegador().getCliente().solicita((byte)0x2f, null);
+		getNavegador().getCliente().solicita(UtilSSH.opeListaReglasAlarmas, null);
 		borraTablaReglas();
 	}
 
@@ -548,7 +549,7 @@ public class EditorAlarmas extends EditorPart{
 
 	private void listenerSincroAlarmas() {
 		// Asks for the alarms with no payload, then clears the cells of the existing rows.
-		getNavegador().getCliente().solicita((byte)0x20, null);
+		getNavegador().getCliente().solicita(UtilSSH.opeListaAlarmas, null);
 		borraTabla();
 	}
 

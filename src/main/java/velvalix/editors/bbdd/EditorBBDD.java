@@ -48,6 +48,7 @@ import org.eclipse.ui.part.EditorPart;
 
 import velvalix.colores.Colores;
 import velvalix.view.VistaNavegador;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 /**
  * Editor with a "Red" root item; each child is one database, and the database's properties are
@@ -428,7 +429,7 @@ public class EditorBBDD extends EditorPart {
 
 		// The item is removed locally right after the request, without waiting for a reply. Its
 		// propBBDD entry is kept. The tree stays disabled until setEnableControl(true) is called.
-		navegador.getCliente().solicita((byte) 27, t.getText().getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeEliminaBBDD, t.getText().getBytes());
 		setEnableControl(false);
 
 		// Child rows are disposed before the database item itself.
@@ -477,7 +478,7 @@ public class EditorBBDD extends EditorPart {
 
 			// The tree is not changed here; the new database only appears when its Properties
 			// reach setItemToBBDD.
-			navegador.getCliente().solicita((byte) 26, dlg.getValue().getBytes());
+			navegador.getCliente().solicita(UtilSSH.opeCreaBBDD, dlg.getValue().getBytes());
 			setEnableControl(false);
 		}
 
@@ -571,7 +572,7 @@ public class EditorBBDD extends EditorPart {
 				// to Planta2 sends "Planta1::" followed by lines that include nombre=Planta2. The
 				// descripcion editor rejects any value containing "::".
 				String enviar = nombre + "::" + sw.toString();
-				navegador.getCliente().solicita((byte) 25, enviar.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeModificaBBDD, enviar.getBytes());
 
 				disposePropiedades(ti);
 				ti.dispose();
@@ -611,7 +612,7 @@ public class EditorBBDD extends EditorPart {
 		Properties p = propBBDD.get(ti.getText());
 		String nombre = ti.getText();
 		String datos = getStringDeProperties(p);
-		navegador.getCliente().solicita((byte) 25, (nombre+"::"+datos).getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeModificaBBDD, (nombre+"::"+datos).getBytes());
 		setEnableControl(false);
 	}
 
@@ -690,8 +691,8 @@ public class EditorBBDD extends EditorPart {
 
 	public void listenerSincroBBDD() {
 		// Two requests with no payload, always sent in this order.
-		navegador.getCliente().solicita((byte) 24, null);
-		navegador.getCliente().solicita((byte) 23, null);
+		navegador.getCliente().solicita(UtilSSH.opeListaConectoresBBDD, null);
+		navegador.getCliente().solicita(UtilSSH.opeListaBBDD, null);
 	}
 
 	@Override

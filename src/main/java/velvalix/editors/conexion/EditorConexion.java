@@ -36,6 +36,7 @@ import velvalix.dialogos.DialogoLogin;
 import velvalix.utilidades.Hora;
 import velvalix.utilidades.ficheros.Archivo;
 import velvalix.view.VistaNavegador;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 /**
  * Editor for the connection settings. IP and port are saved to the file named by
@@ -504,7 +505,7 @@ private void atiendeSolicitudCambiaLogin(String usuAnt,String pwAnt,String usuNe
 		// charset.
 		String datos = usuAnt+"::"+pwAnt+"::"+usuNew+"::"+pwNew+"::";
 	
-		navegador.getCliente().solicita((byte) 52, datos.getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeModificaLogin, datos.getBytes());
 		
 		
 }

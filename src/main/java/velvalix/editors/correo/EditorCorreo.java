@@ -48,6 +48,7 @@ import org.eclipse.ui.part.EditorPart;
 
 import velvalix.colores.Colores;
 import velvalix.view.VistaNavegador;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 public class EditorCorreo extends EditorPart {
 	//VARIABLES DE TRABAJO
@@ -337,7 +338,7 @@ public class EditorCorreo extends EditorPart {
 		// open() returns 0 only for OK. Cancel or an empty name sends nothing.
 		if(valor!=0)return;
 		if(dlg.getValue().isEmpty()) return;
-		navegador.getCliente().solicita((byte) 37,dlg.getValue().getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeCreaEmail,dlg.getValue().getBytes());
 		// The tree stays disabled until setEnableControl(true) is called from outside.
 		setEnableControl(false);
 	}
@@ -365,7 +366,7 @@ public class EditorCorreo extends EditorPart {
 		mb.setMessage("QUIERES ELIMINAR LA CUENTA "+" (" + t.getText()+")");
 		int opcion = mb.open();
 		if(opcion!=SWT.YES) return;
-		navegador.getCliente().solicita((byte) 39, t.getText().getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeEliminaEmail, t.getText().getBytes());
 		setEnableControl(false);
 		// The row is removed right after the request is sent, without waiting for a reply.
 		t.dispose();		
@@ -407,7 +408,7 @@ public class EditorCorreo extends EditorPart {
 				+ p.getProperty(nodoSEGURIDAD) + "','"
 				+ p.getProperty(nodoACTIVA) +"','"			
 				+ p.getProperty(nodoAUTENTIFICAR);
-		navegador.getCliente().solicita((byte) 38, datos.getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeModificaEmail, datos.getBytes());
 		setEnableControl(false);	
 	}
 
@@ -497,7 +498,7 @@ public class EditorCorreo extends EditorPart {
 	//************************************************
 	private void listenerSincroMail() {
 		// Request sent with no payload.
-		getNavegador().getCliente().solicita((byte) 36,null);
+		getNavegador().getCliente().solicita(UtilSSH.opeListaEmail,null);
 	}
 	
 	@Override

@@ -46,6 +46,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 import spgn.pgn.util.csv.TagCSV;
 
 import velvalix.colores.Colores;
@@ -294,7 +295,7 @@ public class EditorDispositivos extends EditorPart
 			// default charset is the whole payload of request 21.
 			if (nombre.matches(TagCSV.patrones[0]))
 			{
-				navegador.getCliente().solicita((byte)21, dlg.getValue().getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeCreaDispositivo, dlg.getValue().getBytes());
 				setEnableControl(false);
 			}
 			else
@@ -348,7 +349,7 @@ public class EditorDispositivos extends EditorPart
 		// The name is read before dispose, because a disposed item can no longer give its text.
 		byte[] bytesMandar = t.getText().getBytes();
 		t.dispose();
-		navegador.getCliente().solicita((byte) 22, bytesMandar);
+		navegador.getCliente().solicita(UtilSSH.opeEliminaDispositivo, bytesMandar);
 		setEnableControl(false);
 
 		disposePropiedades(t);
@@ -401,7 +402,7 @@ public class EditorDispositivos extends EditorPart
 				// a comment line and a timestamp line. Renaming "P1" to "P2" sends "P1::" followed
 				// by lines such as nombreAnterior=P1 and nombre=P2.
 				String enviar = nombre + "::" + sw.toString();
-				navegador.getCliente().solicita((byte) 20, enviar.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeModificaDispositivo, enviar.getBytes());
 				// The item is dropped locally. setItemToDispositivo creates a new item for any
 				// name it does not find.
 				disposePropiedades(ti);
@@ -458,7 +459,7 @@ public class EditorDispositivos extends EditorPart
 			{
 				prop.store(sw, "");
 				String enviar = nombre + "::" + sw.toString();
-				navegador.getCliente().solicita((byte) 20, enviar.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeModificaDispositivo, enviar.getBytes());
 				setEnableControl(false);
 			} catch (IOException e)
 			{
@@ -536,7 +537,7 @@ public class EditorDispositivos extends EditorPart
 		try (StringWriter sw = new StringWriter())
 		{
 			conectores.store(sw, "");
-			navegador.getCliente().solicita((byte) 19, sw.toString().getBytes());
+			navegador.getCliente().solicita(UtilSSH.opeRecargaConectoresDispositivos, sw.toString().getBytes());
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -562,8 +563,8 @@ public class EditorDispositivos extends EditorPart
 	public void listenerSincroDispositivos()
 	{
 		ClienteSpgn cl = navegador.getCliente();
-		cl.solicita((byte) 18, null);
-		cl.solicita((byte) 17, null);
+		cl.solicita(UtilSSH.opeListaConectoresDispositivos, null);
+		cl.solicita(UtilSSH.opeListaDispositivos, null);
 		setEnableControl(false);
 	}
 

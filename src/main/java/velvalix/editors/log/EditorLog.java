@@ -28,6 +28,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 import velvalix.colores.Colores;
 import velvalix.utilidades.Hora;
@@ -159,7 +160,7 @@ public class EditorLog extends EditorPart {
 			String nFile=ti[0].getText(0);
 			// Only the first selected row is used, and the name is sent in the platform default
 			// charset.
-			navegador.getCliente().solicita((byte) 56, nFile.getBytes());
+			navegador.getCliente().solicita(UtilSSH.opeLimpiaArchivosLog, nFile.getBytes());
 		});
 	}
 
@@ -169,7 +170,7 @@ public class EditorLog extends EditorPart {
 			if (ti.length <= 0)
 				return;
 			String nFile=ti[0].getText(0);
-			navegador.getCliente().solicita((byte) 55, nFile.getBytes());
+			navegador.getCliente().solicita(UtilSSH.opeDescargaArchivosLog, nFile.getBytes());
 		});
 	}
 
@@ -181,7 +182,7 @@ public class EditorLog extends EditorPart {
 			String nFile=ti[0].getText(0);
 			// fichero::numero de lineas a ver
 			String datos=nFile+"::"+20;
-			navegador.getCliente().solicita((byte) 54, datos.getBytes());
+			navegador.getCliente().solicita(UtilSSH.opeLineasLog, datos.getBytes());
 		});
 	}
 
@@ -271,7 +272,7 @@ public class EditorLog extends EditorPart {
 		if (!navegador.versionCorrecta(3.2f))
 			return;
 		byte[] datos = new byte[0];
-		cl.solicita((byte) 53, datos);
+		cl.solicita(UtilSSH.opeListaArchivosLog, datos);
 	}
 
 	/**

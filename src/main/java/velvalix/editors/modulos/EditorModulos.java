@@ -63,6 +63,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 import velvalix.colores.Colores;
 import velvalix.estado.Estado;
@@ -345,7 +346,7 @@ public class EditorModulos extends EditorPart {
 			setNavegador(null);
 		ClienteSpgn cl = navegador.getCliente();
 		byte []datos = new byte[0];
-		cl.solicita((byte) 6, datos);		
+		cl.solicita(UtilSSH.opeRecargaModulos, datos);		
 	}
 
 	public void sincroArbol() {		
@@ -373,7 +374,7 @@ public class EditorModulos extends EditorPart {
 		//Si estoy conectado, pido al servidor
 		//que me de el arbol remoto
 		if(raiz.isConectado()) {
-			navegador.getCliente().solicita((byte) 2, null);
+			navegador.getCliente().solicita(UtilSSH.opeListaArchivos, null);
 		}else{
 			raiz.isIgual();
 			//Mandar los arboles sincronizados para ser pintados
@@ -759,7 +760,7 @@ public class EditorModulos extends EditorPart {
 						es.getFilesCargar().put( m.getRelativePath(), 3);
 						String pathEnviar = pathCargar;
 						byte []datosEnviar = (pathEnviar).getBytes();
-						cl.solicita((byte) 5, datosEnviar);
+						cl.solicita(UtilSSH.opeLimpiaArchivo, datosEnviar);
 						return;
 					}
 					
@@ -784,7 +785,7 @@ public class EditorModulos extends EditorPart {
 						datosEnviar = UtilArray.addAll(datosEnviar, (lenght+"").getBytes());
 						datosEnviar = UtilArray.addAll(datosEnviar, "::".getBytes());
 						datosEnviar = UtilArray.addAll(datosEnviar, datos);							
-						cl.solicita((byte) 4, datosEnviar);
+						cl.solicita(UtilSSH.opeCargaArchivo, datosEnviar);
 						
 						int vueltas = 0;	
 						while (vueltas < 1000 || 
@@ -843,7 +844,7 @@ public class EditorModulos extends EditorPart {
 				 byte [] datos = new byte[0];
 				 //Tras una operacion de carga le tengo que decir al server
 				 //que actualice los modulos
-				 cl.solicita((byte) 6, datos);
+				 cl.solicita(UtilSSH.opeRecargaModulos, datos);
 			}else { 
 				navegador.ejecutaGrafico(() ->{
 					pb.setVisible(false);
@@ -976,7 +977,7 @@ public class EditorModulos extends EditorPart {
 						return;
 					// Each queued path is requested separately, 100 ms apart, and only entries
 					// still in state 1 are sent.
-					cl.solicita((byte) 3, path.getBytes());
+					cl.solicita(UtilSSH.opeDescargaArchivo, path.getBytes());
 					try {
 						Thread.sleep(100);
 					} catch ( InterruptedException ie) {

@@ -44,6 +44,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 import velvalix.colores.Colores;
 import velvalix.utilidades.Hora;
@@ -413,7 +414,7 @@ public class EditorPublicar extends EditorPart {
 			datos = UtilArray.addAll(datos, datosArchivo);
 			
 			System.out.println("El total de bytes a enviar con informacion y todo es "+datos.length);
-			navegador.getCliente().solicita((byte) 42, datos);
+			navegador.getCliente().solicita(UtilSSH.opePublicaArchivo, datos);
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -443,7 +444,7 @@ public class EditorPublicar extends EditorPart {
 
 		// This request carries an empty payload.
 		byte[] datos = new byte[0];
-		cl.solicita((byte) 41, datos);
+		cl.solicita(UtilSSH.opeListaArchivosPublicados, datos);
 
 	}
 	
@@ -764,7 +765,7 @@ public class EditorPublicar extends EditorPart {
 				}
 				// Payload is "original::new" as bytes.
 				String datos = nOriginal + "::" + nNuevo;
-				navegador.getCliente().solicita((byte) 46, datos.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeRenombraArchivoPublicado, datos.getBytes());
 			}
 			break;
 		default:
@@ -791,7 +792,7 @@ public class EditorPublicar extends EditorPart {
 		if (respuesta != SWT.YES)
 			return;
 		
-		navegador.getCliente().solicita((byte) 45, nEliminar.getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeEliminaArchivoPublicado, nEliminar.getBytes());
 	}
 
 	
@@ -838,7 +839,7 @@ public class EditorPublicar extends EditorPart {
 			int valor = dlg.open();
 			if (valor == Window.OK) {
 				String datos = nombre + "::" + dlg.getValue();
-				navegador.getCliente().solicita((byte) 44, datos.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeCopiaArchivoPublicado, datos.getBytes());
 			}
 			break;
 		default:

@@ -53,6 +53,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.opc.tag.serverssh.ClienteSpgn;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 import spgn.pgn.util.csv.TagCSV;
 
 import velvalix.clientes.Tags.UtilTag;
@@ -261,7 +262,7 @@ public class EditorTags extends EditorPart {
 			/**
 			 * pedimos a server que nos devuelva los caracteristicos de esta tag
 			 */
-			cl.solicita((byte) 10, path.getBytes());
+			cl.solicita(UtilSSH.opeGetDetalleTag, path.getBytes());
 	
 		});
 	
@@ -287,7 +288,7 @@ public class EditorTags extends EditorPart {
 				// "%%" separates the tag path from the new value in the code 9 request, for
 				// example planta/Temp%%12.5.
 				String datos=path+"%%"+escribir;
-				navegador.getCliente().solicita((byte) 9, datos.getBytes());
+				navegador.getCliente().solicita(UtilSSH.opeEscribeTag, datos.getBytes());
 			}
 		});
 	
@@ -505,7 +506,7 @@ public class EditorTags extends EditorPart {
 			//seguido de "::" y el contenido del archivo
 			byte []preDatos=UtilArray.addAll(sobreescribir, "::".getBytes());			
 			byte []datosEnviar=UtilArray.addAll(preDatos, datos);
-			navegador.getCliente().solicita((byte) 16, datosEnviar); 
+			navegador.getCliente().solicita(UtilSSH.opeCargaCSV, datosEnviar); 
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -537,7 +538,7 @@ public class EditorTags extends EditorPart {
 		mb.setMessage("PROCEDEMOS A LA DESCARGA DEL ARCHIVO");
 		mb.open();
         byte[] datos = path.getBytes();
-        navegador.getCliente().solicita((byte) 15, datos);
+        navegador.getCliente().solicita(UtilSSH.opeGetCSVDirectorio, datos);
 			
 	}
 	//se encarga de avisar si hay que sincronizar las tag, por que hemos estado más de 15 minutos sin sincronizar
@@ -1432,7 +1433,7 @@ public class EditorTags extends EditorPart {
 			if(opcion!=SWT.YES) return ;
 			ClienteSpgn c=navegador.getCliente();
 			// Code 13 deletes a tag; code 14, below, deletes a directory with all its contents.
-			c.solicita((byte) 13, path.getBytes());
+			c.solicita(UtilSSH.opeEliminaTag, path.getBytes());
 			/**
 			 * eliminarla tambien de la tabla de tags actuales
 			 */
@@ -1453,7 +1454,7 @@ public class EditorTags extends EditorPart {
 			int opcion=mb.open();
 			if(opcion!=SWT.YES) return ;			
 			ClienteSpgn c=navegador.getCliente();
-			c.solicita((byte) 14, path.getBytes());
+			c.solicita(UtilSSH.opeEliminaDir, path.getBytes());
 			
 			/**
 			 * eliminarlo tambien de la tabla de tags actuales
@@ -1504,7 +1505,7 @@ public class EditorTags extends EditorPart {
         	priIte=false;
         }
         ClienteSpgn cl = navegador.getCliente();
-        cl.solicita((byte) 12, datos.getBytes());
+        cl.solicita(UtilSSH.opeCreaTag, datos.getBytes());
 	}
 	
 	/**
@@ -1517,7 +1518,7 @@ public class EditorTags extends EditorPart {
         	datos=datos+"::"+param.getKey()+"%%"+param.getValue();
         }
         ClienteSpgn cl = navegador.getCliente();
-        cl.solicita((byte) 11, datos.getBytes());
+        cl.solicita(UtilSSH.opeModificaTag, datos.getBytes());
 		
 	}
 	
@@ -1748,8 +1749,8 @@ public class EditorTags extends EditorPart {
 		//recuperamos del servidor las tags
 		ClienteSpgn cl=navegador.getCliente();
 		// Sends code 8 and then code 7, both with no payload.
-		cl.solicita((byte) 8,null);
-		cl.solicita((byte) 7, null);
+		cl.solicita(UtilSSH.opeListaDirectoriosTags,null);
+		cl.solicita(UtilSSH.opeListaTags, null);
 		
 	}
 

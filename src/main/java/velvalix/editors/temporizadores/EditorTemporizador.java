@@ -44,6 +44,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.EditorPart;
 
 import spgn.pgn.util.csv.TagCSV;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 import velvalix.colores.Colores;
 import velvalix.view.VistaNavegador;
@@ -251,7 +252,7 @@ public class EditorTemporizador extends EditorPart{
 			String nombre=dlg.getValue();
 			// The request is sent only for names matching TagCSV.patrones[0].
 			if( nombre.matches(TagCSV.patrones[0])){
-				this.navegador.getCliente().solicita((byte)30, dlg.getValue().getBytes());
+				this.navegador.getCliente().solicita(UtilSSH.opeCreaTimer, dlg.getValue().getBytes());
 				setEnableControl(false);
 			}else{
 				MessageBox b=new MessageBox(this.parent.getShell(),SWT.ICON_INFORMATION);
@@ -290,7 +291,7 @@ public class EditorTemporizador extends EditorPart{
 		int opcion=mb.open();
 		if(opcion!=SWT.YES)return;
 		
-		this.navegador.getCliente().solicita((byte)31, t.getText().getBytes());
+		this.navegador.getCliente().solicita(UtilSSH.opeEliminaTimer, t.getText().getBytes());
 		setEnableControl(false);
 		// Local rows are removed right away, without waiting for the reply.
 		disposePropiedades(t);
@@ -331,7 +332,7 @@ public class EditorTemporizador extends EditorPart{
 		String datos=getStringDeProperties(p);
 		// The payload is the timer name, "::", and then the full text written by Properties.store,
 		// including its header comment lines.
-		this.navegador.getCliente().solicita((byte)29, (nombre+"::"+datos).getBytes());
+		this.navegador.getCliente().solicita(UtilSSH.opeModificaTimer, (nombre+"::"+datos).getBytes());
 		// The tree stays disabled until something calls setEnableControl(true).
 		setEnableControl(false);
 	}
@@ -386,7 +387,7 @@ public class EditorTemporizador extends EditorPart{
 
 	private void listenerSincroTimer() {
 		if(!this.navegador.isConected()) return;
-		this.navegador.getCliente().solicita((byte)28, null);
+		this.navegador.getCliente().solicita(UtilSSH.opeListaTimer, null);
 	}
 	private VistaNavegador getNavegador() {
 		return this.navegador;

@@ -27,6 +27,7 @@ import org.eclipse.ui.part.EditorPart;
 
 import velvalix.colores.Colores;
 import velvalix.view.VistaNavegador;
+import spgn.pgn.opc.tag.serverssh.UtilSSH;
 
 public class EditorUsuarios extends EditorPart {
 
@@ -178,7 +179,7 @@ public class EditorUsuarios extends EditorPart {
 		if(ms.open()!=SWT.OK)
 			return;
 		// Sends the name bytes in the platform default charset, then clears the table.
-		navegador.getCliente().solicita((byte)51,nombre.getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeBorraUsuario,nombre.getBytes());
 		borraTablaUsr();
 	}
 
@@ -302,7 +303,7 @@ public class EditorUsuarios extends EditorPart {
 			}
 
 		}
-		navegador.getCliente().solicita((byte)50,stFinal.getBytes());
+		navegador.getCliente().solicita(UtilSSH.opeCreaModificaUsuario,stFinal.getBytes());
 		borraTablaUsr();
 	}
 	
@@ -320,7 +321,7 @@ public class EditorUsuarios extends EditorPart {
 	}
 
 	private void atiendeListenerSincroUsr() {
-		navegador.getCliente().solicita((byte) 49, null);
+		navegador.getCliente().solicita(UtilSSH.opeListaUsuarios, null);
 		borraTablaUsr();
 	}
 

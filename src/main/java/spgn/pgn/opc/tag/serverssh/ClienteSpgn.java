@@ -337,122 +337,122 @@ public class ClienteSpgn extends Thread {
 		try {
 			operacion = datos[3];
 			switch (operacion) {
-			case 0:
+			case UtilSSH.opeNull:
 				atiendeRespuestaOpeNula(datos);
 				return;
-			case 1:
+			case UtilSSH.opeSaludo:
 				atiendeRespuestaOpeSaludo(datos);
 				break;
-			case 2:
+			case UtilSSH.opeListaArchivos:
 				atiendeRespuestaListadoArchivos(datos);
 				break;
-			case 3:
+			case UtilSSH.opeDescargaArchivo:
 				atiendeRespuestaDescargaArchivo(datos);
 				break;
-			case 4:
+			case UtilSSH.opeCargaArchivo:
 				atiendeRespuestaCargaArchivo(datos);
 				break;
-			case 5:
+			case UtilSSH.opeLimpiaArchivo:
 				atiendeRespuestaLimpiaArchivo(datos);
 				atiendeRespuestaRecargaModulos(datos);
 				break;
-			case 6:
+			case UtilSSH.opeRecargaModulos:
 				atiendeRespuestaRecargaModulos(datos);
 				break;
-			case 7:
+			case UtilSSH.opeListaTags:
 				atiendeRespuestaListaTags(datos);
 				break;
-			case 8:
+			case UtilSSH.opeListaDirectoriosTags:
 				atiendeRespuestaListaDirectoriosTags(datos);
 				break;
-			case 10:
+			case UtilSSH.opeGetDetalleTag:
 				atiendeRespuestaGetDetalleTag(datos);
 				break;
-			case 11:
+			case UtilSSH.opeModificaTag:
 				atiendeRespuestaModificaTag(datos);
 				break;
-			case 12:
+			case UtilSSH.opeCreaTag:
 				atiendeRespuestaCreaTag(datos);
 				break;
-			case 13:
+			case UtilSSH.opeEliminaTag:
 				atiendeRespuestaEliminaTag(datos);
 				break;
-			case 14:
+			case UtilSSH.opeEliminaDir:
 				atiendeRespuestaEliminaDir(datos);
 				break;
-			case 15:
+			case UtilSSH.opeGetCSVDirectorio:
 				atiendeRespuestaGetCSVDirectorio(datos);
 				break;
-			case 16:
+			case UtilSSH.opeCargaCSV:
 				atiendeRespuestaCaragaCSV(datos);
 				break;
-			case 17:
+			case UtilSSH.opeListaDispositivos:
 				atiendeRespuestaListaDispositivos(datos);
 				break;
-			case 18:
+			case UtilSSH.opeListaConectoresDispositivos:
 				atiendeRespuestaListaConectoresDispositivos(datos);
 				break;
-			case 19:
+			case UtilSSH.opeRecargaConectoresDispositivos:
 				atiendeRespuestaRecargaConectoresDispositivos(datos);
 				break;
-			case 20:
+			case UtilSSH.opeModificaDispositivo:
 				atiendeRespuestaModificaDispositivos(datos);
 				break;
-			case 21:
+			case UtilSSH.opeCreaDispositivo:
 				atiendeRespuestaCreaDispositivo(datos);
 				break;
-			case 22:
+			case UtilSSH.opeEliminaDispositivo:
 				atiendeRespuestaEliminaDispositivo(datos);
 				break;
-			case 23:
+			case UtilSSH.opeListaBBDD:
 				atiendeRespuestaListaBBDD(datos);
 				break;
-			case 24:
+			case UtilSSH.opeListaConectoresBBDD:
 				atiendeRespuestaListaConectoresBBDD(datos);
 				break;
-			case 25:
+			case UtilSSH.opeModificaBBDD:
 				atiendeRespuestaModificaBBDD(datos);
 				break;
-			case 26:
+			case UtilSSH.opeCreaBBDD:
 				atiendeRespuestaCreaBBDD(datos);
 				break;
-			case 27:
+			case UtilSSH.opeEliminaBBDD:
 				atiendeRespuestaEliminaBBDD(datos);
 				break;
-			case 28:
+			case UtilSSH.opeListaTimer:
 				atiendeRespuestaListaTimer(datos);
 				break;
-			case 29:
+			case UtilSSH.opeModificaTimer:
 				atiendeRespuestaModificaTimer(datos);
 				break;
-			case 30:
+			case UtilSSH.opeCreaTimer:
 				atiendeRespuestaCreaTimer(datos);
 				break;
-			case 31:
+			case UtilSSH.opeEliminaTimer:
 				atiendeRespuestaEliminaTimer(datos);
 				break;
-			case 32:
+			case UtilSSH.opeListaAlarmas:
 				atiendeRespuestaListaAlarmas(datos);
 				break;
-			case 33:
+			case UtilSSH.opeModificaAlarmas:
 				atiendeRespuestaModificaAlarmas(datos);
 				break;
-			case 34:
+			case UtilSSH.opeCreaAlarma:
 				atiendeRespuestaCreaAlarma(datos);
 				break;
-			case 35:
+			case UtilSSH.opeEliminaAlarma:
 				atiendeRespuestaEliminaAlarma(datos);
 				break;
-			case 36:
+			case UtilSSH.opeListaEmail:
 				atiendeRespuestaListaEmail(datos);
 				break;
-			case 37:
+			case UtilSSH.opeCreaEmail:
 				atiendeRespuestaCreaEmail(datos);
 				break;
-			case 38:
+			case UtilSSH.opeModificaEmail:
 				atiendeRespuestaModificaEmail(datos);
 				break;
-			case 39:
+			case UtilSSH.opeEliminaEmail:
 				atiendeRespuestaEliminaEmail(datos);
 				break;
 			default:
@@ -526,7 +526,7 @@ public class ClienteSpgn extends Thread {
 		isError(datos[2]);
 		String respuesta=new String(Arrays.copyOfRange(datos, 4, datos.length));
 		// el editor de alarmas vacia la tabla al guardar: se vuelve a pedir la lista
-		solicita((byte) 32, null);
+		solicita(UtilSSH.opeListaAlarmas, null);
 		this.navegador.ejecutaGrafico(()->{
 			MessageBox mb = new MessageBox(this.navegador.getParent().getShell());
 			mb.setMessage(respuesta);
