@@ -198,9 +198,9 @@ public class ClienteSpgn extends Thread {
 						}
 						acumulado = UtilArray.addAll(acumulado, Arrays.copyOf(buffer, leidos));
 						if (!UtilSSH.isCabeceraSPGN(acumulado)) {
-							int primerEncuentro = binarySearch(acumulado, 0, UtilSSH.cabecera[0]);
+							int primerEncuentro = searchByte(acumulado, 0, UtilSSH.cabecera[0]);
 							if (primerEncuentro == 0 && acumulado.length >= UtilSSH.cabecera.length)
-								primerEncuentro = binarySearch(acumulado, 1, UtilSSH.cabecera[0]);
+								primerEncuentro = searchByte(acumulado, 1, UtilSSH.cabecera[0]);
 							if (primerEncuentro == -1) {
 								acumulado = new byte[0];
 								continue;
@@ -1110,7 +1110,7 @@ public class ClienteSpgn extends Thread {
 			return -1;
 		if (patron.length == 0)
 			return -1;
-		int primeraVez = binarySearch(datos, indice, patron[0]);
+		int primeraVez = searchByte(datos, indice, patron[0]);
 		while (primeraVez <= datos.length - patron.length && primeraVez > 0) {
 			boolean algunDistinto = false;
 			for (int i = 0; i < patron.length; i++) {
@@ -1123,14 +1123,14 @@ public class ClienteSpgn extends Thread {
 			}
 			if (algunDistinto == false)
 				return primeraVez;
-			primeraVez = binarySearch(datos, primeraVez + 1, patron[0]);
+			primeraVez = searchByte(datos, primeraVez + 1, patron[0]);
 			if (primeraVez < 0)
 				return -1;
 		}
 		return -1;
 	}
 
-	private int binarySearch(byte[] datos, int indice, byte valor) {
+	private int searchByte(byte[] datos, int indice, byte valor) {
 		for (int i = indice; i < datos.length; i++) {
 			if (datos[i] == valor)
 				return i;
