@@ -172,7 +172,7 @@ public class EditorAlarmas extends EditorPart{
 						Properties p=new Properties();
 						// The id sent is the row position, not the text in column 0. Both match
 						// only because addItemFinalTabla writes the position there.
-						p.put((String)"id", (String)""+fila);
+						p.put("id", ""+fila);
 						for (int col=1; col<header.length ; col++) {
 							String valor=t.getText(col);
 							// Empty cells are sent with the default for that column rather than

@@ -769,7 +769,7 @@ public class EditorModulos extends EditorPart {
 						return;				
 					try (FileInputStream fis = new FileInputStream(fCargar)) {
 						int lenght = (int)fCargar.length();
-						byte []datos = new byte[(int) lenght];
+						byte []datos = new byte[lenght];
 						new DataInputStream(fis).readFully(datos);
 						CRC32 crc = new CRC32();
 						crc.update(datos);

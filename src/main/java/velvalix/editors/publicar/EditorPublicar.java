@@ -397,7 +397,7 @@ public class EditorPublicar extends EditorPart {
 		try (FileInputStream fis = new FileInputStream(f)) {			
 			int length = (int) f.length(); 
 			System.out.println("La longitud del archivo es " + length);
-			byte[] datosArchivo = new byte[(int) length];
+			byte[] datosArchivo = new byte[length];
 			new DataInputStream(fis).readFully(datosArchivo);
 			
 			CRC32 crc = new CRC32();
