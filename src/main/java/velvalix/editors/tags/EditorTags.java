@@ -1587,8 +1587,8 @@ public class EditorTags extends EditorPart {
 		sep.setControl(txtBuscar);
 		
 		txtBuscar.addListener(SWT.KeyDown, e->{
-			// 13 is the carriage-return key code, so both Enter keys start the search.
-			if(e.keyCode==13 || e.keyCode==SWT.KEYPAD_CR) {
+			// Both Enter keys start the search.
+			if(e.keyCode==SWT.CR || e.keyCode==SWT.KEYPAD_CR) {
 				listenerBuscaTag();
 			}
 		});
