@@ -1346,6 +1346,9 @@ public class EditorBBDD extends EditorPart {
 				}
 
 				text.setBackground(Colores.cRojo);
+				cursor = text.getSelection();
+				if (cursor.x < 1)
+					cursor.x = 1;
 				// Si matches devuelve false se quita el carácter anterior al cursor:
 				if (valor.length() > 0) {
 					// Inicio
@@ -1364,7 +1367,6 @@ public class EditorBBDD extends EditorPart {
 						// fin seleccionamos el ultimo caracter
 						text.setSelection(text.getText().length());
 					}
-					cursor.x = Math.max(1, cursor.x - 1);
 
 				} else {
 					text.setText("");
