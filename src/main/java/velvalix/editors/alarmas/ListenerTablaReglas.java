@@ -25,6 +25,7 @@ public class ListenerTablaReglas implements Listener {
 	public ListenerTablaReglas(Table tbl, EditorAlarmas l_editor) {
 		this.tblReglas = tbl;
 		ediAlarmas = l_editor;
+		editorTabla = new TableEditor(tbl);
 	}
 
 	/**
@@ -53,9 +54,6 @@ public class ListenerTablaReglas implements Listener {
 	@Override
 	public void handleEvent(Event event) {
 		// Identify the selected row
-		if (editorTabla == null) {
-			editorTabla = new TableEditor(tblReglas);
-		}
 		TableEditor editor = editorTabla;
 		editor.horizontalAlignment = SWT.LEFT;
 		editor.grabHorizontal = true;
