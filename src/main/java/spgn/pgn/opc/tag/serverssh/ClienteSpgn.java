@@ -207,14 +207,7 @@ public class ClienteSpgn extends Thread {
 							}
 							if (primerEncuentro == 0)
 								continue;
-							try {
-								acumulado = Arrays.copyOfRange(acumulado, primerEncuentro, acumulado.length);
-							} catch (Exception e) {
-								e.printStackTrace();
-								System.err.println("Acumulado(" + acumulado.length + "),  leidos(" + leidos
-										+ "),  primerEncuentro(" + primerEncuentro + ")");
-
-							}
+							acumulado = Arrays.copyOfRange(acumulado, primerEncuentro, acumulado.length);
 							continue;
 						}
 
