@@ -661,7 +661,8 @@ public class EditorAlarmasBck2025_02_26 extends EditorPart {
 	}
 
 	private void addListenerTabla() {
-		
+		//Sin editor de celdas en esta copia: el listener de reglas solo aporta los patrones con los que se validan al guardar
+		ltReglas=new ListenerTablaReglas(tblReglas, null);
 	}
 
 	public boolean isDirty() {
